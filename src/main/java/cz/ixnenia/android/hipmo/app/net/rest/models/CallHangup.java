@@ -1,0 +1,9 @@
+package cz.ixnenia.android.hipmo.app.net.rest.models;
+
+/**
+ * Call response.
+ *
+ */
+public class CallHangup extends ResultBase {
+
+}

@@ -1,0 +1,9 @@
+package cz.ixnenia.android.hipmo.app.net.rest.models;
+
+/**
+ * Device configuration response.
+ *
+ */
+public class Config extends ResultBase {
+
+}

@@ -1,0 +1,9 @@
+package cz.ixnenia.android.hipmo.app.net.rest.models;
+
+/**
+ * Upload display image response.
+ *
+ */
+public class DisplayImage extends ResultBase {
+
+}

@@ -1,0 +1,57 @@
+package cz.ixnenia.android.hipmo.app.preference;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import cz.ixnenia.android.hipmo.app.R;
+
+/**
+ * Pattern preference that also shows its current value as the summary.
+ */
+public class EditTextSummaryPatternPreference extends EditTextPatternPreference {
+
+    public EditTextSummaryPatternPreference(Context context, AttributeSet attrs, int defStyle, int layoutResId) {
+        super(context, attrs, defStyle, layoutResId);
+        init(context);
+    }
+
+    public EditTextSummaryPatternPreference(Context context, AttributeSet attrs, int defStyle) {
+        // The base constructors already call the overridden init(context), so the button labels
+        // are set here as well.
+        super(context, attrs, defStyle);
+    }
+
+    public EditTextSummaryPatternPreference(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        init(context);
+    }
+
+    public EditTextSummaryPatternPreference (Context context) {
+        super(context);
+        init(context);
+    }
+
+    @Override
+    public void init (Context context) {
+        setNegativeButtonText(R.string.cancel);
+        setPositiveButtonText(R.string.ok);
+    }
+
+    @Override
+    protected void onAttachedToActivity() {
+        super.onAttachedToActivity();
+
+        try {
+            // Reads the stored string with "" as the fallback, not the XML default. Any exception
+            // is swallowed, keeping the value loaded by the parent.
+            String value = getSharedPreferences().getString(getKey(), "");
+            setText(value);
+        } catch (Exception e) { }
+    }
+
+    @Override
+    public void setText(String text) {
+        super.setText(text);
+        setSummary(text);
+    }
+}

@@ -1,0 +1,27 @@
+package cz.ixnenia.android.utils.regex;
+
+public class SpaceValidator {
+
+    public SpaceValidator(){
+
+    }
+
+    /**
+     * Checks that the string is not empty and contains no space
+     * @param hex string for validation
+     * @return true if the string is non-empty without spaces, false otherwise
+     */
+    public boolean validate(final String hex){
+        boolean res = false;
+        // Null and "" both fail; only the space character is checked, not tabs or newlines.
+        if (hex!=null && hex.length()>0){
+            boolean b = hex.contains(" ");
+            if (!b){
+                res = true;
+            }
+        }
+
+        return res;
+
+    }
+}

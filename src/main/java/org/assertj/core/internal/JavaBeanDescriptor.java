@@ -1,0 +1,7 @@
+package org.assertj.core.internal;
+
+/**
+ * Has no members; PropertySupport only creates one as a field.
+ */
+class JavaBeanDescriptor {
+}

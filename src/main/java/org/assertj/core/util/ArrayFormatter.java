@@ -1,0 +1,7 @@
+package org.assertj.core.util;
+
+/**
+ * Final and package-private, with no members to call.
+ */
+final class ArrayFormatter {
+}
