@@ -1,0 +1,7 @@
+#!/bin/sh
+# Starts the app in Robolectric, its host here, for the given number of seconds (default 5), in
+# the isolated network namespace; prints the visible views and writes target/screen.png.
+set -e
+cd "$(dirname "$0")/.."
+mvn -B -q test-compile dependency:resolve-plugins
+scripts/isolated.sh mvn -B -o -q test -Dtest=StartApp -Dseconds="${1:-5}" -DtrimStackTrace=false

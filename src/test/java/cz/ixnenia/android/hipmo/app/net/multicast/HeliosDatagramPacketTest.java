@@ -1,0 +1,51 @@
+package cz.ixnenia.android.hipmo.app.net.multicast;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import cz.ixnenia.android.hipmo.app.App;
+import cz.ixnenia.android.hipmo.app.net.multicast.model.IcuPacket;
+
+import java.net.DatagramPacket;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class HeliosDatagramPacketTest {
+
+    private final HeliosDatagramPacket parser = new HeliosDatagramPacket();
+
+    private String icuPacket() throws Exception {
+        return parser.toPacket(new IcuPacket("hip/1.0", "SN-1", 7, "sess", "phone", "sip:phone@127.0.0.1:5060",
+                "127.0.0.1", new String[]{"a", "b"}, 600, null, "android"));
+    }
+
+    @Test
+    public void icuPacketRoundTrip() throws Exception {
+        String text = icuPacket();
+        DatagramPacket datagram = new DatagramPacket(new byte[2048], 2048);
+        HeliosDatagramPacket.stringToPacket(text, datagram);
+
+        IcuPacket read = parser.fromPacket(datagram, IcuPacket.class);
+
+        assertEquals("SN-1", read.serialNumber);
+        assertEquals(7, read.seq);
+        assertEquals("sip:phone@127.0.0.1:5060", read.sipUri);
+        assertArrayEquals(new String[]{"a", "b"}, read.watchList);
+        assertEquals(600, read.expireTime);
+        assertEquals(HeliosDatagramPacket.generateAuthKey(text.substring(0, text.indexOf("auth:")),
+                App.get().getSettings().getHipAccessKey()), read.auth);
+    }
+
+    @Test
+    public void refusesWrongKeyAndBadHeader() throws Exception {
+        String text = icuPacket();
+        String otherKey = text.substring(0, text.indexOf("auth:")) + "auth:"
+                + HeliosDatagramPacket.generateAuthKey(text.substring(0, text.indexOf("auth:")), "other key");
+        assertNull(parser.fromPacket(otherKey, IcuPacket.class));
+        assertNull(parser.fromPacket(text.replace("hip/1.0", "hip/2.0"), IcuPacket.class));
+    }
+}
