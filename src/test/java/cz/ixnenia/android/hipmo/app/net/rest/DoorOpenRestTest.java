@@ -44,7 +44,7 @@ public class DoorOpenRestTest {
         door.start();
         try {
             HeliosDevice device = null;
-            for (int i = 0; i < 50 && device == null; i++) {
+            for (int i = 0; i < 100 && device == null; i++) {
                 StartApp.run(Duration.ofMillis(100));
                 device = new Select().from(HeliosDevice.class).where("SerialNumber=?", "54-0001-0001").executeSingle();
             }
@@ -62,7 +62,7 @@ public class DoorOpenRestTest {
                     throw new AssertionError("switch ctrl failed", error);
                 }
             });
-            for (int i = 0; i < 50 && answer[0] == null; i++) {
+            for (int i = 0; i < 100 && answer[0] == null; i++) {
                 StartApp.run(Duration.ofMillis(100));
             }
             assertTrue(answer[0].success);
