@@ -58,6 +58,7 @@ public class DoorDevice {
     public static final int STATUS_PORT = 8004;
     public static final String REALM = "HTTP API";
     public static final String SW_VERSION = "2.10.0.1";
+    public static final String HW_VERSION = "1.0";
     public static final String VARIANT = "Door intercom stand-in";
     /** Switches 1..SWITCHES; a trigger keeps a switch active for SWITCH_ON_SECONDS. */
     public static final int SWITCHES = 2;
@@ -200,14 +201,6 @@ public class DoorDevice {
         return mSession;
     }
 
-    public String serial() {
-        return mSerial;
-    }
-
-    public int httpsPort() {
-        return mHttpsPort;
-    }
-
     // ---- REST API ----
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -223,9 +216,9 @@ public class DoorDevice {
                 case "/api/system/info":
                     Map<String, Object> info = new LinkedHashMap<>();
                     info.put("deviceName", mName);
-                    info.put("hwVersion", "535v1");
+                    info.put("hwVersion", HW_VERSION);
                     info.put("serialNumber", mSerial);
-                    info.put("buildType", "beta");
+                    info.put("buildType", "release");
                     info.put("swVersion", SW_VERSION);
                     info.put("variant", VARIANT);
                     json(exchange, result(info));
