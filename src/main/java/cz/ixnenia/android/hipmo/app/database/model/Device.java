@@ -41,7 +41,7 @@ public abstract class Device extends Model {
     public boolean deviceAdd;
 
     @Column(name = COLUMN_DEVICE_VISIBLE, index = true)
-    public boolean deviceVisible;
+    public boolean deviceVisible = true;
 
     @Column(name = COLUMN_LOCAL_DEVICE_NAME)
     public String localDeviceName;

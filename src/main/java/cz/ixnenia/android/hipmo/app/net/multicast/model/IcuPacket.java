@@ -113,11 +113,11 @@ public class IcuPacket implements Packet {
     }
 
     /**
-     * Requires a non-null auth; a null header throws.
+     * Requires a non-null auth; a null request throws.
      */
     public boolean isPacketCheckOk() {
         Log.d(auth + " / " + header);
-        return auth != null && header.trim().equalsIgnoreCase(CORRECT_MESSAGE);
+        return auth != null && request.trim().equalsIgnoreCase(CORRECT_MESSAGE);
     }
 
     @Override
