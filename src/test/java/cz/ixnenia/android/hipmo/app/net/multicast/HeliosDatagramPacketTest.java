@@ -2,9 +2,12 @@ package cz.ixnenia.android.hipmo.app.net.multicast;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import cz.ixnenia.android.hipmo.app.App;
+import cz.ixnenia.android.hipmo.app.net.multicast.model.HeliosPacket;
 import cz.ixnenia.android.hipmo.app.net.multicast.model.IcuPacket;
 
 import java.net.DatagramPacket;
@@ -31,6 +34,7 @@ public class HeliosDatagramPacketTest {
 
         IcuPacket read = parser.fromPacket(datagram, IcuPacket.class);
 
+        assertTrue(read.isPacketCheckOk());
         assertEquals("SN-1", read.serialNumber);
         assertEquals(7, read.seq);
         assertEquals("sip:phone@127.0.0.1:5060", read.sipUri);
@@ -47,5 +51,25 @@ public class HeliosDatagramPacketTest {
                 + HeliosDatagramPacket.generateAuthKey(text.substring(0, text.indexOf("auth:")), "other key");
         assertNull(parser.fromPacket(otherKey, IcuPacket.class));
         assertNull(parser.fromPacket(text.replace("hip/1.0", "hip/2.0"), IcuPacket.class));
+    }
+
+    private static String signed(String text) {
+        return text + "auth:" + HeliosDatagramPacket.generateAuthKey(text, App.get().getSettings().getHipAccessKey()) + "\r\n";
+    }
+
+    @Test
+    public void hipStatusPacket() throws Exception {
+        String body = "hip/1.0\r\nmessage:hip-status\r\nseq:3\r\nsession:ab\r\nserial-number:54-1\r\n"
+                + "description:Front door\r\nhttps-port:4443\r\nsip-uri:sip:a@127.0.0.1,sip:b@127.0.0.1\r\nprivate-call:1\r\n";
+
+        HeliosPacket read = parser.fromPacket(signed(body), HeliosPacket.class);
+
+        assertTrue(read.isPacketCheckOk());
+        assertEquals(3, read.seq);
+        assertEquals("Front door", read.description);
+        assertEquals(4443, read.httpsPort);
+        assertArrayEquals(new String[]{"sip:a@127.0.0.1", "sip:b@127.0.0.1"}, read.sipUri);
+        assertTrue(read.isInPrivateCall());
+        assertFalse(parser.fromPacket(signed(body.replace("hip-status", "hip-other")), HeliosPacket.class).isPacketCheckOk());
     }
 }
