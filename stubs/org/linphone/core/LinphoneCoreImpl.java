@@ -147,8 +147,8 @@ public class LinphoneCoreImpl implements LinphoneCore {
         if (state == State.Connected) {
             call.connected();
         } else if (state == State.CallEnd) {
+            // As in the engine, an ended call leaves the list of calls before CallEnd is reported.
             call.ended();
-        } else if (state == State.CallReleased) {
             mCalls.remove(call);
         }
         mListener.callState(this, call, state, message);

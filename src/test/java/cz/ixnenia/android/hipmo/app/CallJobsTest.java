@@ -57,9 +57,13 @@ public class CallJobsTest {
     static final List<DataSource> played = new ArrayList<>();
     static final List<MediaPlayer> players = new ArrayList<>();
 
-    /** The host's part: its media player plays what it is given; install-time permissions hold. */
+    /**
+     * The host's part: every test is a new app process (so no device is left from an earlier
+     * call screen), its media player plays what it is given, and install-time permissions hold.
+     */
     @Before
     public void host() {
+        CallVideoFragment.sBackupDevice = null;
         played.clear();
         players.clear();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH);
@@ -378,6 +382,7 @@ public class CallJobsTest {
         CallVideoFragment video = videoScreen(activity);
         click(find(video, R.id.btnCall));
         idle(200);
+        assertEquals(View.VISIBLE, find(video, R.id.videoSurfaceGL).getVisibility());
         shadowOf(activity).clickMenuItem(R.id.action_snapshot);
         idle(1600);
 
