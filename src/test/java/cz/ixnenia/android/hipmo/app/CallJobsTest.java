@@ -72,7 +72,6 @@ public class CallJobsTest {
             return new ShadowMediaPlayer.MediaInfo(2000, 0);
         });
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-        org.robolectric.shadows.ShadowLog.stream = System.out;
     }
 
     static LinphoneCoreImpl core() {

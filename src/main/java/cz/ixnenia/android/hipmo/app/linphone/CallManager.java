@@ -515,8 +515,8 @@ public class CallManager implements ICallRecorderListener, LinphoneCoreListener 
 
     /**
      * Returns true when the event must not be treated as the active call. With more than one call,
-     * every call after index 0 is terminated, and one missed row is added for each as it comes
-     * in. While a CallEnd or CallReleased event still sees the call listed by the core, the event is
+     * every call after index 0 is terminated, and one missed row is added for each. While a
+     * CallEnd or CallReleased event still sees the call listed by the core, the event is
      * swallowed. So the teardown branch in callState runs only once getCalls() is empty.
      */
     private boolean resolveOtherCalls(LinphoneCore linphoneCore, LinphoneCall linphoneCall, LinphoneCall.State state) {
@@ -525,9 +525,7 @@ public class CallManager implements ICallRecorderListener, LinphoneCoreListener 
         if (calls.length > 1) {
             // log other inits as missing too
             for (int i = 1; i < calls.length; i++) {
-                if (state == LinphoneCall.State.IncomingReceived) {
-                    addBusyMissingCall(linphoneCall);
-                }
+                addBusyMissingCall(linphoneCall);
                 linphoneCore.terminateCall(calls[i]);
             }
         } else if ((state == LinphoneCall.State.CallEnd || state == LinphoneCall.State.CallReleased) && calls.length >= 1) {
