@@ -7,6 +7,7 @@ import android.content.res.TypedArray;
 import android.os.Bundle;
 import android.util.AttributeSet;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -100,6 +101,14 @@ public class EditTextPasswordPreference extends BaseEditTextPreference implement
         mEdit.requestFocus();
 
         super.onBindDialogView(view);
+    }
+
+    @Override
+    protected void onAddEditTextToDialogView(View dialogView, EditText editText) {
+        // Since Android 11 EditTextPreference.showDialog opens the keyboard through its own EditText's
+        // window, so that EditText must be in the dialog; this layout edits R.id.edit, so it stays hidden.
+        editText.setVisibility(View.GONE);
+        ((ViewGroup) dialogView).addView(editText);
     }
 
     @Override

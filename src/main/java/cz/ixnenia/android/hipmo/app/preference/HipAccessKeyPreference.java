@@ -10,6 +10,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.AttributeSet;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -147,6 +148,14 @@ public class HipAccessKeyPreference extends BaseEditTextPreference implements Vi
   }
 
   @Override
+  protected void onAddEditTextToDialogView(View dialogView, EditText editText) {
+    // Since Android 11 EditTextPreference.showDialog opens the keyboard through its own EditText's
+    // window, so that EditText must be in the dialog; this layout edits R.id.edit, so it stays hidden.
+    editText.setVisibility(View.GONE);
+    ((ViewGroup) dialogView).addView(editText);
+  }
+
+  @Override
   protected void showDialog(Bundle state) {
     super.showDialog(state);
     // Must run after super.showDialog, since the button exists only then. Replacing its listener
@@ -258,9 +267,9 @@ public class HipAccessKeyPreference extends BaseEditTextPreference implements Vi
         mToast.showToast(android.widget.Toast.makeText(getContext(), R.string.wrong_format,
             android.widget.Toast.LENGTH_LONG));
       }
-      // Views are reset and super is called only on a positive result.
+      // Views are reset only on a positive result. EditTextPreference.onDialogClosed is not
+      // called: it would store the text of its own, unused EditText over the new key.
       ButterKnife.reset(this);
-      super.onDialogClosed(positiveResult);
     }
   }
 
