@@ -43,8 +43,6 @@ public class StartApp {
 
     /** Launches MainActivity as the launcher does. */
     public static MainActivity launch() {
-        // Every test has its own App, so an earlier test's services are not this one's.
-        SERVICES.clear();
         Application app = RuntimeEnvironment.getApplication();
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
