@@ -96,10 +96,10 @@ public class CallLogFragment extends BaseFragment implements
     int icon = 0;
     switch (type) {
       case 0:
-        icon = R.drawable.in;
+        icon = R.drawable.out;
         break;
       case 1:
-        icon = R.drawable.out;
+        icon = R.drawable.in;
         break;
       case 2:
         icon = R.drawable.missed;
@@ -220,8 +220,8 @@ public class CallLogFragment extends BaseFragment implements
             for (CallLog callLog : logs) {
               deleteCallLogRecord(callLog);
             }
-            new Delete().from(CallLog.class).execute();
             DatabaseHelper.deleteCallLog(getActivity());
+            new Delete().from(CallLog.class).execute();
             // Refresh the list, then recheck so the empty-list title appears.
             mAdapter.reload();
             checkNoRecords();
