@@ -43,8 +43,6 @@ public class StartApp {
 
     /** Launches MainActivity as the launcher does. */
     public static MainActivity launch() {
-        // Each test has its own App: the services of an earlier test's App must be created anew.
-        SERVICES.clear();
         Application app = RuntimeEnvironment.getApplication();
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
