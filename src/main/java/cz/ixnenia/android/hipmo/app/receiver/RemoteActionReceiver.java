@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.PowerManager;
 
 import com.activeandroid.query.Select;
 
@@ -248,8 +247,8 @@ public class RemoteActionReceiver extends BroadcastReceiver
 
 		boolean success = true;
 		ProxyDevice proxyDevice = new ProxyDevice()
-				.set(intent.getExtras().getString("device_name"), intent.getExtras().getString("sip_uri"), intent.getExtras().getString("dtmf_1"),
-						intent.getExtras().getString("dtmf_2"), intent.getExtras().getString("dtmf_3"), intent.getExtras().getString("dtmf_4"), false);
+				.set(intent.getStringExtra("device_name"), intent.getStringExtra("sip_uri"), intent.getStringExtra("dtmf_1"),
+						intent.getStringExtra("dtmf_2"), intent.getStringExtra("dtmf_3"), intent.getStringExtra("dtmf_4"), false);
 
 		if (proxyDevice.displayName == null || !new EmptyValidator().validate(proxyDevice.displayName) || proxyDevice.displayName.length() > 30 || proxyDevice.displayName.length() < 3)
 		{
@@ -259,7 +258,7 @@ public class RemoteActionReceiver extends BroadcastReceiver
 
 		String dtmfs[] = { proxyDevice.dtmf1, proxyDevice.dtmf2, proxyDevice.dtmf3, proxyDevice.dtmf4 };
 		for (int i = 0; i < dtmfs.length; i++) {
-			if (!new DtmfValidator().validate(dtmfs[i])) {
+			if (dtmfs[i] == null || !new DtmfValidator().validate(dtmfs[i])) {
 				addError(responseIntent, "dtmf_" + (i+1), "Invalid dtmf " + (i+1) + " code");
 				success = false;
 			}
@@ -279,12 +278,17 @@ public class RemoteActionReceiver extends BroadcastReceiver
 		responseIntent.setAction(ACTION_UPDATE_PROXY_DEVICE_RESPONSE);
 
 		boolean success = true;
-		String device_uuid = intent.getExtras().getString("device_uuid");
+		String device_uuid = intent.getStringExtra("device_uuid");
 
-		ProxyDevice proxyDevice = new Select().from(ProxyDevice.class).where("deviceUuid = ? ", device_uuid).executeSingle();
+		ProxyDevice proxyDevice = device_uuid == null ? null : new Select().from(ProxyDevice.class).where("deviceUuid = ? ", device_uuid).executeSingle();
+		if (proxyDevice == null) {
+			addError(responseIntent, "error", "Device not found.");
+			App.get().sendActionBroadcast(responseIntent);
+			return;
+		}
 
-		proxyDevice.set(intent.getExtras().getString("device_name"), intent.getExtras().getString("sip_uri"), intent.getExtras().getString("dtmf_1"),
-						intent.getExtras().getString("dtmf_2"), intent.getExtras().getString("dtmf_3"), intent.getExtras().getString("dtmf_4"), proxyDevice.isDeviceAdd());
+		proxyDevice.set(intent.getStringExtra("device_name"), intent.getStringExtra("sip_uri"), intent.getStringExtra("dtmf_1"),
+						intent.getStringExtra("dtmf_2"), intent.getStringExtra("dtmf_3"), intent.getStringExtra("dtmf_4"), proxyDevice.isDeviceAdd());
 
 		if (proxyDevice.displayName == null || !new EmptyValidator().validate(proxyDevice.displayName) || proxyDevice.displayName.length() > 30 || proxyDevice.displayName.length() < 3)
 		{
@@ -294,7 +298,7 @@ public class RemoteActionReceiver extends BroadcastReceiver
 
 		String dtmfs[] = { proxyDevice.dtmf1, proxyDevice.dtmf2, proxyDevice.dtmf3, proxyDevice.dtmf4 };
 		for (int i = 0; i < dtmfs.length; i++) {
-			if (!new DtmfValidator().validate(dtmfs[i])) {
+			if (dtmfs[i] == null || !new DtmfValidator().validate(dtmfs[i])) {
 				addError(responseIntent, "dtmf_" + (i+1), "Invalid dtmf " + (i+1) + " code");
 				success = false;
 			}
@@ -311,8 +315,8 @@ public class RemoteActionReceiver extends BroadcastReceiver
 	private void processActionUpdateDeviceName(Context context, Intent intent) {
 		int response_code = -1;
 
-		String device_uuid = intent.getExtras().getString("device_uuid");
-		String device_display_name = intent.getExtras().getString("display_name");
+		String device_uuid = intent.getStringExtra("device_uuid");
+		String device_display_name = intent.getStringExtra("display_name");
 
 		try {
 			HeliosDevice rDevice = new Select().from(HeliosDevice.class).where("deviceUuid = ? ", device_uuid).executeSingle();
@@ -350,9 +354,9 @@ public class RemoteActionReceiver extends BroadcastReceiver
 	private void processActionDeleteDevice(Context context, Intent intent) {
 		int response_code = -1;
 
-		String device_uuid = intent.getExtras().getString("device_uuid");
+		String device_uuid = intent.getStringExtra("device_uuid");
 
-		if (device_uuid.length() > 0) {
+		if (device_uuid != null && device_uuid.length() > 0) {
 			try {
 				HeliosDevice rDevice = new Select().from(HeliosDevice.class).where("deviceUuid = ? ", device_uuid).executeSingle();
 				rDevice.delete();
@@ -477,7 +481,9 @@ public class RemoteActionReceiver extends BroadcastReceiver
 
 	private void processActionGetDeviceByUuid(Context context, Intent intent)
 	{
-		String deviceUuid = intent.getExtras().getString("device_uuid");
+		String deviceUuid = intent.getStringExtra("device_uuid");
+		if (deviceUuid == null)
+			deviceUuid = "";
 		List<HeliosDevice> heliosDevices = new Select().from(HeliosDevice.class).where("deviceUuid = ? ", deviceUuid).execute();
 		List<IcuDevice> icuDevices = new Select().from(IcuDevice.class).where("deviceUuid = ? ", deviceUuid).execute();
 		List<ProxyDevice> proxyDevices = new Select().from(ProxyDevice.class).where("deviceUuid = ? ", deviceUuid).execute();
@@ -602,13 +608,7 @@ public class RemoteActionReceiver extends BroadcastReceiver
 			MainActivity.startActivity(context, true);
 		}
 
-		PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-		@SuppressWarnings("deprecation")
-		PowerManager.WakeLock wakeLock = powerManager.newWakeLock(
-				PowerManager.ACQUIRE_CAUSES_WAKEUP |
-						PowerManager.FULL_WAKE_LOCK,
-				"TAG");
-		wakeLock.acquire();
+		App.get().acquireWakeLock();
 
 		Handler h = new Handler();
 		h.postDelayed(new Runnable()
@@ -645,7 +645,7 @@ public class RemoteActionReceiver extends BroadcastReceiver
 		List<HeliosDevice> heliosDevice = new Select().from(HeliosDevice.class).execute();
 		for (HeliosDevice device : heliosDevice)
 		{
-			if (device.serialNumber.equals(intent.getExtras().getString("serial_number")))
+			if (device.serialNumber.equals(intent.getStringExtra("serial_number")))
 			{
 				deviceSelect = device;
 			}
@@ -654,27 +654,28 @@ public class RemoteActionReceiver extends BroadcastReceiver
 		if (deviceSelect != null)
 		{
 			heliosRestApiManager = HeliosApiManagerFactory.create(deviceSelect);
-			heliosRestApiManager.switchCtrl(intent.getExtras().getInt("switch_id", 1), "trigger", new HeliosRestApiCallback<SwitchCtrl>()
+			heliosRestApiManager.switchCtrl(intent.getIntExtra("switch_id", 1), "trigger", new HeliosRestApiCallback<SwitchCtrl>()
 			{
 				@Override
 				public void onSucess(SwitchCtrl switchCtrl, Response response)
 				{
 					Log.d("CallVideoFragment SwitchCtrl open: " + switchCtrl.success);
+					App.get().sendActionBroadcast(responseIntent);
 				}
 
 				@Override
 				public void onFailure(Response response, RetrofitError error, ResultBase heliosError)
 				{
 					addError(responseIntent, "error", "Failed to control switch.");
+					App.get().sendActionBroadcast(responseIntent);
 				}
 			});
 		}
 		else
 		{
 			addError(responseIntent, "error", "Device not found.");
+			App.get().sendActionBroadcast(responseIntent);
 		}
-
-		App.get().sendActionBroadcast(responseIntent);
 	}
 
 	private void processActionPutSettings(Context context, Intent intent)
@@ -895,15 +896,15 @@ public class RemoteActionReceiver extends BroadcastReceiver
 				else
 				{
 					App.get().getSettings().setSetting("setting_dnd", intent.getBooleanExtra("dnd_enabled", false));
-					App.get().getSettings().setSetting("setting_dnd_time", intent.getIntExtra("dnd_timeout", 15));
+					App.get().getSettings().setSetting("setting_dnd_time", dndTime);
 				}
 			}
 
 			if (intent.getExtras().containsKey("dnd_night_enabled") && intent.getExtras().containsKey("dnd_night_start_time") && intent.getExtras().containsKey("dnd_night_end_time") && intent.getExtras().containsKey("dnd_night_days"))
 			{
 				boolean success = true;
-				int startTime = intent.getIntExtra("dnd_night_start_time", 0);
-				int endTime = intent.getIntExtra("dnd_night_end_time", 0);
+				long startTime = intent.getLongExtra("dnd_night_start_time", 0);
+				long endTime = intent.getLongExtra("dnd_night_end_time", 0);
 				boolean enabled = intent.getBooleanExtra("dnd_night_enabled", false);
 				int dndDays[] = intent.getIntArrayExtra("dnd_night_days");
 				Set<String> dayStrings = new HashSet<String>();
@@ -931,8 +932,8 @@ public class RemoteActionReceiver extends BroadcastReceiver
 
 				if (success)
 				{
-					App.get().getSettings().setSetting("setting_night_start_time", startTime);
-					App.get().getSettings().setSetting("setting_night_end_time", endTime);
+					App.get().getSettings().getSettings().edit().putLong("setting_night_start_time", startTime).apply();
+					App.get().getSettings().getSettings().edit().putLong("setting_night_end_time", endTime).apply();
 					App.get().getSettings().setSetting("setting_night_days", dayStrings);
 
 					App.get().getSettings().setSetting("setting_dnd_night_mode", enabled);
@@ -975,15 +976,15 @@ public class RemoteActionReceiver extends BroadcastReceiver
 		intentSend.putExtra("recorder_selected_tone", App.get().getSettings().getCallRecorderSelectedTone());
 
 		intentSend.putExtra("door_button", App.get().getSettings().isDoorButtonEnabled());
-		intentSend.putExtra("door_button_inverted_input_mode", App.get().getSettings().getDoorButtonLogicalOne());
-		intentSend.putExtra("door_button_used_input", App.get().getSettings().getDoorButtonUsedInput());
+		intentSend.putExtra("door_button_inverted_input_mode", App.get().getSettings().getDoorButtonLogicalOne() == 1);
+		intentSend.putExtra("door_button_used_input", Integer.toString(App.get().getSettings().getDoorButtonUsedInput()));
 		intentSend.putExtra("door_button_minimal_ring_time", App.get().getSettings().getDoorButtonMinTime());
 		intentSend.putExtra("door_button_maximal_ring_time", App.get().getSettings().getDoorButtonMaxTime());
 		intentSend.putExtra("door_button_bypass_dnd_mode", App.get().getSettings().isDoorButtonDndBypass());
 
 		intentSend.putExtra("external_ring_notification", App.get().getSettings().isExtRingEnabled());
-		intentSend.putExtra("external_ring_inverted_relay_output", App.get().getSettings().getExtLogicalOne());
-		intentSend.putExtra("external_ring_used_output", App.get().getSettings().getExtRingUsedInput());
+		intentSend.putExtra("external_ring_inverted_relay_output", App.get().getSettings().getExtLogicalOne() == 1);
+		intentSend.putExtra("external_ring_used_output", Integer.toString(App.get().getSettings().getExtRingUsedInput()));
 		intentSend.putExtra("external_ring_minimal_ring_time", App.get().getSettings().getExtRingMinTime());
 		intentSend.putExtra("external_ring_maximal_ring_time", App.get().getSettings().getExtRingMaxTime());
 		intentSend.putExtra("external_ring_bypass_dnd_mode", App.get().getSettings().isExtRingDndBypass());
@@ -992,16 +993,17 @@ public class RemoteActionReceiver extends BroadcastReceiver
 		intentSend.putExtra("dnd_timeout", App.get().getSettings().getDndTimeout());
 
 		Set<String> daysStringIndexes = App.get().getSettings().getNightModeDays();
-		List<Integer> dayIndices = new ArrayList<Integer>();
+		int dayIndices[] = new int[daysStringIndexes.size()];
+		int i = 0;
 		for (String dayIndex : daysStringIndexes)
 		{
-			dayIndices.add(Integer.valueOf(dayIndex));
+			dayIndices[i++] = Integer.valueOf(dayIndex);
 		}
 
 		intentSend.putExtra("dnd_night_enabled", App.get().getSettings().isNightModeEnabled());
 		intentSend.putExtra("dnd_night_start_time", App.get().getSettings().getNightModeStartTime());
 		intentSend.putExtra("dnd_night_end_time", App.get().getSettings().getNightModeEndTime());
-		intentSend.putExtra("dnd_night_days", dayIndices.toArray(new Integer[dayIndices.size()]));
+		intentSend.putExtra("dnd_night_days", dayIndices);
 
 		App.get().sendActionBroadcast(intentSend);
 		Log.d("processActionGetSettings Stop");
