@@ -38,6 +38,8 @@ import org.robolectric.annotation.GraphicsMode;
 public class StartApp {
 
     private static final Map<String, ServiceController<? extends Service>> SERVICES = new HashMap<>();
+    /** The App the services in SERVICES belong to; each test has its own. */
+    private static Application sServicesApp;
 
     /** Launches MainActivity as the launcher does. */
     public static MainActivity launch() {
@@ -52,6 +54,10 @@ public class StartApp {
     @SuppressWarnings("unchecked")
     public static void run(Duration time) {
         long end = System.nanoTime() + time.toNanos();
+        if (sServicesApp != RuntimeEnvironment.getApplication()) {
+            SERVICES.clear();
+            sServicesApp = RuntimeEnvironment.getApplication();
+        }
         do {
             Intent intent;
             while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
