@@ -141,9 +141,9 @@ public class My2nDialogLogin extends DialogPreference implements HttpAsyncTaskLi
     @Override
     public void onGetConfigurationError(int responseCode) {
         switch (responseCode) {
-            // 400 is shown as an authentication error. Every other code, negative ones included,
+            // 401 is shown as an authentication error. Every other code, negative ones included,
             // is shown as a configuration error.
-            case 400:
+            case 401:
                 ts.setText(R.string.my2n_auth_error);
                 break;
 

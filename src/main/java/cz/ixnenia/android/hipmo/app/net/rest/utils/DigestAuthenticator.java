@@ -44,6 +44,11 @@ public class DigestAuthenticator implements Authenticator, Credentials {
 
         Log.d("DigestAuthenticator authenticate");
 
+        // Credentials already sent and refused: give up, so the 401 is handed back.
+        if (response.request().header("Authorization") != null) {
+            return null;
+        }
+
         String authorizationValue;
 
         authorizationValue = buildAuthorizationHeader(response);
