@@ -41,6 +41,8 @@ public class StartApp {
 
     /** Launches MainActivity as the launcher does. */
     public static MainActivity launch() {
+        // Each test has a new App; the services of an earlier test's App are not this one's.
+        SERVICES.clear();
         Application app = RuntimeEnvironment.getApplication();
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
