@@ -16,7 +16,7 @@ import java.util.Set;
 
 /**
  * Schedules and handles DND alarms: a one-off timed stop, and a daily start and stop pair for
- * night mode. Request code 1 is used by the timed stop and the night start, and 2 by the night
+ * night mode. Request code 0 is used by the timed stop, 1 by the night start and 2 by the night
  * stop.
  */
 public class AlarmReceiver extends BroadcastReceiver {
@@ -34,10 +34,10 @@ public class AlarmReceiver extends BroadcastReceiver {
         // onReceive checks this extra first, so it takes priority over ALARM_IS_START.
         intent.putExtra(DND_STOP, true);
 
-        // FLAG_UPDATE_CURRENT keeps one PendingIntent for request code 1 and replaces its extras,
+        // FLAG_UPDATE_CURRENT keeps one PendingIntent for request code 0 and replaces its extras,
         // so calling again moves the single alarm rather than adding another.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(
-                context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT |
+                context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT |
                 Intent.FILL_IN_DATA
         );
 
@@ -103,8 +103,8 @@ public class AlarmReceiver extends BroadcastReceiver {
         String[] repeatDays = days.toArray(new String[days.size()]);
         // Make corrections in days so it matches the standards of Calendar.DAY_OF_WEEK
         for (int i = 0; i < repeatDays.length; i++) {
-            // Shifts each value by one, wrapping at 7: "0" becomes "1", "5" becomes "6".
-            repeatDays[i] = ((Integer.parseInt(repeatDays[i]) + 1) % 7) + "";
+            // Monday "1" becomes Calendar.MONDAY "2", and Sunday "7" becomes Calendar.SUNDAY "1".
+            repeatDays[i] = (Integer.parseInt(repeatDays[i]) % 7 + 1) + "";
         }
         Intent intent = new Intent(context, AlarmReceiver.class);
         intent.putExtra(ALARM_IS_START, true);
@@ -125,7 +125,9 @@ public class AlarmReceiver extends BroadcastReceiver {
         if (alarmStartTime > alarmEndTimeWithoutOffset &&
                 now < (alarmEndTimeWithoutOffset) &&
                 Arrays.asList(repeatDays).contains(calendar.get(Calendar.DAY_OF_WEEK) + "")) {
-            am.set(AlarmManager.RTC_WAKEUP, 0, pendingIntent);
+            // Set here: an immediate alarm on this PendingIntent would be replaced by the
+            // repeating start alarm below.
+            App.get().getSettings().setNightModeDuring(true);
         } else if (now > alarmStartTime &&
                 now < (alarmEndTime) &&
                 Arrays.asList(repeatDays).contains(calendar.get(Calendar.DAY_OF_WEEK) + "")) {
@@ -184,8 +186,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
     /**
      * Cancels both night alarms. PendingIntent matching ignores extras, so these bare intents
-     * match the scheduled ones. Request code 1 also matches the timed DND stop from
-     * buildAlarm(Context, long).
+     * match the scheduled ones.
      */
     public static void stopAlarm(Context context) {
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
