@@ -681,11 +681,11 @@ public class CallManager implements ICallRecorderListener, LinphoneCoreListener 
 
                     App.get().acquireWakeLock();
 
-                    // hang up if the callee has not shown any sign of life within 3 s
+                    // hang up if the callee of this call has not shown any sign of life within 3 s
                     Handler reachableTestHandler = new Handler();
                     reachableTestHandler.postDelayed(new Runnable() {
                         public void run() {
-                            if (!mIsCalleeReachable) {
+                            if (!mIsCalleeReachable && linphoneCall == mCurentCall) {
                                 Log.d("Callee is unreachable");
                                 terminateAllCalls(false);
                             } else {
