@@ -167,17 +167,18 @@ public class DndTest {
     public void nightModeAlarmsStartAndStopIt() throws Exception {
         localHour(12);
         MainActivity activity = launchOnDndScreen();
-        pickTime(activity, "setting_night_start_time", 11);
-        pickTime(activity, "setting_night_end_time", 13);
+        pickTime(activity, "setting_night_start_time", 10);
+        pickTime(activity, "setting_night_end_time", 14);
         click(activity, "setting_dnd_night_mode");
         assertTrue(App.get().getSettings().isAnyDndEnabled());
 
-        // The start alarm is due at 11:00 today, so the system delivers it at once.
+        // The start alarm is due at 10:00 today, so the system delivers it at once.
         fire(alarm("start_alarm", true));
         assertTrue(App.get().getSettings().isAnyDndEnabled());
-        assertTrue(notificationText().toString().startsWith("Time left 0:"));
+        assertTrue(notificationText().toString().matches("Time left [12]:\\d\\d"));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.dnd_state_icon).getVisibility());
 
+        // The stop alarm (14:00) ends it.
         fire(alarm("start_alarm", false));
         assertFalse(App.get().getSettings().isAnyDndEnabled());
         assertNull(notificationText());
@@ -192,7 +193,7 @@ public class DndTest {
     @Test
     public void alarmCodesAndDays() throws Exception {
         localHour(1);
-        StartApp.launch();
+        MainActivity activity = StartApp.launch();
         SettingsPrefs settings = App.get().getSettings();
         Calendar time = Calendar.getInstance();
         time.set(Calendar.HOUR_OF_DAY, 23);
@@ -219,6 +220,15 @@ public class DndTest {
         settings.setDNDNightMode(true);
         StartApp.run(Duration.ZERO);
         assertTrue(alarm("start_alarm", true) != null && alarm("DND_STOP", true) != null);
+
+        // A clock change keeps DND while its end is ahead, and ends it once the end has passed.
+        activity.sendBroadcast(new Intent(Intent.ACTION_TIMEZONE_CHANGED));
+        StartApp.run(Duration.ZERO);
+        assertTrue(settings.isDndEnabled());
+        settings.setDndEndTimestamp(System.currentTimeMillis() - 1);
+        activity.sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED));
+        StartApp.run(Duration.ZERO);
+        assertFalse(settings.isDndEnabled());
 
         // A start alarm on a day that is not selected leaves night mode off.
         List<String> others = new ArrayList<>(Arrays.asList("1", "2", "3", "4", "5", "6", "7"));
