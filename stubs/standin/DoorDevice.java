@@ -2,7 +2,9 @@
 // multicasts signed hip-status packets to 235.255.255.241:8004 over loopback (one a second, and on
 // sendStatus()), and serves the device's HTTPS REST API with digest auth on 127.0.0.1: system info,
 // switch caps/status/ctrl (switch actions are recorded) and camera snapshot/MJPEG stream (solid
-// colour JPEG frames). Plain Java (JDK, Gson); no android.* and no app classes.
+// colour JPEG frames). The status announces a multicast stream (group, codecs and ports as the
+// app's SDP expects: JPEG video, PCMU audio) but the stand-in sends no media to it. Plain Java
+// (JDK, Gson); no android.* and no app classes.
 //
 //   DoorDevice door = new DoorDevice(serial, name, accessKey, httpsPort, user, password);
 //   door.start(); ... door.switchEvents() ... door.stop();
@@ -60,6 +62,10 @@ public class DoorDevice {
     public static final String SW_VERSION = "2.10.0.1";
     public static final String HW_VERSION = "1.0";
     public static final String VARIANT = "Door intercom stand-in";
+    /** The announced multicast stream: RTP/AVP 26 (JPEG) video and 0 (PCMU) audio. */
+    public static final String MEDIA_GROUP = "235.255.255.245";
+    public static final int VIDEO_PORT = 8008;
+    public static final int AUDIO_PORT = 8006;
     /** Switches 1..SWITCHES; a trigger keeps a switch active for SWITCH_ON_SECONDS. */
     public static final int SWITCHES = 2;
     public static final int SWITCH_ON_SECONDS = 5;
@@ -163,6 +169,13 @@ public class DoorDevice {
                 + "http-port:0\r\n"
                 + "https-port:" + mHttpsPort + "\r\n"
                 + "sip-uri:sip:" + mSerial + "@127.0.0.1\r\n"
+                + "mcast-addr:" + MEDIA_GROUP + "\r\n"
+                + "video-codec:jpeg\r\n"
+                + "video-port:" + VIDEO_PORT + "\r\n"
+                + "video-resolution:640x480\r\n"
+                + "video-framerate:10\r\n"
+                + "audio-codec:pcmu\r\n"
+                + "audio-port:" + AUDIO_PORT + "\r\n"
                 + "camera:1\r\n"
                 + "private-call:" + (mPrivateCall ? 1 : 0) + "\r\n";
         return text + "auth:" + base64Sha1(text + base64Sha1(mAccessKey)) + "\r\n";

@@ -45,6 +45,8 @@ public class LinphoneCoreImpl implements LinphoneCore {
     private boolean mVideoEnabled;
     private volatile boolean mMicMuted;
     private float mPlaybackGain;
+    private float mMicrophoneGain;
+    private Object mVideoWindow;
     private String mContactDisplayName;
     private String mContactUserName;
 
@@ -494,14 +496,24 @@ public class LinphoneCoreImpl implements LinphoneCore {
         return mPlaybackGain;
     }
 
-    /** No effect: the stand-in has no microphone stream. */
+    /** Kept only: the stand-in has no microphone stream. */
     @Override
     public void setMicrophoneGain(float gain) {
+        mMicrophoneGain = gain;
     }
 
-    /** No effect: the stand-in renders no video. */
+    public float getMicrophoneGain() {
+        return mMicrophoneGain;
+    }
+
+    /** Kept only: the stand-in renders no video. */
     @Override
     public void setVideoWindow(Object window) {
+        mVideoWindow = window;
+    }
+
+    public Object getVideoWindow() {
+        return mVideoWindow;
     }
 
     /** No effect: the stand-in renders no video. */

@@ -287,7 +287,7 @@ public class CallJobsTest {
     @Test
     public void inCallControls() {
         saveDoor();
-        prefs().edit().putInt(SettingsPrefs.SETTING_VOLUME, 60).apply();
+        prefs().edit().putInt(SettingsPrefs.SETTING_VOLUME, 60).putInt(SettingsPrefs.SETTING_MIC_VOLUME, 70).apply();
         MainActivity activity = StartApp.launch();
         core().remote(DOOR, "call");
         idle(200);
@@ -296,6 +296,7 @@ public class CallJobsTest {
         assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK)));
         idle(200);
         assertTrue(App.get().getCallManager().isCallConnected());
+        assertEquals(2.0f, core().getMicrophoneGain(), 0.001f);
 
         AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
         assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL) * 60 / 100,
