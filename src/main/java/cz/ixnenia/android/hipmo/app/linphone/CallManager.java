@@ -539,8 +539,8 @@ public class CallManager implements ICallRecorderListener, LinphoneCoreListener 
     /**
      * Returns true when an active GSM call takes over the event. SIP calls the core still lists
      * are ended as declined, which marks the recorder as already handled. Once no SIP calls
-     * remain, only CallReleased writes the missed-call row, so one row is written per call rather
-     * than one per state.
+     * remain, the ended call's CallEnd is consumed too and only CallReleased writes the missed-call
+     * row, so one row is written per call rather than one per state.
      */
     private boolean resolveGSMCalls(LinphoneCore linphoneCore, LinphoneCall linphoneCall, LinphoneCall.State state) {
         boolean result = true;
@@ -551,7 +551,7 @@ public class CallManager implements ICallRecorderListener, LinphoneCoreListener 
             } else {
                 if (state == LinphoneCall.State.CallReleased) {
                     addBusyMissingCall(linphoneCall);
-                } else {
+                } else if (state != LinphoneCall.State.CallEnd) {
                     result = false;
                 }
             }
