@@ -79,7 +79,8 @@ public class RemoteActionReceiverTest {
 
         String uuid = ask(proxyDevice("ACTION_PUT_PROXY_DEVICE", "Gate", "sip:gate@127.0.0.1", "1", "2", "3", "4"),
                 "ACTION_PUT_PROXY_DEVICE_RESPONSE").getString("device_uuid");
-        assertArrayEquals(new String[] {uuid}, ask(new Intent(P + "ACTION_GET_ALL_DEVICES"), "BROADCAST_ALL_DEVICES").getStringArray("device_uuid"));
+        // All devices: the proxy device, beside any found on the LAN (the app's own ICU registration among them).
+        assertTrue(Arrays.asList(ask(new Intent(P + "ACTION_GET_ALL_DEVICES"), "BROADCAST_ALL_DEVICES").getStringArray("device_uuid")).contains(uuid));
         assertEquals(0, ask(new Intent(P + "ACTION_GET_ADD_DEVICES"), "BROADCAST_ADD_DEVICES").getStringArray("device_uuid").length);
         assertEquals(1, ask(new Intent(P + "ACTION_PUT_DEVICES").putExtra("add_devices", new String[] {uuid}),
                 "ACTION_PUT_DEVICES_RESPONSE").getInt("devices_added_count"));
