@@ -7,7 +7,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.graphics.drawable.BitmapDrawable;
@@ -55,8 +54,6 @@ public class CallLogTest {
 
     @Before
     public void start() {
-        // The app targets SDK 22, where the manifest's permissions are granted at install.
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH);
         activity = StartApp.launch();
         core = (LinphoneCoreImpl) App.get().getCallManager().getLinphoneCore();
     }

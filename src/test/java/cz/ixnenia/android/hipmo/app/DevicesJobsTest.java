@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.DialogInterface;
@@ -72,8 +71,6 @@ public class DevicesJobsTest {
 
     @Before
     public void start() {
-        // A phone grants the manifest's normal permissions at install; the call screen needs it.
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH);
         activity = StartApp.launch();
         App.get().getSettings().setHipAccessKey(KEY);
     }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Notification;
@@ -61,7 +60,6 @@ public class DndTest {
     }
 
     private static MainActivity launchOnDndScreen() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH);
         MainActivity activity = StartApp.launch();
         activity.findViewById(R.id.navigation_item_6).performClick();
         StartApp.run(Duration.ZERO);

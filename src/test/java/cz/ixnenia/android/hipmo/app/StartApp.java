@@ -2,6 +2,7 @@ package cz.ixnenia.android.hipmo.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
@@ -44,6 +45,8 @@ public class StartApp {
     /** Launches MainActivity as the launcher does. */
     public static MainActivity launch() {
         Application app = RuntimeEnvironment.getApplication();
+        // The app targets SDK 22: the host grants the manifest's permissions at install.
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH);
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
         run(Duration.ZERO);

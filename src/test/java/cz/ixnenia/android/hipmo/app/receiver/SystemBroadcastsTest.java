@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothHeadset;
 import android.content.Context;
@@ -84,7 +83,6 @@ public class SystemBroadcastsTest {
 
     @Test
     public void networkGsmCallAndHeadsetsReachTheRunningApp() {
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH);
         MainActivity activity = StartApp.launch();
         App.get().getSettings().setSetting("setting_sip_proxy_enabled", true);
         App.get().getSettings().setSetting("setting_sip_proxy", "127.0.0.1");
