@@ -30,7 +30,6 @@ import cz.ixnenia.android.hipmo.app.fragment.DevicesFragment;
 import cz.ixnenia.android.hipmo.app.linphone.SipProxySettings;
 import cz.ixnenia.android.hipmo.app.net.multicast.HeliosDatagramPacket;
 import cz.ixnenia.android.hipmo.app.net.multicast.model.IcuPacket;
-import cz.ixnenia.android.hipmo.app.net.rest.HeliosApiManagerFactory;
 import cz.ixnenia.android.hipmo.app.otto.PrivateCall;
 
 import com.squareup.otto.Subscribe;
@@ -39,7 +38,6 @@ import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.net.MulticastSocket;
 import java.net.NetworkInterface;
-import java.net.ServerSocket;
 import java.net.SocketTimeoutException;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -175,13 +173,7 @@ public class DevicesJobsTest {
     }
 
     private HeliosDevice discoverDoor() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        door = new DoorDevice(SERIAL, "Front door", KEY, port,
-                HeliosApiManagerFactory.getAuthorizationUser(), HeliosApiManagerFactory.getAuthorizationPassword());
-        door.start();
+        door = DoorDeviceCallJobsTest.startDoor(SERIAL, KEY);
         return await(() -> new Select().from(HeliosDevice.class).where("SerialNumber=?", SERIAL).executeSingle());
     }
 

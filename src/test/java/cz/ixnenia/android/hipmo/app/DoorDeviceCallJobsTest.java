@@ -59,13 +59,7 @@ public class DoorDeviceCallJobsTest {
     /** The app finds the door on the LAN; the user adds it and taps its tile. */
     CallVideoFragment openDoorScreen(MainActivity activity) throws Exception {
         App.get().getSettings().setHipAccessKey("door key");
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        door = new DoorDevice("54-0001-0001", "Front door", "door key", port,
-                HeliosApiManagerFactory.getAuthorizationUser(), HeliosApiManagerFactory.getAuthorizationPassword());
-        door.start();
+        door = startDoor("54-0001-0001", "door key");
         until(() -> device() != null);
         HeliosDevice device = device();
         device.setDeviceAdd(true);
@@ -80,6 +74,18 @@ public class DoorDeviceCallJobsTest {
         });
         click(CallJobsTest.row(shown(activity), "Front door"));
         return videoScreen(activity);
+    }
+
+    /** Starts a door device "Front door" on a free port, with the digest credentials the app sends. */
+    public static DoorDevice startDoor(String serial, String key) throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        DoorDevice door = new DoorDevice(serial, "Front door", key, port,
+                HeliosApiManagerFactory.getAuthorizationUser(), HeliosApiManagerFactory.getAuthorizationPassword());
+        door.start();
+        return door;
     }
 
     static HeliosDevice device() {

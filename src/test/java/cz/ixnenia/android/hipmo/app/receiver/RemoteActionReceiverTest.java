@@ -14,13 +14,12 @@ import android.os.Looper;
 import com.activeandroid.query.Select;
 
 import cz.ixnenia.android.hipmo.app.App;
+import cz.ixnenia.android.hipmo.app.DoorDeviceCallJobsTest;
 import cz.ixnenia.android.hipmo.app.StartApp;
 import cz.ixnenia.android.hipmo.app.database.model.HeliosDevice;
 import cz.ixnenia.android.hipmo.app.database.model.ProxyDevice;
 import cz.ixnenia.android.hipmo.app.fragment.CallVideoFragment;
-import cz.ixnenia.android.hipmo.app.net.rest.HeliosApiManagerFactory;
 
-import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
@@ -113,13 +112,7 @@ public class RemoteActionReceiverTest {
     public void openDoorAnswersWithTheDevicesResult() throws Exception {
         StartApp.launch();
         App.get().getSettings().setHipAccessKey("door key");
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        DoorDevice door = new DoorDevice("54-0001-0001", "Front door", "door key", port,
-                HeliosApiManagerFactory.getAuthorizationUser(), HeliosApiManagerFactory.getAuthorizationPassword());
-        door.start();
+        DoorDevice door = DoorDeviceCallJobsTest.startDoor("54-0001-0001", "door key");
         try {
             for (int i = 0; i < 50 && new Select().from(HeliosDevice.class).execute().isEmpty(); i++) {
                 StartApp.run(Duration.ofMillis(100));
