@@ -3,5 +3,5 @@
 # the isolated network namespace; prints the visible views and writes target/screen.png.
 set -e
 cd "$(dirname "$0")/.."
-mvn -B -q test-compile dependency:resolve-plugins
+mvn -B -q test dependency:resolve-plugins -Dtest=AppStartTest#none -Dsurefire.failIfNoSpecifiedTests=false
 scripts/isolated.sh mvn -B -o -q test -Dtest=StartApp -Dseconds="${1:-5}" -DtrimStackTrace=false
