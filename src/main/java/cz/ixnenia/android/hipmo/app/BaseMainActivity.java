@@ -667,8 +667,7 @@ public class BaseMainActivity extends AppCompatActivity implements
 
         App.activityResumed();
         App.get().getSettings().init();
-        // The developer console is hidden on every resume, whatever the mode was before.
-        showDeveloperConsoleSwitch(new DeveloperModeChange(false));
+        showDeveloperConsoleSwitch(new DeveloperModeChange(App.get().getSettings().isDeveloperModeEnabled()));
 
         if (App.get().getSettings().isMy2nProxyEnabled()) {
             mMy2nStateIcon.setVisibility(View.VISIBLE);

@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DialogFragment;
+import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
@@ -23,8 +24,12 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import cz.ixnenia.android.hipmo.app.core.SettingsPrefs;
 import cz.ixnenia.android.utils.Log;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,6 +67,10 @@ public class NavigationJobsTest {
             assertEquals(activity.getString(items[i][1]), title(activity));
         }
 
+        // The My2n item, on the first open (the settings directory has a list too) and later.
+        my2nItemShowsMy2nSwitch(activity);
+        my2nItemShowsMy2nSwitch(activity);
+
         // Help: a bubble over the add button; the next touch only removes it.
         activity.findViewById(R.id.navigation_item_7).performClick();
         idle();
@@ -72,6 +81,22 @@ public class NavigationJobsTest {
         assertTrue(activity.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, 0, 1, 1, 0)));
         assertFalse(bubble.isShowing());
         assertEquals("DEVICES", shown(activity));
+    }
+
+    /** The My2n drawer item opens settings with the My2n switch in view. */
+    private static void my2nItemShowsMy2nSwitch(MainActivity activity) {
+        activity.findViewById(R.id.navigation_item_5).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("SETTINGS_SETTINGS", shown(activity));
+        PreferenceFragment settings = (PreferenceFragment) activity.getFragmentManager().findFragmentByTag("SETTINGS_SETTINGS");
+        ListView list = settings.getView().findViewById(android.R.id.list);
+        int row = 0;
+        while (list.getItemAtPosition(row) != settings.findPreference("setting_my2n_video_enabled")) {
+            row++;
+        }
+        assertTrue(row + " in view", list.getFirstVisiblePosition() <= row && row <= list.getLastVisiblePosition());
+        activity.findViewById(R.id.navigation_item_1).performClick();
+        idle();
     }
 
     /** Types into the password dialog and presses OK. */
@@ -144,6 +169,12 @@ public class NavigationJobsTest {
         idle();
         assertEquals(View.VISIBLE, console.getVisibility());
         assertEquals(View.GONE, log.getVisibility());
+        // The screen goes off and on: the button still follows the mode.
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(activity);
+        instrumentation.callActivityOnResume(activity);
+        idle();
+        assertEquals(View.VISIBLE, console.getVisibility());
 
         console.performClick();
         Log.dc("console line");

@@ -14,6 +14,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.DialogPreference;
+import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.support.v7.widget.Toolbar;
@@ -263,6 +264,8 @@ public class SettingsTest {
         SettingsPrefs settings = App.get().getSettings();
         PreferenceFragment screen = openSettings(null);
         settings.setSettingVolume(42);
+        ListPreference timeout = (ListPreference) screen.findPreference("call_recorder_init_timeout");
+        timeout.setValue("5000");
         int sequence = settings.getIcuRegSequence();
 
         DialogFragment export = fileDialog(screen, "setting_export_conf_file");
@@ -276,12 +279,14 @@ public class SettingsTest {
         assertFalse(xml.contains(SettingsPrefs.SETTING_ICU_REG_SESSION_ID));
 
         settings.setSettingVolume(7);
+        timeout.setValue("20000");
         DialogFragment imp = fileDialog(screen, "setting_import_conf_file");
         ((AlertDialog) imp.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         StartApp.run(Duration.ZERO);
         assertEquals(42, settings.getSettingVolume());
         assertEquals(sequence + 1, settings.getIcuRegSequence());
         assertEquals(42, ((SeekBar) row(screen, "setting_volume").findViewById(android.R.id.progress)).getProgress());
+        assertEquals(mActivity.getResources().getStringArray(R.array.recorder_init_timeout)[0], timeout.getSummary());
 
         // A broken file, then a missing one: reported, nothing changed.
         Files.write(file.toPath(), xml.replace("value=\"42\"", "value=\"7\"").substring(0, xml.length() / 2).getBytes("UTF-8"));

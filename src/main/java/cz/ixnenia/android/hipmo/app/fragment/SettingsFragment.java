@@ -9,6 +9,7 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceCategory;
 import android.preference.PreferenceScreen;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.squareup.otto.Subscribe;
@@ -142,7 +143,10 @@ public class SettingsFragment extends BasePreferenceFragment implements
         Preference preference = findPreference(key);
 
         if (preference instanceof ListPreference) {
-            preference.setSummary(((ListPreference) preference).getEntry());
+            ListPreference list = (ListPreference) preference;
+            // An import stores the value past the preference: the stored one is taken first.
+            list.setValue(sharedPreferences.getString(key, list.getValue()));
+            list.setSummary(list.getEntry());
 
         } else if (key.equals("setting_ringtone_uri")) {
             try {
@@ -356,11 +360,11 @@ public class SettingsFragment extends BasePreferenceFragment implements
     }
 
     public void scrollToSpecificIndex(int index) {
-        // This catches the case where the activity or the list view is null, for example before
+        // This catches the case where the view or the list view is null, for example before
         // the view exists or after detach.
         try {
-            // the list view may not be available yet
-            ListView lv = (ListView) getActivity().findViewById(android.R.id.list);
+            // this fragment's own list: the settings directory has one too
+            ListView lv = (ListView) getView().findViewById(android.R.id.list);
             // Negative indexes are clamped to 0.
             lv.setSelection(index < 0 ? 0 : index);
         } catch (NullPointerException nex) {
@@ -369,12 +373,12 @@ public class SettingsFragment extends BasePreferenceFragment implements
     }
 
     public void scrollToSpecificPositionByKey(String needle) {
-        PreferenceScreen screen = getPreferenceScreen();
+        // The rows of the list: categories and the entries inside them. If none has the key,
+        // position ends equal to the row count, and that value is passed on.
+        ListAdapter rows = getPreferenceScreen().getRootAdapter();
         int position;
-        // Only top-level entries of the screen are searched. If none has the key, position ends
-        // equal to the preference count, and that value is passed on.
-        for (position = 0; position < screen.getPreferenceCount(); position++) {
-            String key = screen.getPreference(position).getKey();
+        for (position = 0; position < rows.getCount(); position++) {
+            String key = ((Preference) rows.getItem(position)).getKey();
             if (needle.equals(key)) {
                 break;
             }
