@@ -400,10 +400,10 @@ public class BaseApp extends Application {
     }
 
     public void reset() {
-        android.os.Process.killProcess(android.os.Process.myPid());
         Intent i = new Intent(getApplicationContext(), MainActivity.class);
         i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         getApplicationContext().startActivity(i);
+        android.os.Process.killProcess(android.os.Process.myPid());
     }
 }

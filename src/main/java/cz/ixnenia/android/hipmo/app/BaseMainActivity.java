@@ -528,9 +528,9 @@ public class BaseMainActivity extends AppCompatActivity implements
 
         Log.d("MainActivity onCallStateChange " + stateChange.isActive);
 
-        // Each event starts a new HandlerThread. The 250 ms check below runs on that thread, which
-        // works because showOverlay posts to the main looper.
-        HandlerThread thread = new HandlerThread("OKOK");
+        // Each event starts a new HandlerThread, which quits after the 250 ms check below. The
+        // check works there because showOverlay posts to the main looper.
+        final HandlerThread thread = new HandlerThread("OKOK");
         thread.start();
 
         Handler h = new Handler(thread.getLooper());
@@ -548,6 +548,7 @@ public class BaseMainActivity extends AppCompatActivity implements
                 } else {
                     showOverlay(stateChange.isActive);
                 }
+                thread.quit();
             }
         }, 250);
 
@@ -591,7 +592,8 @@ public class BaseMainActivity extends AppCompatActivity implements
 
         super.onResume();
 
-        // A new handler on the main looper starts the debug polling loop on each resume.
+        // A new handler on the main looper starts the debug polling loop on each resume; onPause
+        // stops it.
         mDebugerUpdateHandler = new Handler(this.getMainLooper());
         mDebugerUpdateHandler.post(mDebugerUpdateCallback);
 
@@ -712,11 +714,11 @@ public class BaseMainActivity extends AppCompatActivity implements
 
         // While paused the door ringer cannot be accepted. An open door dialog counts as accepted
         // and is closed, which logs an INCOMING entry.
-        App.get().getDoorBellService().setDoorRingerState(DoorBellService.DoorRingerState.NOT_ACCEPTABLE);
         if (mDoorBellDialogFragment != null) {
             App.get().getDoorBellService().setDoorDialogAccepted(true);
             hideDoorBellDialog();
         }
+        App.get().getDoorBellService().setDoorRingerState(DoorBellService.DoorRingerState.NOT_ACCEPTABLE);
 
         // After 2000 ms, calls are ended and an ICU unregister is queued, but only if the activity
         // is still not visible and no invite is pending. Coming back within that time keeps the
@@ -738,6 +740,7 @@ public class BaseMainActivity extends AppCompatActivity implements
         super.onPause();
 
         App.get().getBusProvider().unregister(this);
+        mDebugerUpdateHandler.removeCallbacks(mDebugerUpdateCallback);
         Log.d("MainActivity: onPause");
         App.activityPaused();
 
@@ -960,7 +963,7 @@ public class BaseMainActivity extends AppCompatActivity implements
 
             Log.dTitle("MainActivity: exist fragment " + existFragment + " active fragment "
                     + activeFragment);
-            if ((activeFragment != null) && (existFragment != null)) {
+            if (existFragment != null) {
 
                 Log.i("MainActivity: Load fragment from backstack");
                 // After a hide-all the tag is null, so this branch is reached only when the video
@@ -988,7 +991,7 @@ public class BaseMainActivity extends AppCompatActivity implements
                         ((CallVideoFragment) existFragment).update(extras);
                         resetDeviceFragment();
 
-                        if (activeFragment.getTag().equals(TypeFragment.DOOR_BELL.name()) &&
+                        if (activeFragment != null && activeFragment.getTag().equals(TypeFragment.DOOR_BELL.name()) &&
                                 App.get().getDoorBellService().getDoorRingerState() == DoorBellService.DoorRingerState.RINGING) {
                             showDoorBellDialog();
                         }
@@ -1044,8 +1047,10 @@ public class BaseMainActivity extends AppCompatActivity implements
 
                         try {
 
+                            if (activeFragment != null) {
+                                fragmentTransaction.hide(activeFragment);
+                            }
                             fragmentTransaction
-                                    .hide(activeFragment)
                                     .show(existFragment)
                                     .commit();
                             reloadMenuTitle();
@@ -1062,7 +1067,7 @@ public class BaseMainActivity extends AppCompatActivity implements
                 mShowFragmentTag = type;
             } else {
 
-                // Reached when the target type has no fragment yet or nothing was active.
+                // Reached when the target type has no fragment yet.
                 Log.i("MainActivity: OpenFragment " + type.name());
                 switch (type) {
 

@@ -15,6 +15,7 @@ import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.app.Instrumentation;
 import android.content.DialogInterface;
+import android.os.Message;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Jobs 1-5: the start, the drawer, the settings password, the end-of-life dialog and the developer
@@ -81,6 +83,17 @@ public class NavigationJobsTest {
         assertTrue(activity.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, 0, 1, 1, 0)));
         assertFalse(bubble.isShowing());
         assertEquals("DEVICES", shown(activity));
+
+        // Back with no screen recorded, after all were hidden, shows the one devices screen again.
+        activity.hideAllFragmentShow();
+        activity.onBackPressed();
+        idle();
+        assertEquals("DEVICES", shown(activity));
+        int devicesScreens = 0;
+        for (android.app.Fragment f : activity.getFragmentManager().getFragments()) {
+            devicesScreens += "DEVICES".equals(f.getTag()) ? 1 : 0;
+        }
+        assertEquals(1, devicesScreens);
     }
 
     /** The My2n drawer item opens settings with the My2n switch in view. */
@@ -157,7 +170,7 @@ public class NavigationJobsTest {
     }
 
     @Test
-    public void developerConsole() {
+    public void developerConsole() throws InterruptedException {
         MainActivity activity = StartApp.launch();
         View console = activity.findViewById(R.id.console);
         ListView log = activity.findViewById(R.id.debug_listview);
@@ -171,6 +184,7 @@ public class NavigationJobsTest {
         assertEquals(View.GONE, log.getVisibility());
         // The screen goes off and on: the button still follows the mode.
         Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        java.util.Set<Thread> earlier = Thread.getAllStackTraces().keySet();
         instrumentation.callActivityOnPause(activity);
         instrumentation.callActivityOnResume(activity);
         idle();
@@ -180,6 +194,18 @@ public class NavigationJobsTest {
         Log.dc("console line");
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1100));
         assertEquals(View.VISIBLE, log.getVisibility());
+        // One polling loop after the resume, and the pause's overlay check left no thread behind.
+        int polls = 0;
+        for (Message m = ReflectionHelpers.getField(android.os.Looper.getMainLooper().getQueue(), "mMessages"); m != null; m = ReflectionHelpers.getField(m, "next")) {
+            polls += m.getCallback() == ReflectionHelpers.getField(activity, "mDebugerUpdateCallback") ? 1 : 0;
+        }
+        assertEquals(1, polls);
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!earlier.contains(thread) && thread.getName().equals("OKOK")) {
+                thread.join(1000);
+                assertFalse(thread.isAlive());
+            }
+        }
         boolean found = false;
         for (int i = 0; i < log.getCount(); i++) {
             found |= String.valueOf(log.getItemAtPosition(i)).contains("console line");

@@ -17,6 +17,7 @@ import android.preference.DialogPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
+import android.preference.PreferenceManager;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.EditText;
@@ -385,5 +386,11 @@ public class SettingsTest {
         assertTrue((Boolean) ReflectionHelpers.callInstanceMethod(player, "isIsPlaying"));
         click(screen, "recorder_play_actual_tone");
         assertFalse((Boolean) ReflectionHelpers.callInstanceMethod(player, "isIsPlaying"));
+
+        // A phone with no default ringtone keeps the picked one, and a first start there seeds none.
+        android.provider.Settings.System.putString(mActivity.getContentResolver(), android.provider.Settings.System.RINGTONE, null);
+        assertEquals(tone, App.get().getSettings().getRingtoneUri());
+        PreferenceManager.getDefaultSharedPreferences(mActivity).edit().remove("setting_ringtone_uri").commit();
+        assertNull(new SettingsPrefs(mActivity).getRingtoneUri());
     }
 }

@@ -379,8 +379,9 @@ public class SettingsPrefs implements
 
         if (!mSettings.contains(SETTING_RINGTONE_URI)) {
             // The URI and the is-default flag are written together, so a newly seeded ringtone
-            // always counts as the system default.
-            mSettings.edit().putString(SETTING_RINGTONE_URI, RingtoneManager.getActualDefaultRingtoneUri(mContext, RingtoneManager.TYPE_RINGTONE).toString()).apply();
+            // always counts as the system default. With no system default, no URI is stored.
+            Uri defaultRingtone = RingtoneManager.getActualDefaultRingtoneUri(mContext, RingtoneManager.TYPE_RINGTONE);
+            mSettings.edit().putString(SETTING_RINGTONE_URI, defaultRingtone == null ? null : defaultRingtone.toString()).apply();
             mSettings.edit().putBoolean(SETTING_RINGTONE_IS_DEFAULT, true).apply();
         }
 
@@ -664,9 +665,10 @@ public class SettingsPrefs implements
     }
 
     public Uri getRingtoneUri() {
-        // The fallback queries the system default ringtone on every call, but only when
-        // SETTING_RINGTONE_URI is absent.
-        return Uri.parse(mSettings.getString(SETTING_RINGTONE_URI, RingtoneManager.getActualDefaultRingtoneUri(mContext, RingtoneManager.TYPE_RINGTONE).toString()));
+        // The system default ringtone is queried only when SETTING_RINGTONE_URI is absent, and may
+        // be null.
+        String uri = mSettings.getString(SETTING_RINGTONE_URI, null);
+        return uri != null ? Uri.parse(uri) : RingtoneManager.getActualDefaultRingtoneUri(mContext, RingtoneManager.TYPE_RINGTONE);
     }
 
     public boolean isEarlyMediaEnabled() {

@@ -162,6 +162,7 @@ public class DatabaseHelper {
                     isExist = true;
             } while (res.moveToNext());
         }
+        res.close();
         return isExist;
     }
 
@@ -190,7 +191,8 @@ public class DatabaseHelper {
     /**
      * Runs every migration from fromVersion to the end inside one transaction, and negative
      * versions start at 0. For example, fromVersion 3 runs steps 3 and 4. If any step throws, the
-     * transaction is never marked successful, so endTransaction discards all steps of this run.
+     * transaction is never marked successful, so endTransaction discards all steps of this run,
+     * and the error is passed on to the caller.
      */
     public static void updateDbSchema(int fromVersion) {
         ActiveAndroid.beginTransaction();
@@ -204,6 +206,7 @@ public class DatabaseHelper {
             ActiveAndroid.setTransactionSuccessful();
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         } finally {
             ActiveAndroid.endTransaction();
         }

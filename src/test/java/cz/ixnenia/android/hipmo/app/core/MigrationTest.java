@@ -63,5 +63,12 @@ public class MigrationTest {
         new SettingsPrefs(App.get());
         assertFalse(DatabaseHelper.columnExist("HeliosDevices", Device.COLUMN_MY2N_DEVICE_TYPE));
         assertTrue(prefs.contains("setting_my2n_is_connected"));
+
+        // A step that fails keeps the old version, so the next start runs the migration again.
+        ActiveAndroid.getDatabase().execSQL("ALTER TABLE IcuDevices RENAME TO IcuDevicesAway");
+        prefs.edit().putInt(SettingsPrefs.DB_VERSION, 3).commit();
+        new SettingsPrefs(App.get());
+        assertEquals(3, prefs.getInt(SettingsPrefs.DB_VERSION, 0));
+        assertFalse(DatabaseHelper.columnExist("HeliosDevices", Device.COLUMN_MY2N_DEVICE_TYPE));
     }
 }
