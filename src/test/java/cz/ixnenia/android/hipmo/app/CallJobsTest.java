@@ -261,6 +261,8 @@ public class CallJobsTest {
         assertEquals("123", number.getText().toString());
         longClick(find(pad, R.id.delete));
         assertEquals("", number.getText().toString());
+        // A stored device whose address only holds the digit is not the one dialed.
+        new ProxyDevice().set("Gate", "sip:1500@localhost", "", "", "", "", true).save();
         click(find(pad, R.id.number_5));
         click(find(pad, R.id.call));
         idle(2000);

@@ -11,9 +11,12 @@ import android.app.AlertDialog;
 import android.app.Fragment;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -33,6 +36,7 @@ import cz.ixnenia.android.hipmo.app.linphone.recorder.CallRecorder;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,6 +45,7 @@ import org.linphone.core.LinphoneCoreImpl;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The call-log jobs, on rows made by calls through the SIP stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -134,6 +139,15 @@ public class CallLogTest {
         StartApp.run(Duration.ofSeconds(3));
         assertEquals(View.VISIBLE, view(R.id.call_log_control_button).getVisibility());
         assertEquals("00:00 / 00:00", text(R.id.call_log_media_time_text_view));
+        // The surface goes while playing (the screen turns): the time tick stops with the player.
+        view(R.id.call_log_control_button).performClick();
+        StartApp.run(Duration.ofSeconds(1));
+        SurfaceView surface = (SurfaceView) view(R.id.call_record_player_surface_view);
+        for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf(surface).getFakeSurfaceHolder().getCallbacks())) {
+            callback.surfaceDestroyed(surface.getHolder());
+        }
+        assertFalse(((Handler) ReflectionHelpers.getField(shown(), "mUpdateTimeHandler"))
+                .hasCallbacks(ReflectionHelpers.getField(shown(), "mUpdateTimeHandlerCallback")));
 
         // Export to a folder opened in the dialog.
         File folder = new File(Environment.getExternalStorageDirectory(), "export");

@@ -8,9 +8,12 @@ import static cz.ixnenia.android.hipmo.app.CallJobsTest.shown;
 import static cz.ixnenia.android.hipmo.app.CallJobsTest.videoScreen;
 import static cz.ixnenia.android.hipmo.app.DoorDeviceCallJobsTest.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Instrumentation;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
@@ -22,8 +25,12 @@ import android.view.View;
 
 import cz.ixnenia.android.hipmo.app.core.SettingsPrefs;
 import cz.ixnenia.android.hipmo.app.fragment.CallVideoFragment;
+import cz.ixnenia.android.hipmo.app.player.VideoStreamPlayer;
 
 import java.util.ArrayList;
+import java.util.List;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.linphone.mediastream.video.AndroidVideoWindowImpl;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Live video of a LAN door device (the door-device stand-in; the native decoder stand-in). */
 @RunWith(RobolectricTestRunner.class)
@@ -118,5 +126,27 @@ public class VideoJobsTest {
         assertEquals(View.VISIBLE, find(multicast, R.id.progressBarLayout).getVisibility());
         show(surface);
         until(() -> find(multicast, R.id.progressBarLayout).getVisibility() == View.GONE);
+
+        // The stream's audio is heard only while listening.
+        VideoStreamPlayer player = ReflectionHelpers.getField(multicast, "mVideoStreamPlayer");
+        assertTrue((Boolean) ReflectionHelpers.getField(player, "mAudioDisabled"));
+        click(find(multicast, R.id.btnListen));
+        assertFalse((Boolean) ReflectionHelpers.getField(player, "mAudioDisabled"));
+
+        // Leaving stops the stream on a thread that ends after it.
+        click(activity.findViewById(R.id.navigation_item_1));
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("closeVideoStreamer")) {
+                thread.join(1000);
+                assertFalse(thread.isAlive());
+            }
+        }
+
+        // The screen is closed for good: the call manager lets go of the video screen.
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(activity);
+        instrumentation.callActivityOnStop(activity);
+        instrumentation.callActivityOnDestroy(activity);
+        assertFalse(((List<?>) ReflectionHelpers.getField(App.get().getCallManager(), "mCallStatsListeners")).contains(multicast));
     }
 }

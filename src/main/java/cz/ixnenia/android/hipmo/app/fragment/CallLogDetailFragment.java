@@ -101,8 +101,8 @@ public class CallLogDetailFragment extends Fragment implements SurfaceHolder.Cal
         @Override
         public void run() {
             updateTimedComponents();
-            // The tick reschedules itself every 150 ms until removeCallbacks runs in stopMediaPlay
-            // or when a seek drag starts.
+            // The tick reschedules itself every 150 ms until removeCallbacks runs in stopMediaPlay,
+            // when a seek drag starts or when the surface is destroyed.
             mUpdateTimeHandler.postDelayed(this, UPDATE_TIME_TIMEOUT_IN_MS);
         }
     };
@@ -431,6 +431,7 @@ public class CallLogDetailFragment extends Fragment implements SurfaceHolder.Cal
         // Playback stops before the surface is released, because the surface is no longer valid
         // once this callback returns.
         stop();
+        mUpdateTimeHandler.removeCallbacks(mUpdateTimeHandlerCallback);
         mIsSurfaceCreated = false;
     }
 

@@ -224,8 +224,8 @@ public class CallVideoFragment extends Fragment implements IBackPressButtonCallb
   private BluetoothAudioService mBluetootAudioService;
 
   /**
-   * Registers with the app-wide CallManager and builds the services and the multicast player as
-   * soon as the instance exists, before any view or activity.
+   * Registers with the app-wide CallManager (until onDestroy) and builds the services and the
+   * multicast player as soon as the instance exists, before any view or activity.
    */
   public CallVideoFragment() {
 
@@ -418,7 +418,7 @@ public class CallVideoFragment extends Fragment implements IBackPressButtonCallb
   }
 
   /**
-   * Toggles listening; the new flag is passed straight to the multicast player's disableAudio.
+   * Toggles listening; audio of the multicast player is disabled while not listening.
    * Does nothing during a private call.
    */
   @OnClick(R.id.btnListen)
@@ -430,7 +430,7 @@ public class CallVideoFragment extends Fragment implements IBackPressButtonCallb
 
       if (mVideoStreamPlayer != null) {
         mVideoStreamPlayer
-            .disableAudio(mListen);
+            .disableAudio(!mListen);
       }
     }
   }
@@ -941,8 +941,9 @@ public class CallVideoFragment extends Fragment implements IBackPressButtonCallb
         .getDeviceType() == DeviceType.HELIOS) {
       HeliosDevice heliosDevice = (HeliosDevice) mDevice;
       if (App.get().getSettings().isMulticastEnabled()) {
-        // Stops any running multicast play before reconfiguring the shared player.
-        stopStreamedPlay();
+        // Stops any running multicast play before reconfiguring the shared player, on this
+        // thread, so the stop cannot land after the play below.
+        mVideoStreamPlayer.stop();
 
         mVideoStreamPlayer.setContext(getActivity());
         // add device
@@ -979,7 +980,7 @@ public class CallVideoFragment extends Fragment implements IBackPressButtonCallb
         }
 
         // apply listen state to the player audio
-        mVideoStreamPlayer.disableAudio(mListen);
+        mVideoStreamPlayer.disableAudio(!mListen);
 
         // The SDP is built from the device's multicast address, its video and audio ports and its
         // IP address.
@@ -1879,8 +1880,9 @@ public class CallVideoFragment extends Fragment implements IBackPressButtonCallb
             .getDeviceType() == DeviceType.HELIOS) {
           Log.d("CallVideoFragment click on OPEN BUTTON: not in private call");
           // Helios triggers switch 1 over REST. This uses the manager created in
-          // initializeLayoutByDevice.
-          mHeliosRestApiManager
+          // initializeLayoutByDevice, if its creation succeeded.
+          if (mHeliosRestApiManager != null) {
+            mHeliosRestApiManager
               .switchCtrl(1, "trigger", new HeliosRestApiCallback<SwitchCtrl>() {
                 @Override public void onSucess(SwitchCtrl switchCtrl, Response response) {
                   Log.d("CallVideoFragment SwitchCtrl open: " + switchCtrl.success);
@@ -1891,6 +1893,7 @@ public class CallVideoFragment extends Fragment implements IBackPressButtonCallb
                   checkError(retrofitError, result);
                 }
               });
+          }
         } else {
           // Other device types send the fixed sequence "00*", either directly or after dialling.
           if (App
@@ -2205,6 +2208,7 @@ public class CallVideoFragment extends Fragment implements IBackPressButtonCallb
           @Override public void run() {
             mVideoStreamPlayer
                 .stop();
+            thread.quit();
           }
         });
       }
@@ -2217,6 +2221,16 @@ public class CallVideoFragment extends Fragment implements IBackPressButtonCallb
       }
     }
 
+  }
+
+  @Override
+  public void onDestroy() {
+    super.onDestroy();
+    // Pairs the registrations made in the constructor.
+    mCallManager
+        .unregisterMoveScreenShotListener(this);
+    mCallManager
+        .unregisterCallStatsListener(this);
   }
 
   @Override

@@ -174,15 +174,15 @@ implements IBackPressButtonCallback, ICallDurationChangeListener {
 			 */
 			Device device = new Select()
 	            .from(ProxyDevice.class)
-	            .where("sipUri LIKE ?", "%" + mEditTextNumber.getText().toString() + "%")
+	            .where("sipUri = ? OR sipUri LIKE ?", mEditTextNumber.getText().toString(), "%:" + mEditTextNumber.getText().toString() + "@%")
 	            .executeSingle();
 			
 			/**
 			 * If there is no device, then create a new one unknown
 			 */
 			if (device == null) {
-				// The lookup is a substring LIKE that takes a single row, so dialing 12 also
-				// matches a device whose sipUri contains 5123. Only an unmatched number is stored,
+				// The lookup matches a sipUri that is the number or whose user part is the number,
+				// so dialing 12 does not match sip:5123@... Only an unmatched number is stored,
 				// with the full SIP line as its URI.
 				UnknownDevice dp = new UnknownDevice();
 				dp.sipUri = finalSipUri;

@@ -132,9 +132,9 @@ public class DndModeFragment extends BasePreferenceFragment
     
     @Override
     public void onPause() {
-    	// onPause does not call onHide, so the preference listener stays registered until the
-    	// fragment is hidden.
+    	// The preference listener is unregistered too, and onResume registers it again.
     	App.get().getBusProvider().unregister(this);
+    	onHide();
     	super.onPause();
     }
     

@@ -43,7 +43,7 @@ public class ProxySettingsFragment extends BasePreferenceFragment implements
 		setRetainInstance(true);
 		setHasOptionsMenu(true);
 		// Any change in these shared preferences reaches onSharedPreferenceChanged, not just
-		// changes made on this screen.
+		// changes made on this screen, until onDestroy.
 		getPreferenceManager().getSharedPreferences()
 				.registerOnSharedPreferenceChangeListener(this);
 
@@ -56,6 +56,13 @@ public class ProxySettingsFragment extends BasePreferenceFragment implements
 		// Sets the summary to the chosen label on open. onSharedPreferenceChanged keeps it current
 		// afterwards.
 		mTransport.setSummary(mTransport.getEntry());
+	}
+
+	@Override
+	public void onDestroy() {
+		getPreferenceManager().getSharedPreferences()
+				.unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroy();
 	}
 
 	@Override

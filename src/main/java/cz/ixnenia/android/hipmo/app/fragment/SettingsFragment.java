@@ -183,8 +183,8 @@ public class SettingsFragment extends BasePreferenceFragment implements
         } else if (key.equals("ext_ring_max_time")) {
             int ringMinTimeLimit = App.get().getSettings().getExtRingMinTime();
             int ringMaxTimeCurrentValue = App.get().getSettings().getExtRingMaxTime();
-            // For example, with min 5 and max set to 4, max becomes 6.
-            if (ringMaxTimeCurrentValue < ringMinTimeLimit) {
+            // For example, with min 5 and max set to 5 or 4, max becomes 6.
+            if (ringMaxTimeCurrentValue <= ringMinTimeLimit) {
                 mMaxExternalRingNotificationSeekBarPreference.setValue(ringMinTimeLimit + 1);
             }
 
@@ -197,7 +197,7 @@ public class SettingsFragment extends BasePreferenceFragment implements
         } else if (key.equals("door_button_max_time")) {
             int ringMinTimeLimit = App.get().getSettings().getDoorButtonMinTime();
             int ringMaxTimeCurrentValue = App.get().getSettings().getDoorButtonMaxTime();
-            if (ringMaxTimeCurrentValue < ringMinTimeLimit) {
+            if (ringMaxTimeCurrentValue <= ringMinTimeLimit) {
                 mMaxDoorButtonRingTimeSeekBarPreference.setValue(ringMinTimeLimit + 1);
             }
         } else if (key.equals("setting_sip_proxy_enabled")) {

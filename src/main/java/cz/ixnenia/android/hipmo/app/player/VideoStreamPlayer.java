@@ -223,6 +223,6 @@ public class VideoStreamPlayer
     @Override
     public void disableAudio(boolean isDisabled) {
         mAudioDisabled = isDisabled;
-        naEnableAudio(mAudioDisabled ? 1 : 0);
+        naEnableAudio(mAudioDisabled ? 0 : 1);
     }
 }

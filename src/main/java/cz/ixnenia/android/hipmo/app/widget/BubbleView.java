@@ -259,8 +259,11 @@ public class BubbleView {
     }
     
     public void destroy() {
-    	mWindow.showAsDropDown(mView);
-    	mWindow.dismiss();
+    	// A bubble that is not showing has nothing to dismiss.
+    	if (mWindow.isShowing()) {
+    		mWindow.showAsDropDown(mView);
+    		mWindow.dismiss();
+    	}
     }
     
 }

@@ -66,6 +66,12 @@ public class My2nSettingsFragment extends BasePreferenceFragment implements Shar
 
 
     @Override
+    public void onDestroy() {
+        App.get().getBusProvider().unregister(this);
+        super.onDestroy();
+    }
+
+    @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, container, savedInstanceState);
         return view;
