@@ -232,7 +232,8 @@ public class CallJobsTest {
         assertEquals(string(R.string.ringing), toast());
         core().remote(DOOR, "answer");
         idle(100);
-        assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(players.get(players.size() - 1)).getState());
+        // The ring-back tone's player is stopped and released.
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(players.size() - 1)).getState());
         click(find(video, R.id.btnTerminate));
         idle(200);
 

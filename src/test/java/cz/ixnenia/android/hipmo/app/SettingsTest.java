@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Intent;
 import android.media.RingtoneManager;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.DialogPreference;
@@ -45,6 +46,7 @@ import org.linphone.core.LinphoneCore;
 import org.linphone.core.LinphoneProxyConfig;
 import org.robolectric.RobolectricTestRunner;
 
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -386,6 +388,10 @@ public class SettingsTest {
         assertTrue((Boolean) ReflectionHelpers.callInstanceMethod(player, "isIsPlaying"));
         click(screen, "recorder_play_actual_tone");
         assertFalse((Boolean) ReflectionHelpers.callInstanceMethod(player, "isIsPlaying"));
+        // Played again: the first media player is released.
+        MediaPlayer first = ReflectionHelpers.getField(player, "mPlayer");
+        click(screen, "recorder_play_actual_tone");
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
 
         // A phone with no default ringtone keeps the picked one, and a first start there seeds none.
         android.provider.Settings.System.putString(mActivity.getContentResolver(), android.provider.Settings.System.RINGTONE, null);

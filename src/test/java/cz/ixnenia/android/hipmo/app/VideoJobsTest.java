@@ -97,6 +97,7 @@ public class VideoJobsTest {
 
     @Test
     public void liveVideoUnicastCallAndMulticast() throws Exception {
+        java.util.Set<Thread> earlier = Thread.getAllStackTraces().keySet();
         MainActivity activity = StartApp.launch();
         CallVideoFragment video = door.openDoorScreen(activity);
         SurfaceView unicast = (SurfaceView) find(video, R.id.unicastVideoSurface);
@@ -106,6 +107,20 @@ public class VideoJobsTest {
         int centre = display.screen.getPixel(display.screen.getWidth() / 2, display.screen.getHeight() / 2);
         assertEquals(0x20, (centre >> 16 & 0xFF), 8);
         assertEquals(0xA0, (centre & 0xFF), 8);
+
+        // Back to the tile and again: the old stream's reader ends with its thread.
+        click(activity.findViewById(R.id.navigation_item_1));
+        click(CallJobsTest.row(shown(activity), "Front door"));
+        int frames = display.frames;
+        until(() -> display.frames > frames + 2);
+        int readers = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("Unicaster") && !earlier.contains(thread)) {
+                thread.join(1000);
+                readers += thread.isAlive() ? 1 : 0;
+            }
+        }
+        assertEquals(1, readers);
 
         core().remote("sip:54-0001-0001@127.0.0.1", "call");
         until(() -> App.get().getCallManager().isInComingInvitePending());
@@ -117,8 +132,9 @@ public class VideoJobsTest {
         assertSame(AndroidVideoWindowImpl.class, core().getVideoWindow().getClass());
         click(find(video, R.id.btnTerminate));
 
-        prefs().edit().putString(SettingsPrefs.SETTING_VIDEO_MULTICAST_ENABLED, "1").apply();
+        // The setting is changed away from the video screen, as the settings screen does.
         click(activity.findViewById(R.id.navigation_item_1));
+        prefs().edit().putString(SettingsPrefs.SETTING_VIDEO_MULTICAST_ENABLED, "1").apply();
         click(CallJobsTest.row(shown(activity), "Front door"));
         CallVideoFragment multicast = videoScreen(activity);
         SurfaceView surface = (SurfaceView) find(multicast, R.id.muticastVideoSurface);

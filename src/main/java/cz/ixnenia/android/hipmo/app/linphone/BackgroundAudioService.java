@@ -28,10 +28,12 @@ public class BackgroundAudioService {
     public void moveToRingingState() {
         AudioManager audioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
 
-        // Mode and ringer mode are saved before they are overridden. recoverFromRingingState
-        // writes them back, and before any ringing both fields hold 0.
-        mCurrentMode = audioManager.getMode();
-        mCurrentRingerMode = audioManager.getRingerMode();
+        // Mode and ringer mode are saved before they are overridden, unless already ringing.
+        // recoverFromRingingState writes them back, and before any ringing both fields hold 0.
+        if (mState != AudioState.QUIET) {
+            mCurrentMode = audioManager.getMode();
+            mCurrentRingerMode = audioManager.getRingerMode();
+        }
         audioManager.setMode(AudioManager.MODE_RINGTONE);
         audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
 

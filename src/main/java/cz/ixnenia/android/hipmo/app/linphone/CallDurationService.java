@@ -46,6 +46,8 @@ public class CallDurationService {
         mIsCounting = true;
         // The count starts again from 0 on every start.
         mCallDurationSeconds = 0;
+        // A tick chain that is already running is replaced, not doubled.
+        mCallDurationHandler.removeCallbacks(mCallDurationTimeoutCallback);
         mCallDurationHandler.post(mCallDurationTimeoutCallback);
     }
 

@@ -902,6 +902,7 @@ public class CallManager implements ICallRecorderListener, LinphoneCoreListener 
         ipToHostHackThread.start();
         Handler ipToHostHackHandler = new Handler(ipToHostHackThread.getLooper());
         ipToHostHackHandler.post(taskToBack);
+        ipToHostHackThread.quitSafely();
     }
 
     @Override

@@ -160,13 +160,15 @@ public abstract class AbstractPlayer implements IPlayer {
     }
 
     /**
-     * Starts a new named HandlerThread on each call and posts the task to it.
+     * Starts a new named HandlerThread on each call and posts the task to it. The thread quits
+     * once the task has run.
      */
     protected synchronized void runInBackground(final Runnable task, final String handlerThreadName) {
         final HandlerThread handlerThread = new HandlerThread(handlerThreadName);
         handlerThread.start();
         final Handler handler = new Handler(handlerThread.getLooper());
         handler.post(task);
+        handlerThread.quitSafely();
     }
 
     /**

@@ -43,6 +43,8 @@ public class UnicastVideoPlayer
     private int mDefaultColor = 0xFF000000;
     private long mLastFrameTimestamp = 0;
     private HandlerThread mDecodingThreadHandler = null;
+    /** The stream of the current session; the reader of any other stream ends and closes it. */
+    private volatile InputStream mStream = null;
     private Handler mFramesCheckerHandler = new Handler();
 
     /**
@@ -168,12 +170,12 @@ public class UnicastVideoPlayer
 
     /**
      * The first image read here only serves to enter the loop and is never drawn. The loop ends on
-     * a null image or when the status leaves PLAYING.
+     * a null image, when the status leaves PLAYING or when the stream is no longer the session's.
      */
     private void readImageStream(InputStream stream) throws IOException {
         byte[] imageBuffer = receiveNextImage(stream);
         // stop() ends the loop only after the blocking receiveNextImage call in progress returns.
-        while ((imageBuffer != null) && mPlayerStatus == PlayerStatus.PLAYING) {
+        while ((imageBuffer != null) && mPlayerStatus == PlayerStatus.PLAYING && stream == mStream) {
             try{
                 if (mHolder ==null){
                     continue;
@@ -230,8 +232,8 @@ public class UnicastVideoPlayer
         h.post(new Runnable() {
             @Override
             public void run() {
-                try {
-                    readImageStream(stream);
+                try (InputStream in = stream) {
+                    readImageStream(in);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -265,7 +267,8 @@ public class UnicastVideoPlayer
                     try {
                         // Reading blocks, so it runs on its own HandlerThread instead of the
                         // callback thread.
-                        runImageStreamReaderThread(response.getBody().in());
+                        mStream = response.getBody().in();
+                        runImageStreamReaderThread(mStream);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -285,7 +288,8 @@ public class UnicastVideoPlayer
     }
 
     /**
-     * Setting INITIALIZED ends the reader loop. The join waits at most 200 ms.
+     * Setting INITIALIZED and dropping the session's stream end the reader loop, and its thread
+     * quits. The join waits at most 200 ms.
      */
     @Override
     public void stop(){
@@ -294,8 +298,10 @@ public class UnicastVideoPlayer
         mSnapshotHandler.removeCallbacks(mTakeSnapshotRequestTimeoutCallback);
         mFramesCheckerHandler.removeCallbacks(mFramesCheckerCallBack);
         mPlayerStatus = PlayerStatus.INITIALIZED;
+        mStream = null;
 
         if (mDecodingThreadHandler != null) {
+            mDecodingThreadHandler.quit();
             try {
                 mDecodingThreadHandler.join(200);
             } catch (InterruptedException e) {

@@ -55,9 +55,10 @@ public class BluetoothAudioService implements BluetoothProfile.ServiceListener {
     public boolean hasAnyAudioHeadset() {
         if (mBluetoothHeadset != null) {
             List<BluetoothDevice> devices = mBluetoothHeadset.getConnectedDevices();
-            // only the first connected device is checked
             for (final BluetoothDevice dev : devices) {
-                return mBluetoothHeadset.isAudioConnected(dev);
+                if (mBluetoothHeadset.isAudioConnected(dev)) {
+                    return true;
+                }
             }
         }
         return false;

@@ -41,7 +41,7 @@ public class RingBackToneService {
         @Override
         public void run() {
             try {
-                // Each cycle creates a new player; only the previous one is stopped here.
+                // Each cycle creates a new player; the previous one is stopped and released here.
                 stop();
 
                 mRingBackTonePlayer = new MediaPlayer();
@@ -67,6 +67,10 @@ public class RingBackToneService {
     private void stop() {
         if(mRingBackTonePlayer != null && mRingBackTonePlayer.isPlaying()) {
             mRingBackTonePlayer.stop();
+        }
+        if (mRingBackTonePlayer != null) {
+            mRingBackTonePlayer.release();
+            mRingBackTonePlayer = null;
         }
     }
 

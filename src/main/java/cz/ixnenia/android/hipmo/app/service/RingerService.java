@@ -52,6 +52,8 @@ public class RingerService {
         try {
             // The ringtone plays only in normal ringer mode, looping until stopped.
             if (AudioManager.RINGER_MODE_NORMAL == mAudioManager.getRingerMode()) {
+                // A failed earlier ring may have left the player past idle.
+                mRingToneMediaPlayer.reset();
                 mRingToneMediaPlayer.setDataSource(mContext, App.get()
                         .getSettings().getRingtoneUri());
                 mRingToneMediaPlayer.setAudioStreamType(AudioManager.STREAM_RING);

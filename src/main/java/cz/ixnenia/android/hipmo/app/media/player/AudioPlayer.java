@@ -13,13 +13,14 @@ public class AudioPlayer {
 	private boolean mIsPlaying;
 
 	/**
-	 * Runs when the file plays to the end. It clears the playing flag so the time update loop
-	 * stops, then tells both listeners.
+	 * Runs when the file plays to the end. It clears the playing flag and removes the pending time
+	 * update, then tells both listeners.
 	 */
 	private MediaPlayer.OnCompletionListener mOnCompletionListener = new MediaPlayer.OnCompletionListener() {
 		@Override
 		public void onCompletion(MediaPlayer mp) {
 			mIsPlaying = false;
+			mUpdateTimeHandler.removeCallbacks(mUpdateTimeHandlerCallback);
 			mPlayer.stop();
 
 			if (mListener != null) {
@@ -39,6 +40,10 @@ public class AudioPlayer {
 	public boolean play(String fileName) {
 		boolean retVal = true;
 		try {
+			// The previous player is released before a new one takes its place.
+			if (mPlayer != null) {
+				mPlayer.release();
+			}
 			mPlayer = new MediaPlayer();
 			mPlayer.setDataSource(fileName);
 			mPlayer.prepare();
