@@ -12,6 +12,7 @@ import com.google.common.hash.Hashing;
 import com.google.common.io.BaseEncoding;
 
 import cz.ixnenia.android.hipmo.app.net.multicast.HeliosDatagramPacket;
+import cz.ixnenia.android.utils.net.dns.DnsResolver;
 import cz.ixnenia.android.utils.regex.DomainValidator;
 import cz.ixnenia.android.utils.regex.IPAddressValidator;
 import cz.ixnenia.android.utils.regex.PortValidator;
@@ -118,5 +119,14 @@ public class UtilsTest {
         shadowOf(cm).setActiveNetworkInfo(null);
         assertEquals(Inet.Connection.TYPE_NOT_CONNECTED, Inet.getConnectivityStatus(context));
         assertFalse(NetworkManager.getInstance().isNetworkConnected(context));
+    }
+
+    @Test
+    public void dnsLookupReportsEachHost() {
+        DnsResolver resolver = new DnsResolver();
+        assertEquals("", resolver.getAddressByHost("no-such-host.invalid"));
+        assertTrue(resolver.isUnknownHost());
+        assertEquals("127.0.0.1", resolver.getAddressByHost("127.0.0.1"));
+        assertFalse(resolver.isUnknownHost());
     }
 }

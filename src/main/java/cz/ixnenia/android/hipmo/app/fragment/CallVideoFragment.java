@@ -2026,7 +2026,7 @@ public class CallVideoFragment extends Fragment implements IBackPressButtonCallb
 
     // result.error is expected whenever success is false.
     if (result != null && !result.success) {
-      Log.e("CallVideoFragment Helios error: " + result.error.getMessage());
+      Log.e("CallVideoFragment Helios error: " + result.error);
     }
 
     if (retrofitError != null) {

@@ -25,10 +25,7 @@ public class DnsResolver {
             if (inetAddr != null) {
                 res = inetAddr.getHostAddress();
             }
-            if (resolver.isUnknownHost()) {
-                // Never reset, so one unknown host keeps this true for later calls.
-                mIsUnknownHost = true;
-            }
+            mIsUnknownHost = resolver.isUnknownHost();
         } catch (Exception e) {
             e.printStackTrace();
         }

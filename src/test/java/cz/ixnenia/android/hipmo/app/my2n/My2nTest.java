@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.preference.DialogPreference;
 import android.preference.PreferenceFragment;
 import android.support.design.widget.TabLayout;
@@ -34,10 +35,13 @@ import cz.ixnenia.android.hipmo.app.StartApp;
 import cz.ixnenia.android.hipmo.app.database.model.ProxyDevice;
 import cz.ixnenia.android.hipmo.app.fragment.TypeFragment;
 import cz.ixnenia.android.hipmo.app.linphone.SipProxySettings;
+import cz.ixnenia.android.hipmo.app.my2n.asyncHttp.HttpAsyncTaskListener;
+import cz.ixnenia.android.hipmo.app.my2n.asyncHttp.My2nGetConfigAsyncTask;
 import cz.ixnenia.android.hipmo.app.my2n.otto.My2nConnState;
 import cz.ixnenia.android.hipmo.app.my2n.receiver.My2nTimerManagerReceiver;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -202,6 +206,13 @@ public class My2nTest {
                 ConnectivityManager.TYPE_WIFI, 0, false, NetworkInfo.State.DISCONNECTED));
         enterText(my2n, "setting_my2n_proxy_password", "door-4711");
         assertEquals(text(R.string.my2n_config_error), attemptLogin(my2n, login));
+        // The failed call reports its error and no configuration.
+        List<String> calls = new ArrayList<>();
+        My2nGetConfigAsyncTask task = new My2nGetConfigAsyncTask((HttpAsyncTaskListener) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[]{HttpAsyncTaskListener.class}, (proxy, method, args) -> calls.add(method.getName())));
+        task.execute();
+        waitFor(() -> task.getStatus() == AsyncTask.Status.FINISHED);
+        assertEquals(Arrays.asList("onGetConfigurationStart", "onGetConfigurationError"), calls);
         mCloud.start();
 
         assertTrue(names().isEmpty());

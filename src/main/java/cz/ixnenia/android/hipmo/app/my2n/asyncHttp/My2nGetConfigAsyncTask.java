@@ -24,7 +24,7 @@ public class My2nGetConfigAsyncTask extends AsyncTask<String, String, String> {
 
     @Override
     protected void onPostExecute(String result) {
-        // isError is set only when the body fails JSON parsing.
+        // isError is set when the call fails or its body is not JSON.
         if (!isError) {
             listener.onGetConfigurationFinish(result);
         }
@@ -67,6 +67,7 @@ public class My2nGetConfigAsyncTask extends AsyncTask<String, String, String> {
                 publishProgress("conf_error", Integer.toString(resData.responseCode));
             }
         } else {
+            isError = true;
             publishProgress("conf_error", Integer.toString(resData.responseCode));
         }
         try {

@@ -159,8 +159,7 @@ public class My2nDialogLogin extends DialogPreference implements HttpAsyncTaskLi
 
     @Override
     public void onGetConfigurationFinish(String result) {
-        // A failed call with a negative code still reaches onPostExecute. The error handler has
-        // already reset the state to INITIAL, so this guard drops that result.
+        // Drops a result that arrives after a closed dialog has reset the state.
         if(App.get().getMy2nManager().isState(My2nConnState.CONNECTING))  {
             App.get().getMy2nManager().setState(My2nConnState.CONFIGURATION_OK);
 

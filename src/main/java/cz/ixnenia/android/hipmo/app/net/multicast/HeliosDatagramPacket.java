@@ -17,6 +17,7 @@ import java.lang.reflect.Modifier;
 import java.net.DatagramPacket;
 import java.nio.charset.Charset;
 import java.security.MessageDigest;
+import java.util.regex.Pattern;
 
 /**
  * Class for parsing and creation datagram packet 
@@ -123,7 +124,7 @@ public class HeliosDatagramPacket {
             } else if (field.getType().isAssignableFrom(long.class)) {
               field.setLong(object, Long.parseLong(packetField[1].trim()));
             } else if (field.getType().isAssignableFrom(String[].class)) {
-              field.set(object, packetField[1].trim().split(","));
+              field.set(object, packetField[1].trim().split(Pattern.quote(mArraySeparator)));
             }
           } catch (NoSuchFieldException ex) {
             Log.w("Filed "+paramField+" not exist");
@@ -132,8 +133,10 @@ public class HeliosDatagramPacket {
       }
     } catch (StringIndexOutOfBoundsException ex) {
       Log.e("Bad packet structure");
+      return null;
     } catch (Exception ex) {
       Log.e("You must correct classOfT Class", ex);
+      return null;
     }
     return object;
   }

@@ -27,12 +27,17 @@ public class MulticastUdpSocket {
     final InetAddress groupAddress = Inet4Address.getByName(multicastAddress);
     mAddress = groupAddress;
     mSocket = new MulticastSocket(port);
-    mSocket.setReuseAddress(true);
-    mSocket.joinGroup(groupAddress);
-    mSocket.setSoTimeout(TIMEOUT);
-    mSocket.setTimeToLive(255); 
-    mSocket.setSendBufferSize(SEND_BUFFER);
-    mSocket.setReceiveBufferSize(RECEIVE_BUFFER);
+    try {
+      mSocket.setReuseAddress(true);
+      mSocket.joinGroup(groupAddress);
+      mSocket.setSoTimeout(TIMEOUT);
+      mSocket.setTimeToLive(255); 
+      mSocket.setSendBufferSize(SEND_BUFFER);
+      mSocket.setReceiveBufferSize(RECEIVE_BUFFER);
+    } catch (IOException e) {
+      mSocket.close();
+      throw e;
+    }
     int sendSize = mSocket.getSendBufferSize();
     int receiveSize = mSocket.getReceiveBufferSize();
     Log.d("Socket buffer send/receive:"+sendSize+" / "+receiveSize );
@@ -40,7 +45,7 @@ public class MulticastUdpSocket {
   }
   
   public boolean isSocketOpen() {
-    return mSocket.isConnected() || mSocket.isBound() || !mSocket.isClosed();
+    return !mSocket.isClosed();
   }
 
   
@@ -68,9 +73,10 @@ public class MulticastUdpSocket {
     try {
       mSocket.leaveGroup(mAddress);
       mSocket.disconnect();
-      mSocket.close();
     } catch (IOException e) {
       e.printStackTrace();
+    } finally {
+      mSocket.close();
     }
   }
 

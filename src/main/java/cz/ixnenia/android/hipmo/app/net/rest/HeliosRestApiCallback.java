@@ -1,5 +1,7 @@
 package cz.ixnenia.android.hipmo.app.net.rest;
 
+import com.google.common.io.Closeables;
+
 import cz.ixnenia.android.hipmo.app.net.rest.models.ResultBase;
 
 import java.io.BufferedReader;
@@ -30,6 +32,8 @@ public abstract class HeliosRestApiCallback<T extends ResultBase> implements Cal
             }
         } catch (IOException e) {
            throw new RuntimeException(e);
+        } finally {
+            Closeables.closeQuietly(reader);
         }
         return sb.toString();
     }

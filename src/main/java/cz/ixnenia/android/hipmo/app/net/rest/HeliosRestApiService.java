@@ -147,10 +147,9 @@ public interface HeliosRestApiService {
      * Shares its name with the DELETE below. The presence of blobImage selects the PUT.
      */
     @FormUrlEncoded
-    @PUT("/api/display/image ")
+    @PUT("/api/display/image")
     void displayImage(@Field("display") String display, @Field("blob-image") byte[] blobImage, Callback<DisplayImage> callback);
 
-    @DELETE("/api/display/image ")
-    @FormUrlEncoded
-    void displayImage(@Field("display") String display, Callback<DisplayImage> callback);
+    @DELETE("/api/display/image")
+    void displayImage(@Query("display") String display, Callback<DisplayImage> callback);
 }

@@ -51,6 +51,17 @@ public class HeliosDatagramPacketTest {
                 + HeliosDatagramPacket.generateAuthKey(text.substring(0, text.indexOf("auth:")), "other key");
         assertNull(parser.fromPacket(otherKey, IcuPacket.class));
         assertNull(parser.fromPacket(text.replace("hip/1.0", "hip/2.0"), IcuPacket.class));
+        // No line separator, or a number field that is not a number.
+        assertNull(parser.fromPacket("hip/1.0", IcuPacket.class));
+        assertNull(parser.fromPacket(signed("hip/1.0\r\nmessage:hip-status\r\nseq:three\r\n"), HeliosPacket.class));
+    }
+
+    @Test
+    public void socketIsClosedAfterLeave() throws Exception {
+        MulticastUdpSocket socket = new MulticastUdpSocket("235.255.255.241", 0);
+        assertTrue(socket.isSocketOpen());
+        socket.leave();
+        assertFalse(socket.isSocketOpen());
     }
 
     private static String signed(String text) {

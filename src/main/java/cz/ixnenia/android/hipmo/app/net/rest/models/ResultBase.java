@@ -11,7 +11,7 @@ public class ResultBase {
      */
     public boolean success;
 
-    public java.lang.Error error;
+    public Error error;
 
     public static void createTestOk(){
         ResultBase test = new ResultBase();

@@ -28,7 +28,7 @@ public class DigestAuthenticator implements Authenticator, Credentials {
 
     /**
      * A single scheme is shared across requests. Each response's challenge is parsed into it
-     * before a header is built.
+     * before a header is built, one request at a time.
      */
     DigestScheme mDigestScheme;
 
@@ -75,7 +75,7 @@ public class DigestAuthenticator implements Authenticator, Credentials {
                         .build();
     }
 
-    private String buildAuthorizationHeader(Response response) throws IOException {
+    private synchronized String buildAuthorizationHeader(Response response) throws IOException {
 
         Log.d("DigestAuthenticator buildAuthorizationHeader");
         // The challenge must be processed before generating, because the digest is built from its
@@ -100,8 +100,8 @@ public class DigestAuthenticator implements Authenticator, Credentials {
 
     private String generateDigestHeader(Response response) throws IOException {
 
-        // The digest is computed over the method and path only. The query string is not included.
-        BasicHttpRequest request = new BasicHttpRequest(response.request().method(), response.request().uri().getPath().toString());
+        // The digest is computed over the method and the request URI, query string included.
+        BasicHttpRequest request = new BasicHttpRequest(response.request().method(), response.request().url().getFile());
         String headerValue = null;
 
         try {

@@ -1,13 +1,17 @@
 package cz.ixnenia.android.hipmo.app.net.rest.utils;
 
+import com.google.common.io.CharStreams;
 import com.google.gson.Gson;
 
 import cz.ixnenia.android.utils.Log;
 
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.lang.reflect.Type;
 
 import retrofit.converter.ConversionException;
 import retrofit.converter.GsonConverter;
+import retrofit.mime.MimeUtil;
 import retrofit.mime.TypedInput;
 
 /**
@@ -33,12 +37,16 @@ public class GsonOrStringConverter extends GsonConverter {
 
         Log.d("MimeType: " + body.mimeType());
 
-        // Only an exact application/json type goes to Gson. A value with a suffix, such as
-        // application/json; charset=UTF-8, does not match and takes the string branch.
-        if(body.mimeType().equalsIgnoreCase("application/json")){
+        // application/json, with or without parameters such as a charset, and a missing type go to
+        // Gson. Any other type is read as text in its charset.
+        if(body.mimeType() == null || body.mimeType().split(";")[0].trim().equalsIgnoreCase("application/json")){
             result = super.fromBody(body,type);
         }else{
-            result = body.toString();
+            try {
+                result = CharStreams.toString(new InputStreamReader(body.in(), MimeUtil.parseCharset(body.mimeType(), "UTF-8")));
+            } catch (IOException e) {
+                throw new ConversionException(e);
+            }
         }
         return result;
     }
