@@ -11,7 +11,7 @@ public class DtmfValidator {
     /**
      * The input must start with at least one digit, so "*1" and "" fail.
      */
-    private static final String PATTERN = "[\\d]+[\\d|\\*|#]*";
+    private static final String PATTERN = "[\\d]+[\\d\\*#]*";
 
     public DtmfValidator(){
         pattern = Pattern.compile(PATTERN);

@@ -31,7 +31,9 @@ import android.widget.TextView;
 
 import cz.ixnenia.android.hipmo.app.core.SettingsPrefs;
 import cz.ixnenia.android.hipmo.app.linphone.recorder.CallRecorderSelectedTone;
+import cz.ixnenia.android.hipmo.app.preference.EditTextSummaryPatternPreference;
 import cz.ixnenia.android.hipmo.app.preference.FileSystemDialogPreference;
+import cz.ixnenia.android.hipmo.app.preference.IntEditTextSummaryPatternPreference;
 import cz.ixnenia.android.hipmo.app.widget.FolderLayout;
 
 import java.io.File;
@@ -44,6 +46,7 @@ import com.squareup.otto.Subscribe;
 
 import org.linphone.core.LinphoneCore;
 import org.linphone.core.LinphoneProxyConfig;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -176,6 +179,25 @@ public class SettingsTest {
         assertNull(enter(screen, "setting_password", "1234"));
         assertTrue(settings.isSettingPasswordCorrect("1234"));
 
+        // Text preferences made in code: without attributes any text is taken, a number field
+        // stores no text, and an unset key keeps the XML default.
+        EditTextSummaryPatternPreference plain = new EditTextSummaryPatternPreference(mActivity);
+        plain.setKey("code_plain");
+        screen.getPreferenceScreen().addPreference(plain);
+        IntEditTextSummaryPatternPreference number = new IntEditTextSummaryPatternPreference(mActivity);
+        number.setKey("code_number");
+        screen.getPreferenceScreen().addPreference(number);
+        EditTextSummaryPatternPreference dtmf = new EditTextSummaryPatternPreference(mActivity,
+                Robolectric.buildAttributeSet().addAttribute(R.attr.defaultValue, "00*").build());
+        dtmf.setKey("code_dtmf");
+        screen.getPreferenceScreen().addPreference(dtmf);
+        StartApp.run(Duration.ZERO);
+        assertEquals("00*", dtmf.getText());
+        assertNull(enter(screen, "code_plain", "any text"));
+        assertEquals("any text", plain.getText());
+        enter(screen, "code_number", "abc");
+        assertFalse(settings.getSettings().contains("code_number"));
+
         click(screen, "setting_auto_snapshot");
         assertFalse(settings.isAutoSnapshotEnabled());
         click(screen, "video_deactivation_timeout");
@@ -202,6 +224,17 @@ public class SettingsTest {
                 screen.findPreference("video_deactivation_timeout").getSummary());
         click(screen, "setting_hip_access_key");
         assertEquals("key1", ((EditText) dialog(screen, "setting_hip_access_key").findViewById(R.id.edit)).getText().toString());
+    }
+
+    @Test
+    public void passwordSetBeforeTheScreenSurvivesItsDialog() {
+        mActivity = StartApp.launch();
+        App.get().getSettings().setSettingPassword("1234");
+        PreferenceFragment screen = openSettings("1234");
+        click(screen, "setting_password");
+        ((AlertDialog) dialog(screen, "setting_password")).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        StartApp.run(Duration.ZERO);
+        assertTrue(App.get().getSettings().isSettingPasswordCorrect("1234"));
     }
 
     @Test

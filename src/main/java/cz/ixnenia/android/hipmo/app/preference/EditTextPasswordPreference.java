@@ -30,12 +30,9 @@ public class EditTextPasswordPreference extends BaseEditTextPreference implement
     private int mMinChar, mMaxChar;
     private Context mContext;
 
-    /**
-     * This constructor does not call init(context, attrs). The password layout is not set, and
-     * both length bounds stay at 0.
-     */
     public EditTextPasswordPreference (Context context) {
         super(context);
+        init(context, null);
     }
 
     public EditTextPasswordPreference(Context context, AttributeSet attrs) {
@@ -74,6 +71,8 @@ public class EditTextPasswordPreference extends BaseEditTextPreference implement
     @Override
     protected void onAttachedToActivity() {
         super.onAttachedToActivity();
+        // Loads the stored password before any dialog is bound or the cache is written back.
+        mText = getPersistedString(mText);
     }
 
     @Override

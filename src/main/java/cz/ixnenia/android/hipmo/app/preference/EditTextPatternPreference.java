@@ -47,6 +47,7 @@ public class EditTextPatternPreference extends BaseDialogPreference implements V
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public EditTextPatternPreference (Context context) {
         super(context);
+        init(context, null);
     }
 
     public EditTextPatternPreference(Context context, AttributeSet attrs) {
@@ -185,7 +186,7 @@ public class EditTextPatternPreference extends BaseDialogPreference implements V
                     isValid = new IPAddressValidator().validate(pattern) && isValid ? true : false;
 
                 if (mPatternUrl)
-                    isValid = new DomainValidator().validate(pattern);
+                    isValid = new DomainValidator().validate(pattern) && isValid ? true : false;
 
                 if (mPatternPort)
                     isValid = new PortValidator().validate(pattern) && isValid ? true : false;

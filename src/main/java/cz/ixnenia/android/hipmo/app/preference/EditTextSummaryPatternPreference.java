@@ -3,6 +3,8 @@ package cz.ixnenia.android.hipmo.app.preference;
 import android.content.Context;
 import android.util.AttributeSet;
 
+import com.google.common.base.Strings;
+
 import cz.ixnenia.android.hipmo.app.R;
 
 /**
@@ -42,9 +44,9 @@ public class EditTextSummaryPatternPreference extends EditTextPatternPreference 
         super.onAttachedToActivity();
 
         try {
-            // Reads the stored string with "" as the fallback, not the XML default. Any exception
-            // is swallowed, keeping the value loaded by the parent.
-            String value = getSharedPreferences().getString(getKey(), "");
+            // Reads the stored string with the XML default, or "" without one, as the fallback.
+            // Any exception is swallowed, keeping the value loaded by the parent.
+            String value = getSharedPreferences().getString(getKey(), Strings.nullToEmpty(getmDefaultValue()));
             setText(value);
         } catch (Exception e) { }
     }

@@ -51,6 +51,7 @@ public class HipAccessKeyPreference extends BaseEditTextPreference implements Vi
   @TargetApi(Build.VERSION_CODES.LOLLIPOP)
   public HipAccessKeyPreference(Context context) {
     super(context);
+    init(context, null);
   }
 
   public HipAccessKeyPreference(Context context, AttributeSet attrs) {

@@ -44,7 +44,11 @@ public class IntEditTextSummaryPatternPreference extends EditTextSummaryPatternP
     if (shouldBeInt.isEmpty()) {
       return false;
     }
-    // Integer.valueOf throws NumberFormatException on non-numeric text.
-    return persistInt(Integer.valueOf(shouldBeInt));
+    // Text that is not an int is not stored either.
+    try {
+      return persistInt(Integer.valueOf(shouldBeInt));
+    } catch (NumberFormatException e) {
+      return false;
+    }
   }
 }
