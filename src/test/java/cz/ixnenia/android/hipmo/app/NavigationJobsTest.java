@@ -200,12 +200,7 @@ public class NavigationJobsTest {
             polls += m.getCallback() == ReflectionHelpers.getField(activity, "mDebugerUpdateCallback") ? 1 : 0;
         }
         assertEquals(1, polls);
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (!earlier.contains(thread) && thread.getName().equals("OKOK")) {
-                thread.join(1000);
-                assertFalse(thread.isAlive());
-            }
-        }
+        assertEquals(0, StartApp.liveThreads("OKOK", earlier));
         boolean found = false;
         for (int i = 0; i < log.getCount(); i++) {
             found |= String.valueOf(log.getItemAtPosition(i)).contains("console line");

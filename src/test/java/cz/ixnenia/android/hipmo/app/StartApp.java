@@ -19,6 +19,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -83,6 +84,18 @@ public class StartApp {
                 return;
             }
         } while (System.nanoTime() < end);
+    }
+
+    /** Threads of the given name, other than the earlier ones, still alive after up to 1 s each. */
+    static int liveThreads(String name, Set<Thread> earlier) throws InterruptedException {
+        int alive = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals(name) && !earlier.contains(thread)) {
+                thread.join(1000);
+                alive += thread.isAlive() ? 1 : 0;
+            }
+        }
+        return alive;
     }
 
     @Test

@@ -113,14 +113,7 @@ public class VideoJobsTest {
         click(CallJobsTest.row(shown(activity), "Front door"));
         int frames = display.frames;
         until(() -> display.frames > frames + 2);
-        int readers = 0;
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getName().equals("Unicaster") && !earlier.contains(thread)) {
-                thread.join(1000);
-                readers += thread.isAlive() ? 1 : 0;
-            }
-        }
-        assertEquals(1, readers);
+        assertEquals(1, StartApp.liveThreads("Unicaster", earlier));
 
         core().remote("sip:54-0001-0001@127.0.0.1", "call");
         until(() -> App.get().getCallManager().isInComingInvitePending());
@@ -151,12 +144,7 @@ public class VideoJobsTest {
 
         // Leaving stops the stream on a thread that ends after it.
         click(activity.findViewById(R.id.navigation_item_1));
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getName().equals("closeVideoStreamer")) {
-                thread.join(1000);
-                assertFalse(thread.isAlive());
-            }
-        }
+        assertEquals(0, StartApp.liveThreads("closeVideoStreamer", java.util.Collections.emptySet()));
 
         // The screen is closed for good: the call manager lets go of the video screen.
         Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
