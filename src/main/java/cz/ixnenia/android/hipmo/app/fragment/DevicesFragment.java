@@ -217,7 +217,7 @@ public class DevicesFragment extends BaseFragment implements TabLayout.OnTabSele
         switch (viewType) {
             // View type 0 is a device row. Type 1 redirects to settings only when neither the SIP
             // proxy is registered nor My2N is logged in. Type 2 opens the proxy-device editor.
-            case 0:
+            case DevicesAdapter.VIEW_ITEM:
                 Device device = mAdapter.getItem(position);
                 if (mAddMode) {
                     mAdapter.toggleSelection(position);
@@ -255,14 +255,14 @@ public class DevicesFragment extends BaseFragment implements TabLayout.OnTabSele
                     }
                 }
                 break;
-            case 1:
+            case DevicesAdapter.VIEW_BUTTON_PROXY:
                 if (!App.get().getCallManager().getSipProxy().isRegistered() && !App.get().getMy2nManager().isLogged()) {
                     /* Go to settings if not registered to proxy */
                     goToDefaultState();
                     ((MainActivity) getActivity()).selectFragment(TypeFragment.SETTINGS_SETTINGS, null);
                 }
                 break;
-            case 2:
+            case DevicesAdapter.VIEW_BUTTON_ADD_DEVICE:
                 ((MainActivity) getActivity()).selectFragment(TypeFragment.ADD_EDIT_PROXY_DEVICE, null);
                 break;
         }
@@ -273,7 +273,7 @@ public class DevicesFragment extends BaseFragment implements TabLayout.OnTabSele
         if (position < 0) return false; //dont check -1
         int viewType = mAdapter.getItemViewType(position);
         switch (viewType) {
-            case 0:
+            case DevicesAdapter.VIEW_ITEM:
                 // Long press acts only in add mode. It still returns true so the press is
                 // consumed.
                 if (!mAddMode) {
