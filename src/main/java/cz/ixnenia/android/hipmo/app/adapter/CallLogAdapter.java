@@ -58,7 +58,7 @@ public class CallLogAdapter extends SelectableAdapter<CallLogAdapter.ViewHolder>
     public void reload() {
         mCallLog = new Select().from(CallLog.class)
                 .orderBy("time_stamp_start DESC")
-                .limit(30)
+                .limit(Settings.CALL_LOG_COUNT_LIMIT)
                 .execute();
 
         notifyDataSetChanged();

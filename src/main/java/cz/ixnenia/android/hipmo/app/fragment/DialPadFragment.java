@@ -23,6 +23,7 @@ import com.squareup.otto.Subscribe;
 import cz.ixnenia.android.hipmo.app.App;
 import cz.ixnenia.android.hipmo.app.MainActivity;
 import cz.ixnenia.android.hipmo.app.R;
+import cz.ixnenia.android.hipmo.app.core.Settings;
 import cz.ixnenia.android.hipmo.app.database.model.Device;
 import cz.ixnenia.android.hipmo.app.database.model.DialpadDevice;
 import cz.ixnenia.android.hipmo.app.database.model.ProxyDevice;
@@ -114,7 +115,7 @@ implements IBackPressButtonCallback, ICallDurationChangeListener {
 		// A digit is added only below 13 characters, and only when the proxy is registered or when
 		// logged in with the call button unchecked. Once the field holds 13 characters, further
 		// presses are ignored.
-		if (mEditTextNumber.getText().length() < 13 
+		if (mEditTextNumber.getText().length() < Settings.DIALPAD_MAX_LENGTH 
 				&& (App.get().getCallManager().getSipProxy().isRegistered() 
 				|| (App.get().getMy2nManager().isLogged() && !mCallButton.isChecked()))) {
 			// The button's tag holds the character to append; moving the selection keeps the
@@ -263,10 +264,10 @@ implements IBackPressButtonCallback, ICallDurationChangeListener {
         		terminateCall();
         		break;
         		
-        	// Toast duration 1 is Toast.LENGTH_LONG; the call is ended after the toast is shown.
+        	// The call is ended after the toast is shown.
         	case 12:
         		Toast mToast = App.get().getToast();
-        		mToast.showToast(android.widget.Toast.makeText(getActivity(), R.string.device_not_found, 1));
+        		mToast.showToast(android.widget.Toast.makeText(getActivity(), R.string.device_not_found, android.widget.Toast.LENGTH_LONG));
         		terminateCall();
         		break;
         	}
