@@ -87,8 +87,7 @@ public class CallLogAdapter extends SelectableAdapter<CallLogAdapter.ViewHolder>
         // create a new view
         View v =  LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.list_callog_item, parent, false);
-        ViewHolder vh = new ViewHolder(v, mListener);
-        return vh;
+        return new ViewHolder(v, mListener);
     }
 
     @Override

@@ -45,8 +45,7 @@ public class CallLogFragment extends BaseFragment implements
   private LinearLayoutManager mLayoutManager;
 
   public static CallLogFragment newInstance() {
-    CallLogFragment fragment = new CallLogFragment();
-    return fragment;
+    return new CallLogFragment();
   }
 
   @Override public void onCreate(Bundle savedInstanceState) {

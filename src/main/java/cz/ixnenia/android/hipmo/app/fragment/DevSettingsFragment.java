@@ -12,8 +12,7 @@ import cz.ixnenia.android.hipmo.app.R;
 public class DevSettingsFragment extends PreferenceFragment {
 
 	public static DevSettingsFragment newInstance() {
-		DevSettingsFragment fragment = new DevSettingsFragment();
-		return fragment;
+		return new DevSettingsFragment();
 	}
 
 	@Override

@@ -71,8 +71,7 @@ implements IBackPressButtonCallback, ICallDurationChangeListener {
 	private String mState = "";
 	
 	public static DialPadFragment newInstance() {
-		DialPadFragment fragment = new DialPadFragment();
-		return fragment;
+		return new DialPadFragment();
 	}
 
 	@Override

@@ -31,8 +31,7 @@ public class DndModeFragment extends BasePreferenceFragment
     public void update(Bundle extras) {}
     
     public static DndModeFragment newInstance() {
-        DndModeFragment fragment = new DndModeFragment();
-        return fragment;
+        return new DndModeFragment();
     }
 
     @Override

@@ -32,8 +32,7 @@ public class ProxySettingsFragment extends BasePreferenceFragment implements
 	private EditTextSummaryPatternPreference mSipProxy;
 
 	public static ProxySettingsFragment newInstance() {
-		ProxySettingsFragment fragment = new ProxySettingsFragment();
-		return fragment;
+		return new ProxySettingsFragment();
 	}
 
 	@Override

@@ -19,8 +19,7 @@ import cz.ixnenia.android.utils.Toast;
 public class SettingsDirectoryFragment extends PreferenceFragment {
 
 	public static SettingsDirectoryFragment newInstance() {
-		SettingsDirectoryFragment fragment = new SettingsDirectoryFragment();
-		return fragment;
+		return new SettingsDirectoryFragment();
 	}
 
 	/**

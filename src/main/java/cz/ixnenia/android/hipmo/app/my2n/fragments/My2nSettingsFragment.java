@@ -35,8 +35,7 @@ public class My2nSettingsFragment extends BasePreferenceFragment implements Shar
     private DialogPreference mMy2nLogout;
 
     public static My2nSettingsFragment newInstance() {
-        My2nSettingsFragment fragment = new My2nSettingsFragment();
-        return fragment;
+        return new My2nSettingsFragment();
     }
 
     @Override
@@ -73,8 +72,7 @@ public class My2nSettingsFragment extends BasePreferenceFragment implements Shar
 
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-        View view = super.onCreateView(inflater, container, savedInstanceState);
-        return view;
+        return super.onCreateView(inflater, container, savedInstanceState);
 
     }
 
