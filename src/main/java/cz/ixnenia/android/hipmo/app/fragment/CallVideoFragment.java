@@ -221,7 +221,7 @@ public class CallVideoFragment extends Fragment implements IBackPressButtonCallb
    */
   private HeliosRestApiManager mHeliosRestApiManager;
   private AndroidVideoWindowImpl mWindow;
-  private BluetoothAudioService mBluetootAudioService;
+  private BluetoothAudioService mBluetoothAudioService;
 
   /**
    * Registers with the app-wide CallManager (until onDestroy) and builds the services and the
@@ -252,7 +252,7 @@ public class CallVideoFragment extends Fragment implements IBackPressButtonCallb
     mVideoStreamPlayer
         .setListener(this);
 
-    mBluetootAudioService = new BluetoothAudioService();
+    mBluetoothAudioService = new BluetoothAudioService();
     // Must run before any setSelectedSpeaker call, because the speaker popup reads this mapping.
     initSelectedSpeakerModel();
   }
@@ -1288,7 +1288,7 @@ public class CallVideoFragment extends Fragment implements IBackPressButtonCallb
     stopStreamedPlay();
 
     setInPrivateCall(false);
-    mBluetootAudioService.update(getActivity());
+    mBluetoothAudioService.update(getActivity());
 
     Log.d("CallVideoFragment show with extra: " + extra);
 
@@ -1572,13 +1572,13 @@ public class CallVideoFragment extends Fragment implements IBackPressButtonCallb
   }
 
   private boolean isBluetoothHeadsetPresent() {
-    return mBluetootAudioService.isBluetoothEnabled() && App
+    return mBluetoothAudioService.isBluetoothEnabled() && App
         .get()
         .getSettings()
         .isBluetoothHeadsetConnected();
   }
 
-  private boolean isBlueToothHeadsetPresentAndHeadphonesNotConnected() {
+  private boolean isBluetoothHeadsetPresentAndHeadphonesNotConnected() {
     return isBluetoothHeadsetPresent() && !mCallManager
         .getSpeakerService()
         .headphonesConnected();
@@ -1589,7 +1589,7 @@ public class CallVideoFragment extends Fragment implements IBackPressButtonCallb
    * headphones for the handset, and the loudspeaker otherwise.
    */
   private void selectSelectedSpeaker() {
-    if (isBlueToothHeadsetPresentAndHeadphonesNotConnected()) {
+    if (isBluetoothHeadsetPresentAndHeadphonesNotConnected()) {
       setSelectedSpeaker(SelectedSpeaker.SELECTED_SPEAKER_HANDS_FREE_BLUETOOTH);
     } else if (mCallManager
         .isIncalling()) {
@@ -1608,7 +1608,7 @@ public class CallVideoFragment extends Fragment implements IBackPressButtonCallb
 
     // A plug change never selects the loudspeaker. It picks Bluetooth when usable, otherwise the
     // handset.
-    if (isBlueToothHeadsetPresentAndHeadphonesNotConnected()) {
+    if (isBluetoothHeadsetPresentAndHeadphonesNotConnected()) {
       setSelectedSpeaker(SelectedSpeaker.SELECTED_SPEAKER_HANDS_FREE_BLUETOOTH);
     } else {
       setSelectedSpeaker(SelectedSpeaker.SELECTED_SPEAKER_HANDS_ON);
@@ -1647,7 +1647,7 @@ public class CallVideoFragment extends Fragment implements IBackPressButtonCallb
     switch (selectedSpeaker) {
       case SELECTED_SPEAKER_HANDS_FREE_BLUETOOTH:
         // enable bluetooth headset
-        if (isBlueToothHeadsetPresentAndHeadphonesNotConnected()) {
+        if (isBluetoothHeadsetPresentAndHeadphonesNotConnected()) {
           // Bluetooth is enabled now and again 800 ms later.
           App.get()
               .getCallManager()
@@ -1674,7 +1674,7 @@ public class CallVideoFragment extends Fragment implements IBackPressButtonCallb
       case SELECTED_SPEAKER_HANDS_FREE_SPEAKER:
         // Leaving Bluetooth turns the headset route off. Otherwise the speaker service reverts its
         // mode before the loudspeaker is set.
-        if (isBlueToothHeadsetPresentAndHeadphonesNotConnected()) {
+        if (isBluetoothHeadsetPresentAndHeadphonesNotConnected()) {
           App.get()
               .getCallManager()
               .getSpeakerService()
@@ -1696,7 +1696,7 @@ public class CallVideoFragment extends Fragment implements IBackPressButtonCallb
       // off.
       default:
 
-        if (isBlueToothHeadsetPresentAndHeadphonesNotConnected()) {
+        if (isBluetoothHeadsetPresentAndHeadphonesNotConnected()) {
           App.get()
               .getCallManager()
               .getSpeakerService()
@@ -1809,7 +1809,7 @@ public class CallVideoFragment extends Fragment implements IBackPressButtonCallb
         setSelectedSpeakerOtherViews(selectedSpeakerResourceGroup, viewsOnSelected);
         // Example: current handset with no headset gives others {speaker, Bluetooth}, and only the
         // speaker slot is shown.
-        int selectedSpeakersDisplayedCount = isBlueToothHeadsetPresentAndHeadphonesNotConnected() ?
+        int selectedSpeakersDisplayedCount = isBluetoothHeadsetPresentAndHeadphonesNotConnected() ?
             selectedSpeakerResourceGroup.others.length : selectedSpeakerResourceGroup.others.length - 1;
 
         for (int i = 0; i < selectedSpeakersDisplayedCount; i++) {
