@@ -1734,28 +1734,28 @@ public class CallVideoFragment extends Fragment implements IBackPressButtonCallb
     SelectedSpeakerResourceGroup handsOn = new SelectedSpeakerResourceGroup(SelectedSpeaker.SELECTED_SPEAKER_HANDS_ON,
         R.drawable.hands_on);
 
-    SelectedSpeakerResourceGroup handsHandsFreeSpeaker =
+    SelectedSpeakerResourceGroup handsFreeSpeaker =
         new SelectedSpeakerResourceGroup(SelectedSpeaker.SELECTED_SPEAKER_HANDS_FREE_SPEAKER,
             R.drawable.hands_free_speaker);
 
-    SelectedSpeakerResourceGroup handsHandsFreeBluetooth = new SelectedSpeakerResourceGroup(
+    SelectedSpeakerResourceGroup handsFreeBluetooth = new SelectedSpeakerResourceGroup(
         SelectedSpeaker.SELECTED_SPEAKER_HANDS_FREE_BLUETOOTH,
         R.drawable.hands_free_bluetooth);
 
     // set other selected speaker properly
-    handsOn.others = new SelectedSpeakerResourceGroup[] { handsHandsFreeSpeaker, handsHandsFreeBluetooth };
+    handsOn.others = new SelectedSpeakerResourceGroup[] { handsFreeSpeaker, handsFreeBluetooth };
 
     // The Bluetooth option is last in the first two groups, so hiding the last slot hides
     // Bluetooth when no headset is present.
-    handsHandsFreeSpeaker.others = new SelectedSpeakerResourceGroup[] { handsOn, handsHandsFreeBluetooth };
-    handsHandsFreeBluetooth.others = new SelectedSpeakerResourceGroup[] { handsOn, handsHandsFreeSpeaker };
+    handsFreeSpeaker.others = new SelectedSpeakerResourceGroup[] { handsOn, handsFreeBluetooth };
+    handsFreeBluetooth.others = new SelectedSpeakerResourceGroup[] { handsOn, handsFreeSpeaker };
 
     mSelectedSpeakerResourceGroupMapping = new HashMap<SelectedSpeaker, SelectedSpeakerResourceGroup>();
     mSelectedSpeakerResourceGroupMapping.put(SelectedSpeaker.SELECTED_SPEAKER_HANDS_ON, handsOn);
     mSelectedSpeakerResourceGroupMapping
-        .put(SelectedSpeaker.SELECTED_SPEAKER_HANDS_FREE_SPEAKER, handsHandsFreeSpeaker);
+        .put(SelectedSpeaker.SELECTED_SPEAKER_HANDS_FREE_SPEAKER, handsFreeSpeaker);
     mSelectedSpeakerResourceGroupMapping
-        .put(SelectedSpeaker.SELECTED_SPEAKER_HANDS_FREE_BLUETOOTH, handsHandsFreeBluetooth);
+        .put(SelectedSpeaker.SELECTED_SPEAKER_HANDS_FREE_BLUETOOTH, handsFreeBluetooth);
   }
 
   private void setSpeakerButtons() {
@@ -1816,12 +1816,12 @@ public class CallVideoFragment extends Fragment implements IBackPressButtonCallb
 
           // Slot views are found by the names "speaker1", "speaker2", which must match the order
           // of viewsOnSelected.
-          int openBtn = getResources()
+          int speakerBtn = getResources()
               .getIdentifier("speaker" + (i + 1), "id", getActivity().getPackageName());
 
 
           View btn = ButterKnife
-              .findById(view, openBtn);
+              .findById(view, speakerBtn);
 
           btn.setVisibility(View.VISIBLE);
           final int index = i;
@@ -2483,12 +2483,12 @@ public class CallVideoFragment extends Fragment implements IBackPressButtonCallb
           .setGravity(Gravity.BOTTOM);
 
 
-      for (final SwitchCaps.Switch swith : result.result.switches) {
+      for (final SwitchCaps.Switch deviceSwitch : result.result.switches) {
 
         // Ids are "open" followed by the switch id, so the popup layout needs one view for every
         // id the device reports.
         int openBtn = getResources()
-            .getIdentifier("open" + swith.switchId, "id", getActivity().getPackageName());
+            .getIdentifier("open" + deviceSwitch.switchId, "id", getActivity().getPackageName());
 
 
         View btn = ButterKnife
@@ -2500,7 +2500,7 @@ public class CallVideoFragment extends Fragment implements IBackPressButtonCallb
             .setOnClickListener(new View.OnClickListener() {
               @Override public void onClick(View v) {
                 mHeliosRestApiManager
-                    .switchCtrl(swith.switchId, "trigger", new HeliosRestApiCallback<SwitchCtrl>() {
+                    .switchCtrl(deviceSwitch.switchId, "trigger", new HeliosRestApiCallback<SwitchCtrl>() {
                       @Override public void onSucess(SwitchCtrl switchCtrl, Response response) {
 
                         Log.d("CallVideoFragment SwitchCtrl open: " + switchCtrl.success);
