@@ -426,7 +426,7 @@ public class DevicesAdapter extends SelectableAdapter<DevicesAdapter.ViewItemHol
         public Device.DeviceType mDeviceType;
         private final OnItemClickListener mListener;
 
-        public ViewItemHolder(View v, OnItemClickListener listener, int ViewType) {
+        public ViewItemHolder(View v, OnItemClickListener listener, int viewType) {
             super(v);
             mListener = listener;
             ButterKnife.inject(this, v);
@@ -479,10 +479,10 @@ public class DevicesAdapter extends SelectableAdapter<DevicesAdapter.ViewItemHol
 
         private final OnItemClickListener mListener;
 
-        public ViewButtonHolder(View v, OnItemClickListener listener, int ViewType) {
+        public ViewButtonHolder(View v, OnItemClickListener listener, int viewType) {
             // Passing null makes the parent's edit-icon and long-click handlers do nothing for
             // header buttons.
-            super(v, null, ViewType);
+            super(v, null, viewType);
             mListener = listener;
             // ButterKnife picks the injector by runtime class, so the parent constructor already
             // bound these fields. This call repeats the same bindings.

@@ -197,13 +197,13 @@ public class DevicesFragment extends BaseFragment implements TabLayout.OnTabSele
      */
     private void resolveCheckAll(int position) {
         if (mMenu != null) {
-            MenuItem airplane = mMenu.findItem(R.id.action_all);
+            MenuItem selectAllItem = mMenu.findItem(R.id.action_all);
             if (!mAdapter.isSelected(position)) {
                 allSelected = false;
-                changeSelectAllIcon(airplane);
+                changeSelectAllIcon(selectAllItem);
             } else if (mAdapter.areAllItemsChecked()) {
                 allSelected = true;
-                changeSelectAllIcon(airplane);
+                changeSelectAllIcon(selectAllItem);
             }
         }
     }

@@ -113,7 +113,7 @@ public class ProxySettingsFragment extends BasePreferenceFragment implements
     }
     
     @Override
-    public boolean onPreferenceChange(Preference arg0, Object arg1) {
+    public boolean onPreferenceChange(Preference preference, Object newValue) {
         return true;
     }
 
