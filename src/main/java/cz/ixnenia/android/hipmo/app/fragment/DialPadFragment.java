@@ -84,15 +84,15 @@ implements IBackPressButtonCallback, ICallDurationChangeListener {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		
-		View fragment = inflater.inflate(R.layout.fragment_dial_pad, container, false);
-		ButterKnife.inject(this, fragment);		
+		View view = inflater.inflate(R.layout.fragment_dial_pad, container, false);
+		ButterKnife.inject(this, view);		
 		// The 13-character limit is enforced in clickOnNumber; this length filter is set far above
 		// it.
 		mEditTextNumber.setFilters(new InputFilter[] { new InputFilter.LengthFilter(9000) });
 		// TYPE_NULL keeps the soft keyboard from opening, so the field is filled only through the
 		// pad buttons.
 		mEditTextNumber.setInputType(InputType.TYPE_NULL);
-		return fragment;
+		return view;
 	}
 	
 	@Override

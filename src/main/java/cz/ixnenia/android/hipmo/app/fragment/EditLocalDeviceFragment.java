@@ -33,10 +33,10 @@ public class EditLocalDeviceFragment extends BasePreferenceFragment implements I
     
     private EditTextSummaryPatternPreference mDeviceName;
 
-    public static EditLocalDeviceFragment newInstance(Bundle bed) {
+    public static EditLocalDeviceFragment newInstance(Bundle args) {
         EditLocalDeviceFragment fragment = new EditLocalDeviceFragment();
-        if (bed != null) {
-            fragment.setArguments(bed);
+        if (args != null) {
+            fragment.setArguments(args);
         } 
         return fragment;
     }
@@ -92,7 +92,7 @@ public class EditLocalDeviceFragment extends BasePreferenceFragment implements I
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         
-        Bundle bed = createDefaultBundle();
+        Bundle bundle = createDefaultBundle();
         
         //Handle item selection
         switch (item.getItemId()) {
@@ -100,7 +100,7 @@ public class EditLocalDeviceFragment extends BasePreferenceFragment implements I
                 saveToDb();
                 // The watch list packet is queued after every save.
                 App.get().getIcuPacketQueueManager().addIcuRegisterWatchListPacket();
-                ((MainActivity)getActivity()).selectFragment(TypeFragment.DEVICES, bed);
+                ((MainActivity)getActivity()).selectFragment(TypeFragment.DEVICES, bundle);
                 break;
                 
             case R.id.action_delete: 
@@ -108,7 +108,7 @@ public class EditLocalDeviceFragment extends BasePreferenceFragment implements I
                 if (mDevice != null) {
                     mDevice.delete();
                 }
-                ((MainActivity)getActivity()).selectFragment(TypeFragment.DEVICES, bed);
+                ((MainActivity)getActivity()).selectFragment(TypeFragment.DEVICES, bundle);
                 break;
         }
         

@@ -77,8 +77,8 @@ public class SettingsFragment extends BasePreferenceFragment implements
         // Set launch or not to launch when system starts based on flavor
         // configuration
         if (Settings.isICU()) {
-            Preference launchAtBootPrefrencePref = findPreference("setting_launch_at_system_start");
-            preferenceScreen.removePreference(launchAtBootPrefrencePref);
+            Preference launchAtBootPref = findPreference("setting_launch_at_system_start");
+            preferenceScreen.removePreference(launchAtBootPref);
             // set seekbar
             mMinExternalRingNotificationSeekBarPreference = (SeekBarPreference) findPreference("ext_ring_min_time");
             mMaxExternalRingNotificationSeekBarPreference = (SeekBarPreference) findPreference("ext_ring_max_time");
@@ -100,8 +100,8 @@ public class SettingsFragment extends BasePreferenceFragment implements
         }
 
         // set summary to video_deactivation_timeout
-        ListPreference mVideoDeactivation = (ListPreference) findPreference("video_deactivation_timeout");
-        mVideoDeactivation.setSummary(mVideoDeactivation.getEntry());      
+        ListPreference videoDeactivation = (ListPreference) findPreference("video_deactivation_timeout");
+        videoDeactivation.setSummary(videoDeactivation.getEntry());      
 
         mMediaManager = new MediaManager();
       
@@ -121,11 +121,11 @@ public class SettingsFragment extends BasePreferenceFragment implements
                 .setOnPreferenceClickListener(this);
         
 
-        Preference setting_ringtone_uri = findPreference("setting_ringtone_uri");
-        setting_ringtone_uri.setOnPreferenceClickListener(this);
-        reloadRingtoneSummary(setting_ringtone_uri);
-        Preference setting_recorded_tone_uri = findPreference("recorder_play_actual_tone");
-        setting_recorded_tone_uri.setOnPreferenceClickListener(this);
+        Preference ringtonePref = findPreference("setting_ringtone_uri");
+        ringtonePref.setOnPreferenceClickListener(this);
+        reloadRingtoneSummary(ringtonePref);
+        Preference recorderPlayTonePref = findPreference("recorder_play_actual_tone");
+        recorderPlayTonePref.setOnPreferenceClickListener(this);
 
         // The ringtone summary is reloaded again here with the same key.
         reloadRingtoneSummary(findPreference("setting_ringtone_uri"));

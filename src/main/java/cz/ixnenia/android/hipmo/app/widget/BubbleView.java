@@ -76,10 +76,10 @@ public class BubbleView {
      * @param layoutResID
      */
     public void setContentView(int layoutResID) {
-        LayoutInflater inflator = (LayoutInflater) mContext
+        LayoutInflater inflater = (LayoutInflater) mContext
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        setContentView(inflator.inflate(layoutResID, null));
+        setContentView(inflater.inflate(layoutResID, null));
     }
 
     /**
