@@ -313,8 +313,8 @@ public class DevicesFragment extends BaseFragment implements TabLayout.OnTabSele
                     if (App.get().getSettings().isSettingPasswordCorrect(password)) {
                         selectTab(DevicesTabType.LOCAL);
                     } else {
-                        cz.ixnenia.android.utils.Toast mToast = App.get().getToast();
-                        mToast.showToast(Toast.makeText(getActivity(), R.string.incorrect_passwd, Toast.LENGTH_LONG));
+                        cz.ixnenia.android.utils.Toast toast = App.get().getToast();
+                        toast.showToast(Toast.makeText(getActivity(), R.string.incorrect_passwd, Toast.LENGTH_LONG));
                     }
                 }
             });

@@ -265,8 +265,8 @@ implements IBackPressButtonCallback, ICallDurationChangeListener {
         		
         	// The call is ended after the toast is shown.
         	case 12:
-        		Toast mToast = App.get().getToast();
-        		mToast.showToast(android.widget.Toast.makeText(getActivity(), R.string.device_not_found, android.widget.Toast.LENGTH_LONG));
+        		Toast toast = App.get().getToast();
+        		toast.showToast(android.widget.Toast.makeText(getActivity(), R.string.device_not_found, android.widget.Toast.LENGTH_LONG));
         		terminateCall();
         		break;
         	}

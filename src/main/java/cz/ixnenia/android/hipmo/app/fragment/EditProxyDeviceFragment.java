@@ -142,14 +142,14 @@ public class EditProxyDeviceFragment extends BasePreferenceFragment implements I
                 // Returning true consumes the click without saving or leaving, so the user can
                 // fill the field in.
                 if (mDeviceName.getText().isEmpty()) {
-                    Toast mToast = App.get().getToast();
-                    mToast.showToast(android.widget.Toast.makeText(getActivity(), R.string.fill_device_name,
+                    Toast toast = App.get().getToast();
+                    toast.showToast(android.widget.Toast.makeText(getActivity(), R.string.fill_device_name,
                             android.widget.Toast.LENGTH_LONG));
                     return true;
                 }
                 if (mSipUri.getText().isEmpty()) {
-                    Toast mToast = App.get().getToast();
-                    mToast.showToast(android.widget.Toast.makeText(getActivity(), R.string.fill_sip_line,
+                    Toast toast = App.get().getToast();
+                    toast.showToast(android.widget.Toast.makeText(getActivity(), R.string.fill_sip_line,
                             android.widget.Toast.LENGTH_LONG));
                     return true;
                 }

@@ -36,8 +36,8 @@ public class SettingsDirectoryFragment extends PreferenceFragment {
 				if (App.get().getSettings().isSettingPasswordCorrect(password)) {
 					((MainActivity) getActivity()).selectFragment(type, null);
 				} else {
-					Toast mToast = App.get().getToast();
-					mToast.showToast(android.widget.Toast.makeText(getActivity(),
+					Toast toast = App.get().getToast();
+					toast.showToast(android.widget.Toast.makeText(getActivity(),
 							R.string.incorrect_passwd,
 							android.widget.Toast.LENGTH_LONG));
 				}
