@@ -134,12 +134,12 @@ public class My2nSettingsFragment extends BasePreferenceFragment implements Shar
      * Credentials can be edited only while logged out. Removing one entry and adding the other
      * leaves exactly one of them shown.
      */
-    public void togglePreferences(Boolean log) {
-        // log is unboxed here, so it must not be null.
-        mUserName.setEnabled(!log);
-        mPassword.setEnabled(!log);
+    public void togglePreferences(Boolean loggedIn) {
+        // loggedIn is unboxed here, so it must not be null.
+        mUserName.setEnabled(!loggedIn);
+        mPassword.setEnabled(!loggedIn);
 
-        if (log) {
+        if (loggedIn) {
             getPreferenceScreen().removePreference(mMy2nLogin);
             getPreferenceScreen().addPreference(mMy2nLogout);
         } else {
