@@ -115,19 +115,19 @@ public class CallLogDetailFragment extends Fragment implements SurfaceHolder.Cal
         final long duration = naGetMediaDuration();
         Log.d("Duration: " + duration + "ms Position: " + position + "ms");
 
-        final long minutesTo = TimeUnit.MILLISECONDS.toMinutes(duration);
+        final long minutesTotal = TimeUnit.MILLISECONDS.toMinutes(duration);
         // Seconds left over after whole minutes. For 125000 ms that is 125 - 120 = 5, shown as
         // 02:05.
-        final long secondsTo = TimeUnit.MILLISECONDS.toSeconds(duration) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(duration));
-        final long minutesDurationTo = TimeUnit.MILLISECONDS.toMinutes(position);
-        final long secondsDurationTo = TimeUnit.MILLISECONDS.toSeconds(position) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(position));
+        final long secondsTotal = TimeUnit.MILLISECONDS.toSeconds(duration) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(duration));
+        final long minutesPlayed = TimeUnit.MILLISECONDS.toMinutes(position);
+        final long secondsPlayed = TimeUnit.MILLISECONDS.toSeconds(position) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(position));
 
         // Views are only touched from the main looper, whatever thread this tick runs on.
         Handler uiHandler = new Handler(Looper.getMainLooper());
         uiHandler.post(new Runnable() {
             @Override
             public void run() {
-                updateTime(minutesDurationTo, secondsDurationTo, minutesTo, secondsTo);
+                updateTime(minutesPlayed, secondsPlayed, minutesTotal, secondsTotal);
                 updateTimeProgress(position, duration);
             }
         });
@@ -438,8 +438,8 @@ public class CallLogDetailFragment extends Fragment implements SurfaceHolder.Cal
     /**
      * Update the played / total time label
      */
-    private void updateTime(final long minutesDurationTo, final long secondsDurationTo, final long minutesTo, final long secondsTo) {
-        mMediaTimeTextView.setText(String.format("%02d:%02d / %02d:%02d", minutesDurationTo, secondsDurationTo, minutesTo, secondsTo));
+    private void updateTime(final long minutesPlayed, final long secondsPlayed, final long minutesTotal, final long secondsTotal) {
+        mMediaTimeTextView.setText(String.format("%02d:%02d / %02d:%02d", minutesPlayed, secondsPlayed, minutesTotal, secondsTotal));
     }
 
     private void updateTimeProgress(final long currentTime, final long duration) {
