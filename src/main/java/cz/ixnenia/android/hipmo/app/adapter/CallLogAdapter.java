@@ -140,7 +140,7 @@ public class CallLogAdapter extends SelectableAdapter<CallLogAdapter.ViewHolder>
         if (callRecordFile.exists()) {
             holder.mPlayRecordButton.setVisibility(View.VISIBLE);
             // An unseen recording gets the highlighted icon; a seen one gets the black variant.
-            if(!callLog.recordSeen == true) {
+            if(!callLog.recordSeen) {
                 holder.mPlayRecordButton.setImageResource(R.drawable.zaznamnik);
             }
             else

@@ -135,7 +135,7 @@ public class SettingsFragment extends BasePreferenceFragment implements
         ((PreferenceCategory) getPreferenceScreen().findPreference("setting_category_sip_proxy"))
                 .setEnabled(!App.get().getSettings().isMy2nProxyEnabled());
         ((PreferenceCategory) getPreferenceScreen().findPreference("setting_category_my2n"))
-                .setEnabled(App.get().getSettings().isSipProxyEnabled() ? false : true);
+                .setEnabled(!App.get().getSettings().isSipProxyEnabled());
     }
 
     @Override
@@ -204,13 +204,13 @@ public class SettingsFragment extends BasePreferenceFragment implements
             WorkingSwitchPreference pref = (WorkingSwitchPreference) preference;
             // enable settings myn2
             ((PreferenceCategory) getPreferenceScreen().findPreference("setting_category_my2n"))
-                    .setEnabled(pref.isChecked() ? false : true);
+                    .setEnabled(!pref.isChecked());
 
         } else if (key.equals("setting_my2n_video_enabled")) {
             WorkingSwitchPreference pref = (WorkingSwitchPreference) preference;
             // enable settings sip proxy
             ((PreferenceCategory) getPreferenceScreen().findPreference(
-                    "setting_category_sip_proxy")).setEnabled(pref.isChecked() ? false : true);
+                    "setting_category_sip_proxy")).setEnabled(!pref.isChecked());
 
             // Turning my2n on also unchecks the SIP proxy switch, so both are never on together
             // from this screen.
