@@ -74,8 +74,8 @@ public abstract class BasePreferenceFragment extends PreferenceFragment {
 		if (pref instanceof SwitchPreference) {
 			final SwitchPreference switchPreference = (SwitchPreference) pref;
 			// Missing keys fall back to false, 0 or an empty string.
-			final boolean aBoolean = App.get().getSettings().getSettings().getBoolean(key, false);
-			switchPreference.setChecked(aBoolean);
+			final boolean checked = App.get().getSettings().getSettings().getBoolean(key, false);
+			switchPreference.setChecked(checked);
 		} else if (pref instanceof SeekBarPreference) {
 			final SeekBarPreference seekBarPreference = (SeekBarPreference) pref;
 			seekBarPreference.setProgress(App.get().getSettings().getSettings().getInt(key, 0));
