@@ -184,9 +184,9 @@ implements IBackPressButtonCallback, ICallDurationChangeListener {
 				// The lookup matches a sipUri that is the number or whose user part is the number,
 				// so dialing 12 does not match sip:5123@... Only an unmatched number is stored,
 				// with the full SIP line as its URI.
-				UnknownDevice dp = new UnknownDevice();
-				dp.sipUri = finalSipUri;
-				dp.save();
+				UnknownDevice unknownDevice = new UnknownDevice();
+				unknownDevice.sipUri = finalSipUri;
+				unknownDevice.save();
 			} 
 			
 			//arguments for the call fragment
