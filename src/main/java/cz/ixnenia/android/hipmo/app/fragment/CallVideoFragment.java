@@ -1884,7 +1884,7 @@ public class CallVideoFragment extends Fragment implements IBackPressButtonCallb
           if (mHeliosRestApiManager != null) {
             mHeliosRestApiManager
               .switchCtrl(1, "trigger", new HeliosRestApiCallback<SwitchCtrl>() {
-                @Override public void onSucess(SwitchCtrl switchCtrl, Response response) {
+                @Override public void onSuccess(SwitchCtrl switchCtrl, Response response) {
                   Log.d("CallVideoFragment SwitchCtrl open: " + switchCtrl.success);
                 }
 
@@ -2460,7 +2460,7 @@ public class CallVideoFragment extends Fragment implements IBackPressButtonCallb
     }
 
     @Override
-    public void onSucess(Result<SwitchCaps> result, Response response) {
+    public void onSuccess(Result<SwitchCaps> result, Response response) {
       Log.d("CallVideoFragment caps size: " + result.result.switches.size());
       final LayoutInflater inflater =
           (LayoutInflater) getActivity()
@@ -2501,7 +2501,7 @@ public class CallVideoFragment extends Fragment implements IBackPressButtonCallb
               @Override public void onClick(View v) {
                 mHeliosRestApiManager
                     .switchCtrl(deviceSwitch.switchId, "trigger", new HeliosRestApiCallback<SwitchCtrl>() {
-                      @Override public void onSucess(SwitchCtrl switchCtrl, Response response) {
+                      @Override public void onSuccess(SwitchCtrl switchCtrl, Response response) {
 
                         Log.d("CallVideoFragment SwitchCtrl open: " + switchCtrl.success);
                         mPopupWindow.dismiss();

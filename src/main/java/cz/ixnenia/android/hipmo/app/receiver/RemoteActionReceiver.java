@@ -657,7 +657,7 @@ public class RemoteActionReceiver extends BroadcastReceiver
 			heliosRestApiManager.switchCtrl(intent.getIntExtra("switch_id", 1), "trigger", new HeliosRestApiCallback<SwitchCtrl>()
 			{
 				@Override
-				public void onSucess(SwitchCtrl switchCtrl, Response response)
+				public void onSuccess(SwitchCtrl switchCtrl, Response response)
 				{
 					Log.d("CallVideoFragment SwitchCtrl open: " + switchCtrl.success);
 					App.get().sendActionBroadcast(responseIntent);

@@ -42,7 +42,7 @@ public abstract class HeliosRestApiCallback<T extends ResultBase> implements Cal
     public void success(T object, Response response) {
 
         if(object.success) {
-            onSucess(object, response);
+            onSuccess(object, response);
         } else {
             onFailure(response, null, object);
         }
@@ -56,5 +56,5 @@ public abstract class HeliosRestApiCallback<T extends ResultBase> implements Cal
 
     public abstract void onFailure(Response response, RetrofitError error, ResultBase body);
 
-    public abstract void onSucess(T object, Response response);
+    public abstract void onSuccess(T object, Response response);
 }

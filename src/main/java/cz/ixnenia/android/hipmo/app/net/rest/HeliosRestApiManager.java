@@ -218,7 +218,7 @@ public class HeliosRestApiManager {
         mService.configFaktoryReset(
                 new HeliosRestApiCallback<ConfigFaktoryReset>() {
                     @Override
-                    public void onSucess(ConfigFaktoryReset configFaktoryReset, Response response) {
+                    public void onSuccess(ConfigFaktoryReset configFaktoryReset, Response response) {
 
                     }
 
@@ -235,7 +235,7 @@ public class HeliosRestApiManager {
                 switchId,
                 new HeliosRestApiCallback<Result<SwitchCaps>>() {
                     @Override
-                    public void onSucess(Result<SwitchCaps> switchCapsResult, Response response) {
+                    public void onSuccess(Result<SwitchCaps> switchCapsResult, Response response) {
 
                     }
 
@@ -252,7 +252,7 @@ public class HeliosRestApiManager {
                 switchId,
                 new HeliosRestApiCallback<Result<SwitchStatus>>() {
                     @Override
-                    public void onSucess(Result<SwitchStatus> switchStatusResult, Response response) {
+                    public void onSuccess(Result<SwitchStatus> switchStatusResult, Response response) {
 
                     }
 
@@ -274,7 +274,7 @@ public class HeliosRestApiManager {
                 action,
                 new HeliosRestApiCallback<SwitchCtrl>() {
                     @Override
-                    public void onSucess(SwitchCtrl switchCtrl, Response response) {
+                    public void onSuccess(SwitchCtrl switchCtrl, Response response) {
 
                     }
 
@@ -291,7 +291,7 @@ public class HeliosRestApiManager {
                 port,
                 new HeliosRestApiCallback<Result<IoCaps>>() {
                     @Override
-                    public void onSucess(Result<IoCaps> ioCapsResult, Response response) {
+                    public void onSuccess(Result<IoCaps> ioCapsResult, Response response) {
                     }
 
                     @Override
@@ -308,7 +308,7 @@ public class HeliosRestApiManager {
                 port,
                 new HeliosRestApiCallback<Result<IoStatus>>() {
                     @Override
-                    public void onSucess(Result<IoStatus> isStatusResult, Response response) {
+                    public void onSuccess(Result<IoStatus> isStatusResult, Response response) {
 
                     }
 
@@ -327,7 +327,7 @@ public class HeliosRestApiManager {
                 action,
                 new HeliosRestApiCallback<IoCtrl>() {
                     @Override
-                    public void onSucess(IoCtrl ioctrl, Response response) {
+                    public void onSuccess(IoCtrl ioctrl, Response response) {
 
                     }
 
@@ -345,7 +345,7 @@ public class HeliosRestApiManager {
                 account,
                 new HeliosRestApiCallback<Result<PhoneStatus>>() {
                     @Override
-                    public void onSucess(Result<PhoneStatus> phoneStatusResult, Response response) {
+                    public void onSuccess(Result<PhoneStatus> phoneStatusResult, Response response) {
 
                     }
 
@@ -362,7 +362,7 @@ public class HeliosRestApiManager {
                 session,
                 new HeliosRestApiCallback<Result<CallStatus>>() {
                     @Override
-                    public void onSucess(Result<CallStatus> callStatusResult, Response response) {
+                    public void onSuccess(Result<CallStatus> callStatusResult, Response response) {
 
                     }
 
@@ -379,7 +379,7 @@ public class HeliosRestApiManager {
                 number,
                 new HeliosRestApiCallback<Result<CallDial>>() {
                     @Override
-                    public void onSucess(Result<CallDial> callDialResult, Response response) {
+                    public void onSuccess(Result<CallDial> callDialResult, Response response) {
 
                     }
 
@@ -396,7 +396,7 @@ public class HeliosRestApiManager {
                 session,
                 new HeliosRestApiCallback<CallAnswer>() {
                     @Override
-                    public void onSucess(CallAnswer callAnswer, Response response) {
+                    public void onSuccess(CallAnswer callAnswer, Response response) {
 
                     }
 
@@ -475,7 +475,7 @@ public class HeliosRestApiManager {
         mService.displayCaps(
                 new HeliosRestApiCallback<Result<DisplayCaps>>() {
                     @Override
-                    public void onSucess(Result<DisplayCaps> displayCapsResult, Response response) {
+                    public void onSuccess(Result<DisplayCaps> displayCapsResult, Response response) {
 
                     }
 
@@ -498,7 +498,7 @@ public class HeliosRestApiManager {
                 blobImage,
                 new HeliosRestApiCallback<DisplayImage>() {
                     @Override
-                    public void onSucess(DisplayImage displayImage, Response response) {
+                    public void onSuccess(DisplayImage displayImage, Response response) {
                     }
 
                     @Override
@@ -515,7 +515,7 @@ public class HeliosRestApiManager {
                 display,
                 new HeliosRestApiCallback<DisplayImage>() {
                     @Override
-                    public void onSucess(DisplayImage displayImage, Response response) {
+                    public void onSuccess(DisplayImage displayImage, Response response) {
 
                     }
 

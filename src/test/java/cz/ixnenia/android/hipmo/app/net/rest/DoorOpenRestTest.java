@@ -70,7 +70,7 @@ public class DoorOpenRestTest {
 
             final ResultBase[] answer = new ResultBase[1];
             HeliosApiManagerFactory.create(device).switchCtrl(1, "trigger", new HeliosRestApiCallback<SwitchCtrl>() {
-                @Override public void onSucess(SwitchCtrl switchCtrl, Response response) {
+                @Override public void onSuccess(SwitchCtrl switchCtrl, Response response) {
                     answer[0] = switchCtrl;
                 }
 
@@ -107,7 +107,7 @@ public class DoorOpenRestTest {
             HeliosRestApiManager manager = new HeliosRestApiManager("http://127.0.0.1:" + server.getAddress().getPort(), false, null);
             final List<ResultBase> answers = new ArrayList<>();
             HeliosRestApiCallback<DisplayImage> callback = new HeliosRestApiCallback<DisplayImage>() {
-                @Override public void onSucess(DisplayImage displayImage, Response response) {
+                @Override public void onSuccess(DisplayImage displayImage, Response response) {
                     answers.add(displayImage);
                 }
 
