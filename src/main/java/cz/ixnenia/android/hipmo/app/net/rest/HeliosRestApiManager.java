@@ -55,19 +55,19 @@ public class HeliosRestApiManager {
     private final HeliosRestApiService mService;
 
     /**
-     * The service paths, each starting with "/api/", are appended to adress. Any path already in
-     * adress therefore ends up in front of them.
+     * The service paths, each starting with "/api/", are appended to address. Any path already in
+     * address therefore ends up in front of them.
      */
-    public HeliosRestApiManager(String adress, boolean trustCertificate, Authenticator authentificator) {
+    public HeliosRestApiManager(String address, boolean trustCertificate, Authenticator authenticator) {
 
         // The authenticator and trust flag are applied only through this client. Every service
         // request goes through it, so they apply to all endpoints alike.
-        OkHttpClient client = new AuthHttpClient(trustCertificate,authentificator);
+        OkHttpClient client = new AuthHttpClient(trustCertificate,authenticator);
 
         // The converter gets a Gson with default settings and no naming policy. JSON keys must
         // therefore match model field names exactly, unless a model annotates them.
         RestAdapter.Builder builder = new RestAdapter.Builder()
-                .setEndpoint(adress)
+                .setEndpoint(address)
                 .setConverter(new GsonOrStringConverter(
                         new GsonBuilder()
                                 .create())
@@ -87,7 +87,7 @@ public class HeliosRestApiManager {
         mService.systemInfo(
                 new Callback<Result<SystemInfo>>() {
                     @Override
-                    public void success(Result<SystemInfo> SystemInfoResult, Response response) {
+                    public void success(Result<SystemInfo> systemInfoResult, Response response) {
 
                     }
 
@@ -103,7 +103,7 @@ public class HeliosRestApiManager {
         mService.systemStatus(
                 new Callback<Result<SystemStatus>>() {
                     @Override
-                    public void success(Result<SystemStatus> SystemStatusResult, Response response) {
+                    public void success(Result<SystemStatus> systemStatusResult, Response response) {
 
                     }
 
@@ -145,7 +145,7 @@ public class HeliosRestApiManager {
                 fw,
                 new Callback<Result<Firmware>>() {
                     @Override
-                    public void success(Result<Firmware> SystemUpdateResult, Response response) {
+                    public void success(Result<Firmware> firmwareResult, Response response) {
 
                     }
 
@@ -182,7 +182,7 @@ public class HeliosRestApiManager {
                 cfg,
                 new Callback<Config>() {
                     @Override
-                    public void success(Config configaResult, Response response) {
+                    public void success(Config configResult, Response response) {
 
                     }
 
@@ -308,7 +308,7 @@ public class HeliosRestApiManager {
                 port,
                 new HeliosRestApiCallback<Result<IoStatus>>() {
                     @Override
-                    public void onSuccess(Result<IoStatus> isStatusResult, Response response) {
+                    public void onSuccess(Result<IoStatus> ioStatusResult, Response response) {
 
                     }
 
@@ -327,7 +327,7 @@ public class HeliosRestApiManager {
                 action,
                 new HeliosRestApiCallback<IoCtrl>() {
                     @Override
-                    public void onSuccess(IoCtrl ioctrl, Response response) {
+                    public void onSuccess(IoCtrl ioCtrl, Response response) {
 
                     }
 
