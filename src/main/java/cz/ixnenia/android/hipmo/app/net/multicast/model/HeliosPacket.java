@@ -117,7 +117,7 @@ public class HeliosPacket extends BasePacket {
         return auth != null && message.trim().equalsIgnoreCase(CORRECT_MESSAGE);
     }
 
-    public boolean isCorrectAccesKey() {
+    public boolean isCorrectAccessKey() {
         Log.d(auth + " / " + message);
         return auth != null && message.trim().equalsIgnoreCase(CORRECT_MESSAGE);
     }
