@@ -3,6 +3,7 @@ package cz.ixnenia.android.hipmo.app.net.multicast.model;
 import cz.ixnenia.android.hipmo.app.App;
 import cz.ixnenia.android.hipmo.app.core.Settings;
 import cz.ixnenia.android.hipmo.app.database.model.IcuDevice;
+import cz.ixnenia.android.hipmo.app.net.multicast.HeliosDatagramPacket;
 import cz.ixnenia.android.utils.Inet;
 import cz.ixnenia.android.utils.Log;
 
@@ -52,7 +53,7 @@ public class IcuPacket implements Packet {
     public IcuPacket() {
         // Reads the signaling ports so that sipUri carries the UDP port Linphone uses.
         LinphoneCore.Transports lctr = App.get().getCallManager().getLinphoneCore().getSignalingTransportPorts();
-        this.header = "hip/1.0";
+        this.header = HeliosDatagramPacket.DEFAULT_HIP_HEADER;
         this.session = App.get().getSettings().getIcuRegSessionId();
         this.serialNumber = Settings.ANDROID_ID;
         this.seq = App.get().getSettings().getIcuRegSequence();
@@ -71,7 +72,7 @@ public class IcuPacket implements Packet {
      */
     public IcuPacket(String customName, int expireTime) {
         LinphoneCore.Transports lctr = App.get().getCallManager().getLinphoneCore().getSignalingTransportPorts();
-        this.header = "hip/1.0";
+        this.header = HeliosDatagramPacket.DEFAULT_HIP_HEADER;
         this.session = App.get().getSettings().getIcuRegSessionId();
         this.serialNumber = Settings.ANDROID_ID;
         this.seq = App.get().getSettings().getIcuRegSequence();
