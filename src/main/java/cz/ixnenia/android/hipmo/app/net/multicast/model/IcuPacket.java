@@ -52,14 +52,14 @@ public class IcuPacket implements Packet {
 
     public IcuPacket() {
         // Reads the signaling ports so that sipUri carries the UDP port Linphone uses.
-        LinphoneCore.Transports lctr = App.get().getCallManager().getLinphoneCore().getSignalingTransportPorts();
+        LinphoneCore.Transports transports = App.get().getCallManager().getLinphoneCore().getSignalingTransportPorts();
         this.header = HeliosDatagramPacket.DEFAULT_HIP_HEADER;
         this.session = App.get().getSettings().getIcuRegSessionId();
         this.serialNumber = Settings.ANDROID_ID;
         this.seq = App.get().getSettings().getIcuRegSequence();
         this.name = App.get().getSettings().getSettingIcuRegName();
         this.ipAddress = Inet.getIPAddress(true);
-        this.sipUri = "sip:" + name + "@" + ipAddress + ":" + lctr.udp;
+        this.sipUri = "sip:" + name + "@" + ipAddress + ":" + transports.udp;
         this.watchList = null;
         this.expireTime = App.get().getSettings().getSettingIcuRegExpireTime();
         this.system = Settings.OP_SYSTEM;
@@ -71,14 +71,14 @@ public class IcuPacket implements Packet {
      * null until setAuthKey.
      */
     public IcuPacket(String customName, int expireTime) {
-        LinphoneCore.Transports lctr = App.get().getCallManager().getLinphoneCore().getSignalingTransportPorts();
+        LinphoneCore.Transports transports = App.get().getCallManager().getLinphoneCore().getSignalingTransportPorts();
         this.header = HeliosDatagramPacket.DEFAULT_HIP_HEADER;
         this.session = App.get().getSettings().getIcuRegSessionId();
         this.serialNumber = Settings.ANDROID_ID;
         this.seq = App.get().getSettings().getIcuRegSequence();
         this.name = customName;
         this.ipAddress = Inet.getIPAddress(true);
-        this.sipUri = "sip:" + name + "@" + ipAddress + ":" + lctr.udp;
+        this.sipUri = "sip:" + name + "@" + ipAddress + ":" + transports.udp;
         this.watchList = null;
         this.expireTime = expireTime;
         this.system = Settings.OP_SYSTEM;
