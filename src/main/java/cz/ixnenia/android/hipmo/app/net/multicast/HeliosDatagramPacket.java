@@ -5,7 +5,6 @@ import com.google.common.base.Joiner;
 import com.google.common.hash.HashFunction;
 import com.google.common.hash.Hashing;
 import com.google.common.io.BaseEncoding;
-import com.google.gson.internal.Primitives;
 
 import cz.ixnenia.android.hipmo.app.App;
 import cz.ixnenia.android.hipmo.app.net.multicast.exeption.MulticastParseExeption;
@@ -74,8 +73,7 @@ public class HeliosDatagramPacket {
   public <T> T fromPacket(DatagramPacket packet, Class<T> classOfT)
       throws MulticastParseExeption {
     String stringPacket = stringFromPacket(packet);
-    T t = fromPacket(stringPacket, classOfT);
-    return Primitives.wrap(classOfT).cast(t);
+    return fromPacket(stringPacket, classOfT);
   }
 
   public <T> T fromPacket(String stringPacket, Class<T> classOfT)
