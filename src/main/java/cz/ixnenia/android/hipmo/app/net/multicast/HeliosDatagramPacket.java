@@ -226,16 +226,13 @@ public class HeliosDatagramPacket {
   }
 
   public static String generateAuthKey(String stringPacket, String accessKey) {
-    String packetText = stringPacket; 
     HashFunction hashAlgo = Hashing.sha1();
     BaseEncoding baseEncode = BaseEncoding.base64();
     String encodeKey =
         baseEncode.encode(hashAlgo.hashString(accessKey,
             Charset.defaultCharset()).asBytes());
-    String encAuth =
-        baseEncode.encode(hashAlgo.hashString(packetText.concat(encodeKey),
+    return baseEncode.encode(hashAlgo.hashString(stringPacket.concat(encodeKey),
             Charset.defaultCharset()).asBytes());
-    return encAuth;
   }
 
 }
