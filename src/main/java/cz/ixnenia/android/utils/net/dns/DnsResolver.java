@@ -59,10 +59,8 @@ public class DnsResolver {
         String res = "";
         URL url;
 
-        String uriString = uri;
-
         try {
-            url = new URL(uriString);
+            url = new URL(uri);
             res = url.getHost();
         } catch (Exception e) {
             e.printStackTrace();
