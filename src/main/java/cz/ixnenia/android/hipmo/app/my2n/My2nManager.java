@@ -14,6 +14,7 @@ import com.squareup.otto.Subscribe;
 
 import cz.ixnenia.android.hipmo.app.App;
 import cz.ixnenia.android.hipmo.app.adapter.DevicesAdapter;
+import cz.ixnenia.android.hipmo.app.core.Settings;
 import cz.ixnenia.android.hipmo.app.database.model.ProxyDevice;
 import cz.ixnenia.android.hipmo.app.linphone.SipProxySettings;
 import cz.ixnenia.android.hipmo.app.my2n.asyncHttp.ResponseData;
@@ -187,10 +188,10 @@ public class My2nManager {
 				JSONArray dtmf = jObj.getJSONArray("dtmf");
 				// The array is reused across contacts, so all four slots are reset to the default
 				// each time.
-				dtmf_codes[0] = "00*";
-				dtmf_codes[1] = "00*";
-				dtmf_codes[2] = "00*";
-				dtmf_codes[3] = "00*";
+				dtmf_codes[0] = Settings.DEFAULT_DTMF_CODE;
+				dtmf_codes[1] = Settings.DEFAULT_DTMF_CODE;
+				dtmf_codes[2] = Settings.DEFAULT_DTMF_CODE;
+				dtmf_codes[3] = Settings.DEFAULT_DTMF_CODE;
 				for (int j = 0; j < dtmf.length(); j++) {
 					// code_number must be 1 to 4 and picks the slot, e.g. "2" fills dtmf_codes[1].
 					// An empty code keeps the default.
@@ -249,7 +250,7 @@ public class My2nManager {
 	 */
 	public void afterLogin() {
 		// 12 hours.
-		My2nTimerManager.getInstance().startAlarm(App.get().getApplicationContext(), 12 * 60);
+		My2nTimerManager.getInstance().startAlarm(App.get().getApplicationContext(), Settings.MY2N_API_CONTACT_DOWNLOAD_INTERVAL);
 	}
 
 	/**
@@ -296,7 +297,7 @@ public class My2nManager {
 			Log.d("Connecting to " + url);
 			OkHttpClient client = new AuthHttpClient(true, new DigestAuthenticator(username, pwd));
 
-			client.setConnectTimeout(5, TimeUnit.SECONDS);
+			client.setConnectTimeout(Settings.MY2N_CONNECT_TIMEOUT, TimeUnit.SECONDS);
 			client.setReadTimeout(5, TimeUnit.SECONDS);
 			client.setWriteTimeout(5, TimeUnit.SECONDS);
 			// Fail early if the host can't be resolved.

@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
+import cz.ixnenia.android.hipmo.app.core.Settings;
 import cz.ixnenia.android.hipmo.app.my2n.receiver.My2nTimerManagerReceiver;
 import cz.ixnenia.android.utils.Log;
 
@@ -37,7 +38,7 @@ public class My2nTimerManager {
 		PendingIntent pi = PendingIntent.getBroadcast(context, 0, intent, 0);
 
 		// Minutes to ms in int arithmetic: 720 minutes gives 43 200 000 ms.
-		long repeating_period = 1000 * 60 * timeMinutes;
+		long repeating_period = Settings.MIN_TO_MS * timeMinutes;
 		// The first wake-up comes one full period from now, not immediately; later repeats may be
 		// shifted by the system.
 		long timetowakeup = System.currentTimeMillis() + repeating_period;
