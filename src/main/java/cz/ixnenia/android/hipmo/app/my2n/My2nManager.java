@@ -129,7 +129,7 @@ public class My2nManager {
 			String hash = jObj.getString("sip_hash");
 			String sipName = jObj.getString("sip_name");
 			String password = jObj.getString("sip_password");
-			String addres = jObj.getString("sip_address");
+			String address = jObj.getString("sip_address");
 			int port = Integer.parseInt(jObj.getString("sip_port"));
 			// These reads only check that the keys exist; a missing one throws before anything is
 			// saved.
@@ -144,7 +144,7 @@ public class My2nManager {
 			// The current settings were stored as previous first, so afterLogout can put them
 			// back.
 			App.get().getSettings()
-					.setSipProxySettings(new SipProxySettings(sipName, sipName, password, addres, port, "UDP", 0));
+					.setSipProxySettings(new SipProxySettings(sipName, sipName, password, address, port, "UDP", 0));
 			App.get().getSettings().setMy2nProxyHash(hash);
 
 		} catch (JSONException jex) {
@@ -228,9 +228,9 @@ public class My2nManager {
 
 	public void my2nEnable() {
 		App.get().getBusProvider().post(new My2nEnabled(true));
-		DevicesAdapter mAdapter = new DevicesAdapter(App.get().getApplicationContext(), null);
-		mAdapter.showHideProxyDevice(false, true);
-		mAdapter.notifyDataSetChanged();
+		DevicesAdapter adapter = new DevicesAdapter(App.get().getApplicationContext(), null);
+		adapter.showHideProxyDevice(false, true);
+		adapter.notifyDataSetChanged();
 	}
 
 	public void my2nDisable() {
@@ -240,9 +240,9 @@ public class My2nManager {
 		}
 
 		App.get().getBusProvider().post(new My2nEnabled(false));
-		DevicesAdapter mAdapter = new DevicesAdapter(App.get().getApplicationContext(), null);
-		mAdapter.showHideProxyDevice(true, true);
-		mAdapter.notifyDataSetChanged();
+		DevicesAdapter adapter = new DevicesAdapter(App.get().getApplicationContext(), null);
+		adapter.showHideProxyDevice(true, true);
+		adapter.notifyDataSetChanged();
 	}
 
 	/**
@@ -266,8 +266,8 @@ public class My2nManager {
 		App.get().getCallManager().getSipProxy().disableAllRegistration();
 
 		// Restore sip proxy settings
-		SipProxySettings sSettings = App.get().getSettings().getPreviousSipProxySettings();
-		App.get().getSettings().setSipProxySettings(sSettings);
+		SipProxySettings previousSettings = App.get().getSettings().getPreviousSipProxySettings();
+		App.get().getSettings().setSipProxySettings(previousSettings);
 		My2nTimerManager.getInstance().stopAlarm(App.get().getApplicationContext());
 		App.get().getSettings().setMy2nProxyHash("");
 	}
