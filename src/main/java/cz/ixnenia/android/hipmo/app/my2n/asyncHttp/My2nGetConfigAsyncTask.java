@@ -59,7 +59,7 @@ public class My2nGetConfigAsyncTask extends AsyncTask<String, String, String> {
         if(resData.responseCode > -1 ) {
             try {
                 // Parsed only to check that the body is a JSON object; the object is then dropped.
-                JSONObject jsonOBject = new JSONObject(resData.responseString);
+                JSONObject jsonObject = new JSONObject(resData.responseString);
                 publishProgress("conf_completed");
             } catch (JSONException ex) {
                 //Avoid onPostExecute when error to not parse a null value

@@ -55,7 +55,7 @@ public class My2nGetContactsAsyncTask extends AsyncTask<String, String, String> 
         // Any body that is not a JSON object marks the task as failed, and onPostExecute then
         // skips the listener.
         try {
-            JSONObject jsonOBject = new JSONObject(resData.responseString);
+            JSONObject jsonObject = new JSONObject(resData.responseString);
             publishProgress("contacts_completed");
         } catch (JSONException ex) {
             //Avoid onPostExecute when error to not parse a null value

@@ -27,8 +27,8 @@ public class My2nTimerManagerReceiver extends BroadcastReceiver
   @Override
   public void onReceive(Context context, Intent intent) {
     Format format = new SimpleDateFormat("hh:mm:ss a");
-    String formatedDate = format.format(new Date());
-    Log.d("Repeating tick "+""+formatedDate);
+    String formattedDate = format.format(new Date());
+    Log.d("Repeating tick "+""+formattedDate);
     if (App.get().getMy2nManager().isLogged()) {
       // ak uzivatel prihlaseny, tak ziskava informacie o kontaktoch
       new My2nGetContactsAsyncTask(this).execute();
