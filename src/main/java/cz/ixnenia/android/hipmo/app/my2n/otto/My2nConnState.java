@@ -30,16 +30,16 @@ public enum My2nConnState {
      * CONFIGURATION_OK and CONTACTS_OK, and 0 gives an empty list.
      */
     public static List<My2nConnState> parseMy2nStates(final int state) {
-        final List<My2nConnState> apList = new ArrayList<My2nConnState>();
+        final List<My2nConnState> states = new ArrayList<My2nConnState>();
 
-        for ( final My2nConnState ap : My2nConnState.values() )
+        for ( final My2nConnState connState : My2nConnState.values() )
         {
-            if ( ( ap.getValue() & state ) != 0 )
+            if ( ( connState.getValue() & state ) != 0 )
             {
-                apList.add( ap );
+                states.add( connState );
             }
         }
-        return apList;
+        return states;
     }
 
 
