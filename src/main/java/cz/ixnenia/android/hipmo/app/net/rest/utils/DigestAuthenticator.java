@@ -93,8 +93,8 @@ public class DigestAuthenticator implements Authenticator, Credentials {
             mDigestScheme.processChallenge(new BasicHeader(name, challenge));
         } catch (MalformedChallengeException e) {
             Log.e("Error processing header " + name + " for DIGEST authentication.", e);
-        }catch (Exception exx){
-            Log.e("Error processing header WTF!?: " + name + " for DIGEST authentication.", exx);
+        }catch (Exception ex){
+            Log.e("Error processing header WTF!?: " + name + " for DIGEST authentication.", ex);
         }
     }
 
