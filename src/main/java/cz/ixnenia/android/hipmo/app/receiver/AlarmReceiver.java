@@ -60,16 +60,16 @@ public class AlarmReceiver extends BroadcastReceiver {
      * Only the hour and minute of both times are used, and their dates are ignored. days must hold
      * numeric strings, or Integer.parseInt throws.
      */
-    public static void buildAlarm(Context context, long startTimeInMilis, long endTimeInMilis, Set<String> days) {
+    public static void buildAlarm(Context context, long startTimeInMillis, long endTimeInMillis, Set<String> days) {
         Log.i("AlarmReceiver: prevent disable if not in interval");
         // Cleared first; it is set back to true below only when now falls inside the interval on a
         // selected day.
         App.get().getSettings().setNightModeDuring(false);
         Calendar calendar = java.util.Calendar.getInstance(context.getResources().getConfiguration().locale);
-        calendar.setTimeInMillis(startTimeInMilis);
+        calendar.setTimeInMillis(startTimeInMillis);
         int startHour = calendar.get(Calendar.HOUR_OF_DAY);
         int startMinute = calendar.get(Calendar.MINUTE);
-        calendar.setTimeInMillis(endTimeInMilis);
+        calendar.setTimeInMillis(endTimeInMillis);
         int endHour = calendar.get(Calendar.HOUR_OF_DAY);
         int endMinute = calendar.get(Calendar.MINUTE);
 
@@ -98,7 +98,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         }
         Log.i("NightDND End: " + calendar.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.SHORT, context.getResources().getConfiguration().locale) + " " + calendar.get(Calendar.HOUR_OF_DAY) + ":" + calendar.get(Calendar.MINUTE));
         // Equals alarmEndTime.
-        long fianlEndTime = alarmStartTime + (alarmEndTime - alarmStartTime);
+        long finalEndTime = alarmStartTime + (alarmEndTime - alarmStartTime);
         // Get selected days.
         String[] repeatDays = days.toArray(new String[days.size()]);
         // Make corrections in days so it matches the standards of Calendar.DAY_OF_WEEK
@@ -181,7 +181,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         // The stored end is that of the coming interval, after any move to the next day.
         App.get().getSettings().setDndNightStartTimestamp(alarmStartTime);
-        App.get().getSettings().setDndNightEndTimestamp(fianlEndTime);
+        App.get().getSettings().setDndNightEndTimestamp(finalEndTime);
     }
 
     /**
