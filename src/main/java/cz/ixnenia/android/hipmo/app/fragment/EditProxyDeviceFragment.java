@@ -97,10 +97,10 @@ public class EditProxyDeviceFragment extends BasePreferenceFragment implements I
             mDevice = null;
             mDeviceName.setText("");
             mSipUri.setText("");
-            mDtmf1.setText(mDtmf1.getmDefaultValue());
-            mDtmf2.setText(mDtmf2.getmDefaultValue());
-            mDtmf3.setText(mDtmf3.getmDefaultValue());
-            mDtmf4.setText(mDtmf4.getmDefaultValue());
+            mDtmf1.setText(mDtmf1.getDefaultValue());
+            mDtmf2.setText(mDtmf2.getDefaultValue());
+            mDtmf3.setText(mDtmf3.getDefaultValue());
+            mDtmf4.setText(mDtmf4.getDefaultValue());
         }
 
         // With the My2n proxy on, the SIP line and DTMF fields are locked, while the name stays

@@ -165,7 +165,7 @@ public class EditTextPatternPreference extends BaseDialogPreference implements V
         }
     }
 
-    public String getmDefaultValue() {
+    public String getDefaultValue() {
         return mDefaultValue;
     }
 

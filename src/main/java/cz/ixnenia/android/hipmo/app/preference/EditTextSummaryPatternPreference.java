@@ -46,7 +46,7 @@ public class EditTextSummaryPatternPreference extends EditTextPatternPreference 
         try {
             // Reads the stored string with the XML default, or "" without one, as the fallback.
             // Any exception is swallowed, keeping the value loaded by the parent.
-            String value = getSharedPreferences().getString(getKey(), Strings.nullToEmpty(getmDefaultValue()));
+            String value = getSharedPreferences().getString(getKey(), Strings.nullToEmpty(getDefaultValue()));
             setText(value);
         } catch (Exception e) { }
     }

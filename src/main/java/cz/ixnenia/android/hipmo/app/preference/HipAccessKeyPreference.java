@@ -182,7 +182,7 @@ public class HipAccessKeyPreference extends BaseEditTextPreference implements Vi
     }
   }
 
-  public String getmDefaultValue() {
+  public String getDefaultValue() {
     return mDefaultValue;
   }
 
