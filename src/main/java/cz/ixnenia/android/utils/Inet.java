@@ -68,7 +68,7 @@ public class Inet {
      * The IPv4 address with its dots removed, as a number (192.168.1.10 gives 192168110), or 0 if
      * there is no IPv4 address.
      */
-    public static long IPv4AdressWithoutDot() {
+    public static long IPv4AddressWithoutDot() {
         String ip = getIPAddress(true);
         if (ip.isEmpty()) {
             return 0;

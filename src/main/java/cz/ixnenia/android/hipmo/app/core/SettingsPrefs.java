@@ -244,9 +244,9 @@ public class SettingsPrefs implements
     }
 
     private void setDefaultValue() {
-        long ip = Inet.IPv4AdressWithoutDot();
+        long ip = Inet.IPv4AddressWithoutDot();
         // The registration name is the device_name string followed by the value from
-        // Inet.IPv4AdressWithoutDot. If that value is not positive, 12 random characters drawn
+        // Inet.IPv4AddressWithoutDot. If that value is not positive, 12 random characters drawn
         // from the digits 1 to 9 are used instead. The name is stored only if no name exists, so a
         // random suffix is created once per install.
         icuRegName = new StringBuilder()
