@@ -400,16 +400,16 @@ public class RemoteActionReceiver extends BroadcastReceiver
 		{
 			for (String deviceUuid : intent.getStringArrayExtra("add_devices"))
 			{
-				Device device = (Device) new Select().from(HeliosDevice.class).where("deviceUuid = ? ", deviceUuid).executeSingle();
+				Device device = new Select().from(HeliosDevice.class).where("deviceUuid = ? ", deviceUuid).executeSingle();
 
 				if (device == null)
 				{
-					device = (Device) new Select().from(IcuDevice.class).where("deviceUuid = ? ", deviceUuid).executeSingle();
+					device = new Select().from(IcuDevice.class).where("deviceUuid = ? ", deviceUuid).executeSingle();
 				}
 
 				if (device == null)
 				{
-					device = (Device) new Select().from(ProxyDevice.class).where("deviceUuid = ? ", deviceUuid).executeSingle();
+					device = new Select().from(ProxyDevice.class).where("deviceUuid = ? ", deviceUuid).executeSingle();
 				}
 
 				if (device != null)
@@ -426,16 +426,16 @@ public class RemoteActionReceiver extends BroadcastReceiver
 		{
 			for (String deviceUuid : intent.getStringArrayExtra("remove_devices"))
 			{
-				Device device = (Device) new Select().from(HeliosDevice.class).where("deviceUuid = ? ", deviceUuid).executeSingle();
+				Device device = new Select().from(HeliosDevice.class).where("deviceUuid = ? ", deviceUuid).executeSingle();
 
 				if (device == null)
 				{
-					device = (Device) new Select().from(IcuDevice.class).where("deviceUuid = ? ", deviceUuid).executeSingle();
+					device = new Select().from(IcuDevice.class).where("deviceUuid = ? ", deviceUuid).executeSingle();
 				}
 
 				if (device == null)
 				{
-					device = (Device) new Select().from(ProxyDevice.class).where("deviceUuid = ? ", deviceUuid).executeSingle();
+					device = new Select().from(ProxyDevice.class).where("deviceUuid = ? ", deviceUuid).executeSingle();
 				}
 
 				if (device != null)
