@@ -1026,15 +1026,15 @@ public class RemoteActionReceiver extends BroadcastReceiver
 
 	private boolean arrayContainsValue(Context context, int resource, String value)
 	{
-		boolean b = false;
+		boolean found = false;
 		String values[] = context.getResources().getStringArray(resource);
-		for(String transport : values) {
-			if(transport.equals(value)) {
-				b = true;
+		for(String item : values) {
+			if(item.equals(value)) {
+				found = true;
 				break;
 			}
 		}
-		return b;
+		return found;
 	}
 
 	private void addError(Intent intent, String type, String message)
