@@ -12,8 +12,8 @@ import cz.ixnenia.android.hipmo.app.R;
  */
 public class BaseDialogPreference extends DialogPreference {
 
-    public BaseDialogPreference(Context context, AttributeSet attrs, int defStyle, int layoutResId) {
-        super(context, attrs, defStyle, layoutResId);
+    public BaseDialogPreference(Context context, AttributeSet attrs, int defStyle, int defStyleRes) {
+        super(context, attrs, defStyle, defStyleRes);
         init(context);
     }
 

@@ -12,8 +12,8 @@ import cz.ixnenia.android.hipmo.app.R;
  */
 public class BaseMultiselectPreference extends MultiSelectListPreference {
 
-    public BaseMultiselectPreference(Context context, AttributeSet attrs, int defStyle, int layoutResId) {
-        super(context, attrs, defStyle, layoutResId);
+    public BaseMultiselectPreference(Context context, AttributeSet attrs, int defStyle, int defStyleRes) {
+        super(context, attrs, defStyle, defStyleRes);
         init(context);
     }
 

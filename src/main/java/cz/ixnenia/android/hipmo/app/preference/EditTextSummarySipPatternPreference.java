@@ -16,8 +16,8 @@ import cz.ixnenia.android.utils.Toast;
  */
 public class EditTextSummarySipPatternPreference extends EditTextSummaryPatternPreference {
 
-    public EditTextSummarySipPatternPreference (Context context, AttributeSet attrs, int defStyle, int layoutResId) {
-        super(context, attrs, defStyle, layoutResId);
+    public EditTextSummarySipPatternPreference (Context context, AttributeSet attrs, int defStyle, int defStyleRes) {
+        super(context, attrs, defStyle, defStyleRes);
     }
 
     public EditTextSummarySipPatternPreference (Context context, AttributeSet attrs, int defStyle) {

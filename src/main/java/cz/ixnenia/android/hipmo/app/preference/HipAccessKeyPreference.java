@@ -65,8 +65,8 @@ public class HipAccessKeyPreference extends BaseEditTextPreference implements Vi
   }
 
   @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-  public HipAccessKeyPreference(Context context, AttributeSet attrs, int defStyle, int defStyle2) {
-    super(context, attrs, defStyle, defStyle2);
+  public HipAccessKeyPreference(Context context, AttributeSet attrs, int defStyle, int defStyleRes) {
+    super(context, attrs, defStyle, defStyleRes);
     init(context, attrs);
   }
 

@@ -143,8 +143,8 @@ public class RecorderDialogPreference extends BaseDialogPreference
   }
 
   public RecorderDialogPreference(Context context, AttributeSet attrs, int defStyle,
-                                      int defStyle2) {
-    super(context, attrs, defStyle, defStyle2);
+                                      int defStyleRes) {
+    super(context, attrs, defStyle, defStyleRes);
     initPreference(context, attrs);
   }
 
