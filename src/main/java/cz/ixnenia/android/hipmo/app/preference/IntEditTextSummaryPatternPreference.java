@@ -39,14 +39,13 @@ public class IntEditTextSummaryPatternPreference extends EditTextSummaryPatternP
 
   @Override
   protected boolean persistString(String value) {
-    String shouldBeInt = value;
     // Empty input is not stored.
-    if (shouldBeInt.isEmpty()) {
+    if (value.isEmpty()) {
       return false;
     }
     // Text that is not an int is not stored either.
     try {
-      return persistInt(Integer.valueOf(shouldBeInt));
+      return persistInt(Integer.valueOf(value));
     } catch (NumberFormatException e) {
       return false;
     }
