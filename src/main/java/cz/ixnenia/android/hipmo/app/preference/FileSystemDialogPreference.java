@@ -86,27 +86,27 @@ public class FileSystemDialogPreference extends BaseDialogPreference implements 
         ButterKnife.inject(this, view);
     }
 
-    private void updateImportedFile(File tempFile) {
-        if (tempFile != null) {
+    private void updateImportedFile(File selectedFile) {
+        if (selectedFile != null) {
             // Cropping writes to a fixed temp.wav in the recording folder, and every import reuses
             // that path.
-            File finalOutputPath = new File(App.get().getRecordToneResolver().getRecordPath("temp.wav"));
+            File croppedTempFile = new File(App.get().getRecordToneResolver().getRecordPath("temp.wav"));
             // A false result is reported to the user as a non-WAV file.
-            boolean succ = WavUtil.cropWavFile(tempFile, finalOutputPath, MAX_WAV_LENGTH_IN_MS);
+            boolean succ = WavUtil.cropWavFile(selectedFile, croppedTempFile, MAX_WAV_LENGTH_IN_MS);
 
             if (succ) {
                 // The final file keeps the selected file's name, so importing the same name again
                 // targets the same path.
-                File finalFile = new File(App.get().getRecordToneResolver().getRecordPath(tempFile.getName()));
-                FileUtils.moveFile(finalOutputPath, finalFile);
+                File finalFile = new File(App.get().getRecordToneResolver().getRecordPath(selectedFile.getName()));
+                FileUtils.moveFile(croppedTempFile, finalFile);
                 App.get().getSettings().setCallRecorderImportedFilePath(finalFile.getAbsolutePath());
                 setSummary(finalFile.getName());
                 Toast.makeText(getContext(), getContext().getString(R.string.selected, finalFile.getAbsoluteFile()), Toast.LENGTH_LONG).show();
             } else {
-                 Toast.makeText(getContext(), getContext().getString(R.string.file_must_be_wav, tempFile.getAbsoluteFile()), Toast.LENGTH_LONG).show();
+                 Toast.makeText(getContext(), getContext().getString(R.string.file_must_be_wav, selectedFile.getAbsoluteFile()), Toast.LENGTH_LONG).show();
             }
             // Runs whether or not cropping succeeded.
-            finalOutputPath.delete();
+            croppedTempFile.delete();
         }
     }
 
