@@ -19,13 +19,13 @@ public class AlphabetNumberValidator {
 
     /**
      * Checks that the string consists only of ASCII letters and digits
-     * @param hex string for validation
+     * @param text string for validation
      * @return true if the string matches, false otherwise
      */
-    public boolean validate(final String hex){
+    public boolean validate(final String text){
 
         // matches() needs the whole string to fit; a null input throws.
-        matcher = pattern.matcher(hex);
+        matcher = pattern.matcher(text);
         return matcher.matches();
 
     }

@@ -19,13 +19,13 @@ public class DtmfValidator {
 
     /**
      * Checks that the string is a DTMF sequence starting with a digit
-     * @param hex string for validation
+     * @param text string for validation
      * @return true if the string matches, false otherwise
      */
-    public boolean validate(final String hex){
+    public boolean validate(final String text){
 
         // matches() tests the whole string, not just a prefix.
-        matcher = pattern.matcher(hex);
+        matcher = pattern.matcher(text);
         return matcher.matches();
 
     }

@@ -19,13 +19,13 @@ public class EmptyValidator {
 
     /**
      * Checks that the string is neither null nor empty
-     * @param hex string for validation
+     * @param text string for validation
      * @return true if the string has content, false otherwise
      */
-    public boolean validate(final String hex){
+    public boolean validate(final String text){
         boolean res = false;
-        if (hex!=null){
-            res = hex.length()>0;
+        if (text!=null){
+            res = text.length()>0;
         }
 
         return res;

@@ -4,15 +4,15 @@ public class IsEmptyValidator {
 
     /**
      * Checks whether the string is null or empty
-     * @param hex string for validation
+     * @param text string for validation
      * @return true if the string is null or empty, false otherwise
      */
-    public boolean validate(final String hex){
+    public boolean validate(final String text){
 
         // Null counts as empty.
         boolean res = true;
-        if (hex!=null){
-            res = hex.isEmpty();
+        if (text!=null){
+            res = text.isEmpty();
         }
 
         return res;

@@ -20,12 +20,12 @@ public class PortValidator {
 
     /**
      * Checks that the string is a port number
-     * @param hex string for validation
+     * @param text string for validation
      * @return true if the string matches, false otherwise
      */
-    public boolean validate(final String hex){
+    public boolean validate(final String text){
 
-        matcher = pattern.matcher(hex);
+        matcher = pattern.matcher(text);
         return matcher.matches();
 
     }

@@ -26,12 +26,12 @@ public class SipValidator {
 
     /**
      * Checks that the string is a SIP URI
-     * @param hex string for validation
+     * @param text string for validation
      * @return true if the string matches, false otherwise
      */
-    public boolean validate(final String hex){
+    public boolean validate(final String text){
 
-        matcher = pattern.matcher(hex);
+        matcher = pattern.matcher(text);
         return matcher.matches();
 
     }

@@ -8,14 +8,14 @@ public class SpaceValidator {
 
     /**
      * Checks that the string is not empty and contains no space
-     * @param hex string for validation
+     * @param text string for validation
      * @return true if the string is non-empty without spaces, false otherwise
      */
-    public boolean validate(final String hex){
+    public boolean validate(final String text){
         boolean res = false;
         // Null and "" both fail; only the space character is checked, not tabs or newlines.
-        if (hex!=null && hex.length()>0){
-            boolean b = hex.contains(" ");
+        if (text!=null && text.length()>0){
+            boolean b = text.contains(" ");
             if (!b){
                 res = true;
             }
