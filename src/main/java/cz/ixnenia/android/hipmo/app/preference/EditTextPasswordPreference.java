@@ -121,12 +121,12 @@ public class EditTextPasswordPreference extends BaseEditTextPreference implement
 
     @Override
     public void onClick(View v) {
-        String pattern = mEdit.getText().toString();
+        String text = mEdit.getText().toString();
 
-        if (validate(pattern)) {
-            mText = pattern;
-            persistString(pattern);
-            App.get().getSettings().setSettingPassword(pattern);
+        if (validate(text)) {
+            mText = text;
+            persistString(text);
+            App.get().getSettings().setSettingPassword(text);
             // The default click path was bypassed, so the positive result is forwarded by hand
             // before closing.
             this.onClick(getDialog(), AlertDialog.BUTTON_POSITIVE);
@@ -142,13 +142,13 @@ public class EditTextPasswordPreference extends BaseEditTextPreference implement
      * The length bounds are inclusive. With min 4 and max 8, "abc" and "abcdefghi" fail and "abcd"
      * passes.
      */
-    protected boolean validate(String pattern) {
+    protected boolean validate(String text) {
         boolean isValid = true;
 
-        if (pattern.length() < mMinChar)
+        if (text.length() < mMinChar)
             isValid = false;
 
-        if (pattern.length() > mMaxChar)
+        if (text.length() > mMaxChar)
             isValid = false;
 
         return isValid;

@@ -152,10 +152,10 @@ public class EditTextPatternPreference extends BaseDialogPreference implements V
 
     @Override
     public void onClick(View v) {
-        String pattern = mEdit.getText().toString();
+        String text = mEdit.getText().toString();
 
-        if (validate(pattern)) {
-            mText = pattern;
+        if (validate(text)) {
+            mText = text;
             // Forwards the positive result, which leads to onDialogClosed storing the field text.
             this.onClick(getDialog(), AlertDialog.BUTTON_POSITIVE);
             getDialog().dismiss();
@@ -173,45 +173,45 @@ public class EditTextPatternPreference extends BaseDialogPreference implements V
      * With no pattern flag set, everything passes, including length. Otherwise, when mEmptyAllowed
      * is set, empty input passes and skips all checks, the length bounds included.
      */
-    protected boolean validate(String pattern) {
+    protected boolean validate(String text) {
         boolean isValid = true;
         if (!mPatternNone) {
             isValid = true;
 
             // For example, with min 3 and empty allowed, "" passes but "ab" fails.
-            if (mEmptyAllowed && new IsEmptyValidator().validate(pattern))
+            if (mEmptyAllowed && new IsEmptyValidator().validate(text))
                 isValid = true;
             else {
                 if (mPatternIp)
-                    isValid = new IPAddressValidator().validate(pattern) && isValid ? true : false;
+                    isValid = new IPAddressValidator().validate(text) && isValid ? true : false;
 
                 if (mPatternUrl)
-                    isValid = new DomainValidator().validate(pattern) && isValid ? true : false;
+                    isValid = new DomainValidator().validate(text) && isValid ? true : false;
 
                 if (mPatternPort)
-                    isValid = new PortValidator().validate(pattern) && isValid ? true : false;
+                    isValid = new PortValidator().validate(text) && isValid ? true : false;
 
                 if (mPatternNotEmpty)
-                    isValid = new EmptyValidator().validate(pattern) && isValid ? true : false;
+                    isValid = new EmptyValidator().validate(text) && isValid ? true : false;
 
                 if (mPatternNotSpace)
-                    isValid = new SpaceValidator().validate(pattern) && isValid ? true : false;
+                    isValid = new SpaceValidator().validate(text) && isValid ? true : false;
 
                 if (mPatternSIP)
-                    isValid = new SipValidator().validate(pattern) && isValid ? true : false;
+                    isValid = new SipValidator().validate(text) && isValid ? true : false;
 
                 if (mPatternDTMF)
-                    isValid = new DtmfValidator().validate(pattern) && isValid ? true : false;
+                    isValid = new DtmfValidator().validate(text) && isValid ? true : false;
 
                 if (mPatternAlphabetNumber)
-                    isValid = new AlphabetNumberValidator().validate(pattern) && isValid ? true : false;
+                    isValid = new AlphabetNumberValidator().validate(text) && isValid ? true : false;
 
                 // The bounds are inclusive and apply only to non-empty input, or when empty input
                 // is not allowed.
-                if (pattern.length() < mMinChar)
+                if (text.length() < mMinChar)
                     isValid = false;
 
-                if (pattern.length() > mMaxChar)
+                if (text.length() > mMaxChar)
                     isValid = false;
             }
         }

@@ -37,12 +37,12 @@ public class EditTextSummarySipPatternPreference extends EditTextSummaryPatternP
 
     @Override
     public void onClick(View v) {
-        String pattern = mEdit.getText().toString();
+        String text = mEdit.getText().toString();
 
         // the entered text is validated as a full SIP URI
-        if (validate(ProxyDevice.getSipStringUri(pattern))) {
+        if (validate(ProxyDevice.getSipStringUri(text))) {
             // Only the raw input is kept; the URI form is used only for validation.
-            mText = pattern;
+            mText = text;
             // Forwarding the positive result persists the field text and updates the summary
             // through setText.
             this.onClick(getDialog(), AlertDialog.BUTTON_POSITIVE);
