@@ -19,7 +19,7 @@ import cz.ixnenia.android.hipmo.app.otto.ChangeDevice;
  * Dialog that downloads the contacts again while logged in and saves them when the fetch succeeds.
  */
 public class My2nDialogContacts extends AlertDialog implements HttpAsyncTaskContactsListener{
-    private TextView ts;
+    private TextView textStatus;
     private ProgressBar spinner;
 
     public My2nDialogContacts(Context context){
@@ -31,7 +31,7 @@ public class My2nDialogContacts extends AlertDialog implements HttpAsyncTaskCont
     protected void onCreate(Bundle savedInstanceState) {
         View view = getLayoutInflater().inflate(R.layout.my2n_dialog_contacts, null);
         setView(view);
-        ts = (TextView) view.findViewById(R.id.textStatus);
+        textStatus = (TextView) view.findViewById(R.id.textStatus);
         spinner = (ProgressBar) view.findViewById(R.id.progressBar);
         // The spinner stays hidden until the task reports its start.
         spinner.setVisibility(View.GONE);
@@ -53,20 +53,20 @@ public class My2nDialogContacts extends AlertDialog implements HttpAsyncTaskCont
         super.onStart();
         // Nothing is fetched while logged out, so the dialog shows only its initial layout.
         if(App.get().getMy2nManager().isLogged()) {
-            My2nGetContactsAsyncTask as = new My2nGetContactsAsyncTask(this);
-            as.execute();
+            My2nGetContactsAsyncTask task = new My2nGetContactsAsyncTask(this);
+            task.execute();
         }
     }
 
     @Override
     public void onGetContactsStart() {
-        ts.setText(R.string.my2n_contacts_start);
+        textStatus.setText(R.string.my2n_contacts_start);
         spinner.setVisibility(View.VISIBLE);
     }
 
     @Override
     public void onGetContactsCompleted() {
-        ts.setText(R.string.my2n_contacts_completed);
+        textStatus.setText(R.string.my2n_contacts_completed);
         spinner.setVisibility(View.GONE);
         Button button = this.getButton(DialogInterface.BUTTON_NEGATIVE);
         // Once contacts arrive, the cancel button is relabelled as a hard-coded OK.
@@ -76,7 +76,7 @@ public class My2nDialogContacts extends AlertDialog implements HttpAsyncTaskCont
 
     @Override
     public void onGetContactsError(int responseCode) {
-        ts.setText(R.string.my2n_contacts_error);
+        textStatus.setText(R.string.my2n_contacts_error);
         spinner.setVisibility(View.GONE);
     }
 

@@ -34,7 +34,7 @@ import org.linphone.core.LinphoneCore;
  * LOGGED_IN.
  */
 public class My2nDialogLogin extends DialogPreference implements HttpAsyncTaskListener {
-    private TextView ts;
+    private TextView textStatus;
     private ProgressBar spinner;
     private Context mContext;
 
@@ -89,7 +89,7 @@ public class My2nDialogLogin extends DialogPreference implements HttpAsyncTaskLi
         View view = super.onCreateDialogView();
         ButterKnife.inject(this, view);
 
-        ts = (TextView) view.findViewById(R.id.textStatus);
+        textStatus = (TextView) view.findViewById(R.id.textStatus);
         spinner = (ProgressBar) view.findViewById(R.id.progressBar);
         spinner.setVisibility(View.GONE);
         // A login starts only from INITIAL. Any other state shows an error and resets to INITIAL,
@@ -99,7 +99,7 @@ public class My2nDialogLogin extends DialogPreference implements HttpAsyncTaskLi
             asGetConfig = new My2nGetConfigAsyncTask(this);
             asGetConfig.execute();
         } else {
-            ts.setText(R.string.my2n_connecting_error);
+            textStatus.setText(R.string.my2n_connecting_error);
             App.get().getMy2nManager().setState(My2nConnState.INITIAL);
         }
         return view;
@@ -127,14 +127,14 @@ public class My2nDialogLogin extends DialogPreference implements HttpAsyncTaskLi
     /* HttpAsyncTaskListener*/
     @Override
     public void onGetConfigurationStart() {
-        ts.setText(R.string.my2n_config_start);
+        textStatus.setText(R.string.my2n_config_start);
         spinner.setVisibility(View.VISIBLE);
     }
 
     @Override
     public void onGetConfigurationCompleted() {
 
-        ts.setText(R.string.my2n_config_completed);
+        textStatus.setText(R.string.my2n_config_completed);
         spinner.setVisibility(View.GONE);
     }
 
@@ -144,11 +144,11 @@ public class My2nDialogLogin extends DialogPreference implements HttpAsyncTaskLi
             // 401 is shown as an authentication error. Every other code, negative ones included,
             // is shown as a configuration error.
             case 401:
-                ts.setText(R.string.my2n_auth_error);
+                textStatus.setText(R.string.my2n_auth_error);
                 break;
 
             default:
-                ts.setText(R.string.my2n_config_error);
+                textStatus.setText(R.string.my2n_config_error);
 
         }
         // Any configuration error returns to INITIAL, which lets a new attempt start.
@@ -174,19 +174,19 @@ public class My2nDialogLogin extends DialogPreference implements HttpAsyncTaskLi
     /*Contacts*/
     @Override
     public void onGetContactsStart() {
-        ts.setText(R.string.my2n_contacts_start);
+        textStatus.setText(R.string.my2n_contacts_start);
         spinner.setVisibility(View.VISIBLE);
     }
 
     @Override
     public void onGetContactsCompleted() {
-        ts.setText(R.string.my2n_contacts_completed);
+        textStatus.setText(R.string.my2n_contacts_completed);
         spinner.setVisibility(View.GONE);
     }
 
     @Override
     public void onGetContactsError(int responseCode) {
-        ts.setText(R.string.my2n_contacts_error);
+        textStatus.setText(R.string.my2n_contacts_error);
         spinner.setVisibility(View.GONE);
         App.get().getMy2nManager().setState(My2nConnState.INITIAL);
 
@@ -213,23 +213,23 @@ public class My2nDialogLogin extends DialogPreference implements HttpAsyncTaskLi
     @Subscribe
     public void onNetworkStateChange(NetworkStateChange networkState) {
         // Any network change while the dialog is open is shown as a registration error.
-        ts.setText(R.string.my2n_register_error);
+        textStatus.setText(R.string.my2n_register_error);
         spinner.setVisibility(View.GONE);
     }
 
     @Subscribe
     public void onSipProxyStateChange(LinphoneCore.RegistrationState state){
         if (state.equals(LinphoneCore.RegistrationState.RegistrationProgress)) {
-            ts.setText(R.string.my2n_register_start);
+            textStatus.setText(R.string.my2n_register_start);
             spinner.setVisibility(View.VISIBLE);
         } else if (state.equals(LinphoneCore.RegistrationState.RegistrationFailed)) {
-            ts.setText(R.string.my2n_register_error);
+            textStatus.setText(R.string.my2n_register_error);
             spinner.setVisibility(View.GONE);
             // A failed registration logs out and returns to INITIAL, which allows a fresh login.
             App.get().getMy2nManager().afterLogout();
             App.get().getMy2nManager().setState(My2nConnState.INITIAL);
         } else if (state.equals(LinphoneCore.RegistrationState.RegistrationOk)) {
-            ts.setText(R.string.my2n_register_completed);
+            textStatus.setText(R.string.my2n_register_completed);
             spinner.setVisibility(View.GONE);
 
             if(App.get().getSettings().isMy2nProxyEnabled()) {

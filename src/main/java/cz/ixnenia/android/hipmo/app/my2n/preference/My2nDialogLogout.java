@@ -41,8 +41,8 @@ public class My2nDialogLogout extends DialogPreference {
     protected void onBindView(View view) {
         super.onBindView(view);
 
-        Button bLogin = (Button)view.findViewById(R.id.buttonLogout);
-        bLogin.setOnClickListener(new View.OnClickListener() {
+        Button bLogout = (Button)view.findViewById(R.id.buttonLogout);
+        bLogout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The logout button inside the preference row opens the confirmation dialog.
