@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import standin.DoorDevice;
 
-/** Job 30: another app's intents to the running app, and the broadcasts that answer them. */
+/** Another app's intents to the running app, and the broadcasts that answer them. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteActionReceiverTest {
 

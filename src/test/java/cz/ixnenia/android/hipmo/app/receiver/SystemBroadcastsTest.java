@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Job 29: the system's broadcasts, sent as the system sends them to the running app. */
+/** The system's broadcasts, sent as the system sends them to the running app. */
 @RunWith(RobolectricTestRunner.class)
 public class SystemBroadcastsTest {
 
