@@ -15,8 +15,7 @@ public class SpaceValidator {
         boolean res = false;
         // Null and "" both fail; only the space character is checked, not tabs or newlines.
         if (text!=null && text.length()>0){
-            boolean b = text.contains(" ");
-            if (!b){
+            if (!text.contains(" ")){
                 res = true;
             }
         }
