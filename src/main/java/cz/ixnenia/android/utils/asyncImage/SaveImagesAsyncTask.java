@@ -66,8 +66,8 @@ public class SaveImagesAsyncTask extends AsyncTask<ImageSaveInfo, Void, Boolean>
     @Override
     protected Boolean doInBackground(ImageSaveInfo... imageSaveInfo) {
         try {
-            for (ImageSaveInfo i : imageSaveInfo) {
-                saveImage(i);
+            for (ImageSaveInfo info : imageSaveInfo) {
+                saveImage(info);
             }
         } catch (Exception e) {
             Log.e(getClass().getName(), e);
