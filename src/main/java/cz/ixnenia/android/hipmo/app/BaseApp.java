@@ -60,7 +60,7 @@ public class BaseApp extends Application {
     private Toast mToast;
     private Handler mWakeLockHandler = new Handler(); // Handler for display wake lock
     private PowerManager.WakeLock mScreenOnWakeLock; // Wake lock
-    private BackgroundAudioService mBackgroudnAudioService;
+    private BackgroundAudioService mBackgroundAudioService;
     private DoorBellService mDoorBellService;
     private DNDNotificationService mDNDNotificationService;
 
@@ -214,7 +214,7 @@ public class BaseApp extends Application {
 
         mCallDurationService = new CallDurationService();
         mRecordToneResolver = new RecordToneResolver(getApplicationContext());
-        mBackgroudnAudioService = new BackgroundAudioService(getApplicationContext());
+        mBackgroundAudioService = new BackgroundAudioService(getApplicationContext());
         mDoorBellService = new DoorBellService(getApplicationContext());
         mDNDNotificationService = new DNDNotificationService(getApplicationContext());
         // Runs last, so records/ and tones/ may not exist yet while the objects above are
@@ -255,9 +255,9 @@ public class BaseApp extends Application {
         return mRecordToneResolver;
     }
 
-    public BackgroundAudioService getBackgroudnAudioService() {
+    public BackgroundAudioService getBackgroundAudioService() {
 
-        return mBackgroudnAudioService;
+        return mBackgroundAudioService;
     }
 
     public DoorBellService getDoorBellService() {

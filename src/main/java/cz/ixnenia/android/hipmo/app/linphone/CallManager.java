@@ -634,7 +634,7 @@ public class CallManager implements ICallRecorderListener, LinphoneCoreListener 
                     }
 
                     mRingToneService.startRinging();
-                    App.get().getBackgroudnAudioService().moveToRingingState();
+                    App.get().getBackgroundAudioService().moveToRingingState();
 
                     Log.d("Current call remote " + linphoneCall.getRemoteAddress().asStringUriOnly());
 
@@ -673,7 +673,7 @@ public class CallManager implements ICallRecorderListener, LinphoneCoreListener 
                     mLastCallVideoStreamEnabled = false;
 
                     mRingBackToneService.playRingBackTone();
-                    App.get().getBackgroudnAudioService().moveToRingingState();
+                    App.get().getBackgroundAudioService().moveToRingingState();
                     Log.d("Current call remote " + linphoneCall.getRemoteAddress().asStringUriOnly());
                     App.get().getBusProvider().post(new CallStateChange(true, mIsIncommingCall));
                     setMicVolume(App.get().getSettings().getSettingMicVolume());
@@ -738,7 +738,7 @@ public class CallManager implements ICallRecorderListener, LinphoneCoreListener 
                     App.get().getIcuPacketQueueManager().addIcuUnregisterPacket();
 
                     mRingToneService.stopRinging();
-                    App.get().getBackgroudnAudioService().setToCallState();
+                    App.get().getBackgroundAudioService().setToCallState();
                     App.get().getCallManager().setMicVolume(App.get().getSettings().getSettingMicVolume());
                     mAudioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
 
@@ -787,7 +787,7 @@ public class CallManager implements ICallRecorderListener, LinphoneCoreListener 
                     Log.d("CallManager: missing call: " + mCallReceive + " / " + mIsIncommingCall + " / " + message);
                     mRingToneService.stopRinging();
                     mRingBackToneService.stopRingBackTone();
-                    App.get().getBackgroudnAudioService().recoverFromRingingState();
+                    App.get().getBackgroundAudioService().recoverFromRingingState();
                     App.get().getCallDurationService().stopCounting();
 
                     mIsCallFinishing = true;
