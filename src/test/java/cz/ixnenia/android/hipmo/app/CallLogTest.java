@@ -121,7 +121,7 @@ public class CallLogTest {
         CallLog log = new Select().from(CallLog.class).executeSingle();
         File record = new File(App.get().getCallManager().getCallRecorder()
                 .getRecordPath(log.getId(), CallRecorder.INCOMING_CALL_RECORD_FILE_NAME));
-        File snapshot = new File(App.get().getFilesDir(), "thumbs/" + Settings.getGetCallLogSnapShotFileName(log.getId(), "jpeg"));
+        File snapshot = new File(App.get().getFilesDir(), "thumbs/" + Settings.getCallLogSnapShotFileName(log.getId(), "jpeg"));
         assertTrue(record.isFile() && snapshot.isFile());
 
         openCallLog().getChildAt(0).findViewById(R.id.playCallRecord).performClick();

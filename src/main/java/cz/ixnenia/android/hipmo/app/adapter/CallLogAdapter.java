@@ -102,7 +102,7 @@ public class CallLogAdapter extends SelectableAdapter<CallLogAdapter.ViewHolder>
 
         // Thumbnail file lives under filesDir/thumbs, named from the call log id; if it is absent
         // the default list icon is shown.
-        File imgFile = new File(mContext.getFilesDir()+"/thumbs/"+ Settings.getGetCallLogSnapShotFileName(callLog.getId(),"jpeg"));
+        File imgFile = new File(mContext.getFilesDir()+"/thumbs/"+ Settings.getCallLogSnapShotFileName(callLog.getId(),"jpeg"));
         if(imgFile.exists()){
 
             Bitmap myBitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath());

@@ -153,7 +153,7 @@ public class Settings {
     }
 
 
-    public static String getGetCallLogSnapShotFileName(Long id, String ext) {
+    public static String getCallLogSnapShotFileName(Long id, String ext) {
         // A null id yields "call_log_snapshot_null".
         String filename = "call_log_snapshot_" + id;
         return String.format(THUMBS_FILE_NAME_FORMAT, filename, ext);

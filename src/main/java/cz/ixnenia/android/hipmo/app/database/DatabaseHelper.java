@@ -120,7 +120,7 @@ public class DatabaseHelper {
             // The thumbnail path is derived from the row id, so it must be read before the row is
             // deleted.
             File file = new File(context.getFilesDir() + "/thumbs/"
-                    + Settings.getGetCallLogSnapShotFileName(id, "jpeg"));
+                    + Settings.getCallLogSnapShotFileName(id, "jpeg"));
 
             // A missing thumbnail is skipped. A failed file delete is only logged, and the row is
             // still deleted.

@@ -219,7 +219,7 @@ public class CallLogDetailFragment extends Fragment implements SurfaceHolder.Cal
             // getActivity() requires an attached activity. onCreate and update run after
             // attachment.
             mSnapshotPath = getActivity().getFilesDir() + "/thumbs/" +
-                    Settings.getGetCallLogSnapShotFileName(
+                    Settings.getCallLogSnapShotFileName(
                             mCurrentCallLog.getId(),
                             "jpeg"
                     );

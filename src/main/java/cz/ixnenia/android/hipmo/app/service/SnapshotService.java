@@ -140,7 +140,7 @@ public final class SnapshotService {
         if (context != null) {
             String tempSnapshotFilePath = context.getFilesDir() + "/thumbs/" + Settings.getBigSnapShotFileName("jpeg");
             String finalSnapshotFilePath = context.getFilesDir() + "/thumbs/" +
-                    Settings.getGetCallLogSnapShotFileName(moveSnapshot.callLogId, "jpeg");
+                    Settings.getCallLogSnapShotFileName(moveSnapshot.callLogId, "jpeg");
             FileUtils.moveFile(new File(tempSnapshotFilePath), new File(finalSnapshotFilePath));
         }
     }

@@ -34,7 +34,7 @@ public class DatabaseHelperTest {
         for (int i = 0; i < 32; i++) {
             CallLog log = new CallLog();
             log.timeStampStart = 1000 - i;
-            File snapshot = new File(thumbs, Settings.getGetCallLogSnapShotFileName(log.save(), "jpeg"));
+            File snapshot = new File(thumbs, Settings.getCallLogSnapShotFileName(log.save(), "jpeg"));
             snapshot.createNewFile();
             snapshots.add(snapshot);
         }
