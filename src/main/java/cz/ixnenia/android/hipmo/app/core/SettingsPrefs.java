@@ -939,10 +939,7 @@ public class SettingsPrefs implements
         return mSettings.getInt(SettingsPrefs.SETTING_MIC_VOLUME, 100);
     }
 
-    /**
-     * Despite its name, this overload writes the auto-snapshot flag rather than reading it.
-     */
-    public void isAutoSnapshotEnabled(boolean state) {
+    public void setAutoSnapshotEnabled(boolean state) {
         mSettings
                 .edit()
                 .putBoolean(SettingsPrefs.SETTING_AUTO_SNAPSHOT, state)
