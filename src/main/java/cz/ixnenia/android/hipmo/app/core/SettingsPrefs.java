@@ -173,7 +173,7 @@ public class SettingsPrefs implements
         App.get().getBusProvider().unregister(this);
     }
 
-    private void setDefaultBooleanValueFromResouce(String resName, Boolean defaultValue) {
+    private void setDefaultBooleanValueFromResource(String resName, Boolean defaultValue) {
         // Only keys that are not yet present are seeded, so user values survive. The finally block
         // runs even when the catch returns, so a missing resource still stores defaultValue.
         if (!mSettings.contains(resName)) {
@@ -191,7 +191,7 @@ public class SettingsPrefs implements
         }
     }
 
-    private void setDefaultIntegerValueFromResouce(String resName, int defaultValue) {
+    private void setDefaultIntegerValueFromResource(String resName, int defaultValue) {
         if (!mSettings.contains(resName)) {
             int id;
             int val = defaultValue;
@@ -210,7 +210,7 @@ public class SettingsPrefs implements
     /**
      * The resource value is read with getInteger and widened to long before storing.
      */
-    private void setDefaultLongValueFromResouce(String resName, long defaultValue) {
+    private void setDefaultLongValueFromResource(String resName, long defaultValue) {
         if (!mSettings.contains(resName)) {
             int id;
             long val = defaultValue;
@@ -227,7 +227,7 @@ public class SettingsPrefs implements
         }
     }
 
-    private void setDefaultStringValueFromResouce(String resName, String defaultValue) {
+    private void setDefaultStringValueFromResource(String resName, String defaultValue) {
         if (!mSettings.contains(resName)) {
             int id;
             String val = defaultValue;
@@ -263,11 +263,11 @@ public class SettingsPrefs implements
         icuRegSequence = 0;
         my2nProxyHash = "";
 
-        setDefaultStringValueFromResouce(SETTING_SIP_PROXY, "192.168.1.1");
-        setDefaultStringValueFromResouce(SETTING_PROXY_USERNAME, "111");
-        setDefaultStringValueFromResouce(SETTING_PROXY_PASSWORD, "");
-        setDefaultStringValueFromResouce(SETTING_MY2N_PROXY_USERNAME, "");
-        setDefaultStringValueFromResouce(SETTING_MY2N_PROXY_PASSWORD, "");
+        setDefaultStringValueFromResource(SETTING_SIP_PROXY, "192.168.1.1");
+        setDefaultStringValueFromResource(SETTING_PROXY_USERNAME, "111");
+        setDefaultStringValueFromResource(SETTING_PROXY_PASSWORD, "");
+        setDefaultStringValueFromResource(SETTING_MY2N_PROXY_USERNAME, "");
+        setDefaultStringValueFromResource(SETTING_MY2N_PROXY_PASSWORD, "");
 
         // SETTING_FIRST_START stays true until init() calls setIsFirstStart. Until then, every
         // construction stores a new random session id. After that the stored id is kept, and
