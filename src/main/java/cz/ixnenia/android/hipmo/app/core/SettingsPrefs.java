@@ -255,7 +255,7 @@ public class SettingsPrefs implements
                 .toString();
         // The value is in milliseconds: 1 * 60 * 1000 = 60000, one minute. It is the fallback for
         // both the Helios and the ICU registration expire time.
-        heliosRegExpireTime = 1 * 60 * 1000;
+        heliosRegExpireTime = Settings.SETTING_HELIOS_REGISTRATION_EXPIRE_TIME_IN_MS;
         // A UUID string is 36 characters with hyphens at positions 8, 13, 18 and 23. The first 20
         // characters therefore contain three hyphens, in the form xxxxxxxx-xxxx-xxxx-x.
         icuRegSessionId = UUID.randomUUID().toString().substring(0, 20);
@@ -405,10 +405,10 @@ public class SettingsPrefs implements
             }
             // The stored version is written only after updateDbSchema returns. If the migration
             // throws, DB_VERSION keeps its old value and the migration runs again on the next
-            // construction. The constant 5 has to follow the newest schema that updateDbSchema
-            // knows.
+            // construction. Settings.DB_VERSION has to follow the newest schema that
+            // updateDbSchema knows.
             DatabaseHelper.updateDbSchema(dbVersion);
-            mSettings.edit().putInt(DB_VERSION, 5).apply();
+            mSettings.edit().putInt(DB_VERSION, Settings.DB_VERSION).apply();
         } catch (Exception e) {
             Log.e("Could not migrate DB", e);
             e.printStackTrace();
@@ -423,7 +423,7 @@ public class SettingsPrefs implements
             // Same pattern as the DB migration: SETTINGS_VERSION is raised to 1 only after
             // updateConfigSchema succeeds, and a missing key counts as version 0.
             settingsMigration.updateConfigSchema(settingsVersion);
-            mSettings.edit().putInt(SETTINGS_VERSION, 1).apply();
+            mSettings.edit().putInt(SETTINGS_VERSION, Settings.SETTINGS_VERSION).apply();
         } catch (Exception e) {
             Log.e("Could not migrate Settings", e);
             e.printStackTrace();
@@ -790,7 +790,7 @@ public class SettingsPrefs implements
             long dndTime = Long.parseLong(mSettings.getString(SETTING_DND_TIME, ""));
             // A negative SETTING_DND_TIME makes isDndModePermanent true, which blocks expiry no
             // matter how long ago DND started.
-            boolean condition = ((60 * dndTime * 1000) + systemTimeStart < System.currentTimeMillis()) && !isDndModePermanent();
+            boolean condition = ((Settings.MS_IN_MINUTE * dndTime) + systemTimeStart < System.currentTimeMillis()) && !isDndModePermanent();
             boolean enabled = mSettings.getBoolean(SETTING_DND, false);
             result = enabled && !condition;
         } catch (Exception ex) {
@@ -1044,7 +1044,7 @@ public class SettingsPrefs implements
             // 1000 * 15 = 900000 ms. Zero and negative (permanent) timeouts pass a fixed constant
             // instead of a computed delay.
             if (dndTime > 0) {
-                AlarmReceiver.buildAlarm(mContext, 60 * 1000 * dndTime);
+                AlarmReceiver.buildAlarm(mContext, Settings.MS_IN_MINUTE * dndTime);
             } else {
                 AlarmReceiver.buildAlarm(mContext, 8640000000000L);
             }
