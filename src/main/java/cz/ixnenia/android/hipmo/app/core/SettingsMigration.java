@@ -77,50 +77,50 @@ class SettingsMigration {
 
         for (int i = 0; i < migrationHunk.length; ++i) {
             Log.d("HUNK " + i);
-            String k1 = migrationHunk[i].getOldKey();
-            String k2 = migrationHunk[i].getNewKey();
-            boolean e1 = sp.contains(k1);
-            boolean e2 = sp.contains(k2);
+            String oldKey = migrationHunk[i].getOldKey();
+            String newKey = migrationHunk[i].getNewKey();
+            boolean oldExists = sp.contains(oldKey);
+            boolean newExists = sp.contains(newKey);
 
-            Log.d("Keys: " + k1 + " --> " + k2);
-            Log.d("Exists: " + e1 + " --> " + e2);
+            Log.d("Keys: " + oldKey + " --> " + newKey);
+            Log.d("Exists: " + oldExists + " --> " + newExists);
 
-            if(e1 && !e2) { // only if k1 exists && k2 doesn't
+            if(oldExists && !newExists) { // only if oldKey exists && newKey doesn't
                 if(migrationHunk[i].transformFunction != null) {
                     // transformation using transform callbacks
-                    Object value1 = new Object();
-                    Object value2 = new Object();
+                    Object oldValue = new Object();
+                    Object newValue = new Object();
 
                             Map<String, ?> allSp = sp.getAll();
                             // The old value is read only for these four preference types.
                             for(Class c : new Class[]{Boolean.class, Integer.class, Long.class, String.class}) {
                                 // find the hunk's old type among the supported preference types
                                 if(c == migrationHunk[i].transformFunction.oldType) {
-                                    value1 = allSp.get(k1);
-                                    value2 = migrationHunk[i].transformFunction.transform(c.cast(value1));
+                                    oldValue = allSp.get(oldKey);
+                                    newValue = migrationHunk[i].transformFunction.transform(c.cast(oldValue));
                                     break;
                                 }
                             }
 
-                    Log.d("Doing migration: " + value1.toString() + " --> " + value2.toString());
+                    Log.d("Doing migration: " + oldValue.toString() + " --> " + newValue.toString());
                     // The old key is removed before the new key is written, each in its own
                     // apply().
-                    sp.edit().remove(k1).apply();
+                    sp.edit().remove(oldKey).apply();
 
                     if(migrationHunk[i].transformFunction.newType == Boolean.class) {
-                        sp.edit().putBoolean(k2, (Boolean) value2).apply();
+                        sp.edit().putBoolean(newKey, (Boolean) newValue).apply();
                         continue;
                     }
                     if(migrationHunk[i].transformFunction.newType == Integer.class) {
-                        sp.edit().putInt(k2, (Integer) value2).apply();
+                        sp.edit().putInt(newKey, (Integer) newValue).apply();
                         continue;
                     }
                     if(migrationHunk[i].transformFunction.newType == Long.class) {
-                        sp.edit().putLong(k2, (Long) value2).apply();
+                        sp.edit().putLong(newKey, (Long) newValue).apply();
                         continue;
                     }
                     if(migrationHunk[i].transformFunction.newType == String.class) {
-                        sp.edit().putString(k2, (String) value2).apply();
+                        sp.edit().putString(newKey, (String) newValue).apply();
                         continue;
                     }
 
