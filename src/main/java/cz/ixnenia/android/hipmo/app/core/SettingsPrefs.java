@@ -732,10 +732,10 @@ public class SettingsPrefs implements
      * it.
      */
     public int getIcuRegSequence() {
-        int irs = mSettings.getInt(ICU_REG_SEQUENCE, icuRegSequence);
-        irs++;
-        mSettings.edit().putInt(ICU_REG_SEQUENCE, irs).apply();
-        return irs;
+        int sequence = mSettings.getInt(ICU_REG_SEQUENCE, icuRegSequence);
+        sequence++;
+        mSettings.edit().putInt(ICU_REG_SEQUENCE, sequence).apply();
+        return sequence;
     }
 
     public boolean isLaunchAfterStart() {
@@ -790,9 +790,9 @@ public class SettingsPrefs implements
             long dndTime = Long.parseLong(mSettings.getString(SETTING_DND_TIME, ""));
             // A negative SETTING_DND_TIME makes isDndModePermanent true, which blocks expiry no
             // matter how long ago DND started.
-            boolean condition = ((Settings.MS_IN_MINUTE * dndTime) + systemTimeStart < System.currentTimeMillis()) && !isDndModePermanent();
+            boolean timedOut = ((Settings.MS_IN_MINUTE * dndTime) + systemTimeStart < System.currentTimeMillis()) && !isDndModePermanent();
             boolean enabled = mSettings.getBoolean(SETTING_DND, false);
-            result = enabled && !condition;
+            result = enabled && !timedOut;
         } catch (Exception ex) {
             ex.printStackTrace();
             result = false;
@@ -902,16 +902,16 @@ public class SettingsPrefs implements
         return Integer.parseInt(mSettings.getString(CALL_RECORDER_INIT_TIMEOUT, "10000"));
     }
 
-    public void setCallRecorderInitTimeout(int id) {
-        mSettings.edit().putString(CALL_RECORDER_INIT_TIMEOUT, Integer.toString(id)).apply();
+    public void setCallRecorderInitTimeout(int timeout) {
+        mSettings.edit().putString(CALL_RECORDER_INIT_TIMEOUT, Integer.toString(timeout)).apply();
     }
 
     public String getCallRecorderImportedFilePath() {
         return mSettings.getString(CALL_RECORDER_IMPORTED_FILE_PATH_TONE, null);
     }
 
-    public void setCallRecorderImportedFilePath(String id) {
-        mSettings.edit().putString(CALL_RECORDER_IMPORTED_FILE_PATH_TONE, id).apply();
+    public void setCallRecorderImportedFilePath(String path) {
+        mSettings.edit().putString(CALL_RECORDER_IMPORTED_FILE_PATH_TONE, path).apply();
     }
 
     /**
