@@ -119,17 +119,17 @@ public class Settings {
      * than VIDEO or AUDIO gets the combined video and audio SDP. A null activeMedia throws in the
      * switch. The ports are printed as decimal through %s.
      */
-    public static String getMulticastSdp(ActiveMedia activeMedia, String ipInFormat, int vP, int aP, String debugIp){
+    public static String getMulticastSdp(ActiveMedia activeMedia, String multicastIp, int videoPort, int audioPort, String sourceIp){
         String sdp = null;
         switch(activeMedia){
             case VIDEO:
-                sdp = String.format(Settings.HIP_MULTICAST_VIDEO_SDP_FORMAT, ipInFormat, vP, aP, debugIp);
+                sdp = String.format(Settings.HIP_MULTICAST_VIDEO_SDP_FORMAT, multicastIp, videoPort, audioPort, sourceIp);
                 break;
             case AUDIO:
-                sdp = String.format(Settings.HIP_MULTICAST_AUDIO_SDP_FORMAT, ipInFormat, vP, aP, debugIp);
+                sdp = String.format(Settings.HIP_MULTICAST_AUDIO_SDP_FORMAT, multicastIp, videoPort, audioPort, sourceIp);
                 break;
             default:
-                sdp = String.format(Settings.HIP_MULTICAST_VIDEO_AUDIO_SDP_FORMAT, ipInFormat, vP, aP, debugIp);
+                sdp = String.format(Settings.HIP_MULTICAST_VIDEO_AUDIO_SDP_FORMAT, multicastIp, videoPort, audioPort, sourceIp);
                 break;
         }
         return sdp;
@@ -142,8 +142,8 @@ public class Settings {
     public static String getSnapShotFileName(String number, String ext) {
          // The value is milliseconds since the epoch, not seconds. Two calls in the same
          // millisecond for the same number produce the same name.
-         long seconds = System.currentTimeMillis();
-         String filename = number + "_" + seconds;
+         long millis = System.currentTimeMillis();
+         String filename = number + "_" + millis;
         return String.format(THUMBS_FILE_NAME_FORMAT, filename, ext);
     }
 
