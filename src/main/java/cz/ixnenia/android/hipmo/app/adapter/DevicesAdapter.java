@@ -272,7 +272,7 @@ public class DevicesAdapter extends SelectableAdapter<DevicesAdapter.ViewItemHol
             // The address line appears only in LAN and proxy lists. The selected list shows the
             // name alone in a larger style.
             if (mLocalDeviceShow || mIsProxy) {
-                holder.mTextLineTwo.setText(device.getIpAdress());
+                holder.mTextLineTwo.setText(device.getIpAddress());
                 holder.mTextLineOne
                         .setTextAppearance(mContext, R.style.TextAppearance);
             } else {
@@ -287,7 +287,7 @@ public class DevicesAdapter extends SelectableAdapter<DevicesAdapter.ViewItemHol
             // It is shown only for Helios devices.
             String imageAbsolutePath = mContext.getFilesDir()
                     + "/thumbs/"
-                    + Settings.getThumbFileName(device.getIpAdress(), "jpeg");
+                    + Settings.getThumbFileName(device.getIpAddress(), "jpeg");
             File imgFile = new File(imageAbsolutePath);
 
             if (imgFile.exists() && device.getDeviceType() == Device.DeviceType.HELIOS) {

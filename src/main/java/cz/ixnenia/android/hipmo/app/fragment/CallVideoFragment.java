@@ -951,7 +951,7 @@ public class CallVideoFragment extends Fragment implements IBackPressButtonCallb
         // add surface
         mVideoStreamPlayer.setSurfaceView(mMulticastVideoSurface);
         // send ICU Register Packet
-        App.get().getIcuPacketQueueManager().addIcuRegisterPacket(mDevice.getIpAdress());
+        App.get().getIcuPacketQueueManager().addIcuRegisterPacket(mDevice.getIpAddress());
 
         // Multicast takes both the video and the audio flags from the device. The unicast branch
         // below always passes false for audio.
@@ -1057,7 +1057,7 @@ public class CallVideoFragment extends Fragment implements IBackPressButtonCallb
 
     // Ignores events with no device, or for any device whose IP differs from the shown one.
     if (mDevice == null || privateCall == null || !privateCall.device.ipAddress
-        .equals(mDevice.getIpAdress())) {
+        .equals(mDevice.getIpAddress())) {
       return;
     }
 
@@ -1098,7 +1098,7 @@ public class CallVideoFragment extends Fragment implements IBackPressButtonCallb
           if (mCallManager.isCallConnected() || mCallManager
               .isIncommingEarlyMediaActivated()) {
             mSnapshotService
-                .requestCallSnapshot(mDevice.getIpAdress());
+                .requestCallSnapshot(mDevice.getIpAddress());
           } else if (!mIsInPrivateCall) {
             if (App.get().getSettings().isMulticastEnabled()) {
               mVideoStreamPlayer

@@ -117,7 +117,7 @@ public abstract class AbstractPlayer implements IPlayer {
             Log.d("onSnapshotTaken");
             if (mDevice != null && mSnapshotBitmap != null) {
                 mSnapshotPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
-                        + "/" + Settings.getSnapShotFileName(mDevice.getIpAdress(), "jpeg");
+                        + "/" + Settings.getSnapShotFileName(mDevice.getIpAddress(), "jpeg");
                 Bitmap newBmp = Bitmap.createScaledBitmap(mSnapshotBitmap, mSnapshotBitmap.getWidth(), mSnapshotBitmap.getHeight(), false);
                 ImageSaveInfo saveInfo = new ImageSaveInfo(mSnapshotPath, newBmp, Bitmap.CompressFormat.JPEG);
                 new SaveImagesAsyncTask(mContext, onScreenShotSavedCallback).execute(saveInfo);
@@ -136,7 +136,7 @@ public abstract class AbstractPlayer implements IPlayer {
             if (mDevice != null && mSnapshotBitmap != null) {
                 Bitmap newBmp = Bitmap.createScaledBitmap(mSnapshotBitmap, mSnapshotBitmap.getWidth(), mSnapshotBitmap.getHeight(), false);
                 ImageSaveInfo saveInfo = new ImageSaveInfo(mContext.getFilesDir() + "/thumbs/"
-                        + Settings.getThumbFileName(mDevice.getIpAdress(), "jpeg"), newBmp,
+                        + Settings.getThumbFileName(mDevice.getIpAddress(), "jpeg"), newBmp,
                         Bitmap.CompressFormat.JPEG, SNAPSHOT_THUMBNAIL_WIDTH, SNAPSHOT_THUMBNAIL_HEIGHT);
                 new SaveImagesAsyncTask(mContext, null).execute(saveInfo);
 

@@ -516,7 +516,7 @@ public class RemoteActionReceiver extends BroadcastReceiver
 			deviceTypes.add(device.getDeviceType().toString());
 			names.add(device.getDisplayName());
 			sipUris.add(device.getSipForCall());
-			ips.add(device.getIpAdress());
+			ips.add(device.getIpAddress());
 			serialNumbers.add(device.getSerialNumber());
 
 			dtmfs1.add("");
@@ -531,7 +531,7 @@ public class RemoteActionReceiver extends BroadcastReceiver
 			deviceTypes.add(device.getDeviceType().toString());
 			names.add(device.getDisplayName());
 			sipUris.add(device.getSipForCall());
-			ips.add(device.getIpAdress());
+			ips.add(device.getIpAddress());
 			serialNumbers.add(device.getSerialNumber());
 
 			dtmfs1.add("");
@@ -546,7 +546,7 @@ public class RemoteActionReceiver extends BroadcastReceiver
 			deviceTypes.add(device.getDeviceType().toString());
 			names.add(device.getDisplayName());
 			sipUris.add(device.getSip());
-			ips.add(device.getIpAdress());
+			ips.add(device.getIpAddress());
 			serialNumbers.add("");
 
 			dtmfs1.add(device.getDtmfById(0));

@@ -73,7 +73,7 @@ public abstract class Device extends Model {
     }
 
     public abstract DeviceType getDeviceType();
-    public abstract String getIpAdress();
+    public abstract String getIpAddress();
     public abstract boolean isProxyDevice();
     public abstract String getSip();
     public abstract String getSipForCall();

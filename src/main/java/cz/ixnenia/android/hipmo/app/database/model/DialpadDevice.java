@@ -39,7 +39,7 @@ public class DialpadDevice extends Device {
     }
 
     @Override
-    public String getIpAdress() {
+    public String getIpAddress() {
         // The configured SIP proxy from settings, the same for every dial pad device.
         return App.get().getSettings().getSipProxySettings().getSipProxy();
     }

@@ -173,7 +173,7 @@ public class HeliosDevice extends Device {
 
 
     @Override
-    public String getIpAdress() {
+    public String getIpAddress() {
         return ipAddress;
     }
 

@@ -103,7 +103,7 @@ public class IcuDevice extends Device {
 	}
 
 	@Override
-	public String getIpAdress() {
+	public String getIpAddress() {
 		return ipAddress;
 	}
 

@@ -98,7 +98,7 @@ public class ProxyDevice extends Device {
 	}
 
 	@Override
-	public String getIpAdress() {
+	public String getIpAddress() {
 		// A proxy device has no address of its own, so this returns an empty string rather than
 		// null.
 		return "";

@@ -48,7 +48,7 @@ public class UnknownDevice extends Device {
 	}
 
 	@Override
-	public String getIpAdress() {
+	public String getIpAddress() {
 		return "";
 	}
 

@@ -18,7 +18,7 @@ public class HeliosApiManagerFactory {
         try {
             HeliosDevice heliosDevice = (HeliosDevice) device;
             heliosRestApiManager = new HeliosRestApiManager(
-                    "https://" + heliosDevice.getIpAdress() + ":" + heliosDevice.httpsPort,
+                    "https://" + heliosDevice.getIpAddress() + ":" + heliosDevice.httpsPort,
                     true,
                     new DigestAuthenticator(
                             getAuthorizationUser(),
