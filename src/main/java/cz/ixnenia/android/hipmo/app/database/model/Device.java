@@ -111,28 +111,28 @@ public abstract class Device extends Model {
     }
 
     /**
-     * Only devices that are both added and visible. deviceType is a column name placed directly
+     * Only devices that are both added and visible. orderColumn is a column name placed directly
      * into ORDER BY.
      */
     public static List<Device> getSelectSelectedDevice(Class table,
-            String deviceType) {
+            String orderColumn) {
         return new Select().from(table)
                 .where(Device.COLUMN_DEVICE_ADD + "=?", true)
                 .where(Device.COLUMN_DEVICE_VISIBLE + "=?", true)
-                .orderBy(deviceType + " DESC").execute();
+                .orderBy(orderColumn + " DESC").execute();
     }
 
-    public static List<Device> getSelectAll(Class table, String deviceType) {
+    public static List<Device> getSelectAll(Class table, String orderColumn) {
 
         // While logged in to the My2n manager, My2n devices are left out of the list.
         if(App.get().getMy2nManager().isLogged())
             return new Select().from(table)
                     .where(Device.COLUMN_IS_MY2N + " = ? ", false)
                     .where(Device.COLUMN_DEVICE_VISIBLE + " = ? ", true)
-                    .orderBy(deviceType + " DESC").execute();
+                    .orderBy(orderColumn + " DESC").execute();
 
         return new Select().from(table).where(Device.COLUMN_DEVICE_VISIBLE + " = ? ", true)
-                .orderBy(deviceType + " DESC").execute();
+                .orderBy(orderColumn + " DESC").execute();
     }
 
     @Override
@@ -141,14 +141,14 @@ public abstract class Device extends Model {
     }
 
     /**
-     * deviceUuid here is the column to search, and value is matched as a substring. The first
+     * column is the column to search, and value is matched as a substring. The first
      * non-expired row in query order wins, and null is returned if all matching rows are expired.
      */
-    public static Device getSelectLike(Class table, String deviceUuid, String value) {
-        List<Device> lDevice=  new Select().from(table).where(deviceUuid + " LIKE ?", "%" + value + "%").execute();
-        for (Device dd: lDevice) {
-            if (!dd.isTimeStampExpired())
-                return dd;
+    public static Device getSelectLike(Class table, String column, String value) {
+        List<Device> devices=  new Select().from(table).where(column + " LIKE ?", "%" + value + "%").execute();
+        for (Device device: devices) {
+            if (!device.isTimeStampExpired())
+                return device;
         }
         return null;
     }

@@ -98,8 +98,8 @@ public class IcuDevice extends Device {
 	}
 
 	@Override
-	public void setDeviceVisible(boolean selected) {
-		deviceVisible = selected;
+	public void setDeviceVisible(boolean visible) {
+		deviceVisible = visible;
 	}
 
 	@Override

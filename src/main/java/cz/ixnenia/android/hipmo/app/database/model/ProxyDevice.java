@@ -93,8 +93,8 @@ public class ProxyDevice extends Device {
 	}
 
 	@Override
-	public void setDeviceVisible(boolean selected) {
-		deviceVisible = selected;
+	public void setDeviceVisible(boolean visible) {
+		deviceVisible = visible;
 	}
 
 	@Override

@@ -43,8 +43,8 @@ public class UnknownDevice extends Device {
 	}
 
 	@Override
-	public void setDeviceVisible(boolean selected) {
-		deviceVisible = selected;
+	public void setDeviceVisible(boolean visible) {
+		deviceVisible = visible;
 	}
 
 	@Override
