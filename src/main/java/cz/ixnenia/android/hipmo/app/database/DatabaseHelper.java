@@ -110,8 +110,8 @@ public class DatabaseHelper {
 
     }
 
-    private static void deleteWithSnapshots(Context context, List<CallLog> allLogs) {
-        for (CallLog log : allLogs) {
+    private static void deleteWithSnapshots(Context context, List<CallLog> logs) {
+        for (CallLog log : logs) {
 
             Long id = log.getId();
             Log.d("Delete snapshot and DB with ID: " + id);
@@ -157,8 +157,8 @@ public class DatabaseHelper {
         Cursor res = db.rawQuery("PRAGMA table_info(" + tableName + ")", null);
         if (res.moveToFirst()) {
             do {
-                int value = res.getColumnIndex("name");
-                if (value != -1 && res.getString(value).equals(fieldName))
+                int nameIndex = res.getColumnIndex("name");
+                if (nameIndex != -1 && res.getString(nameIndex).equals(fieldName))
                     isExist = true;
             } while (res.moveToNext());
         }
@@ -170,7 +170,7 @@ public class DatabaseHelper {
      * typeDevice is a DeviceType ordinal: HELIOS 0, ICU 1, PROXY 2. Any other value, including
      * UNKNOWN, returns null. Reordering DeviceType changes which table a stored number refers to.
      */
-    public static Device loadDeviceFromdb (int typeDevice, long id) {
+    public static Device loadDeviceFromDb (int typeDevice, long id) {
         Device device = null;
         if (typeDevice == Device.DeviceType.PROXY.ordinal()) {
             device = ProxyDevice.load(ProxyDevice.class, id);

@@ -1363,9 +1363,9 @@ public class CallVideoFragment extends Fragment implements IBackPressButtonCallb
         Log.dc("SIP: " + mDeviceId + " / " + mDeviceType);
         // getLong returns 0 for a missing key, so 0 means no id was passed.
         if (mDeviceId != 0) {
-          mDevice = DatabaseHelper.loadDeviceFromdb(mDeviceType, mDeviceId);
+          mDevice = DatabaseHelper.loadDeviceFromDb(mDeviceType, mDeviceId);
         } else if (sBackupDevice != null) {
-          mDevice = DatabaseHelper.loadDeviceFromdb(sBackupDevice.getDeviceType().ordinal(), sBackupDevice.getId());
+          mDevice = DatabaseHelper.loadDeviceFromDb(sBackupDevice.getDeviceType().ordinal(), sBackupDevice.getId());
           if (mDevice != null) {
             mDeviceType = mDevice.getDeviceType()
                 .ordinal();

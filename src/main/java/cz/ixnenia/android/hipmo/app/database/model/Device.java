@@ -27,7 +27,7 @@ public abstract class Device extends Model {
     public static final String COLUMN_MY2N_DEVICE_TYPE = "My2NDeviceType";
 
     /**
-     * Ordinals are passed around as plain ints, for example to DatabaseHelper.loadDeviceFromdb, so
+     * Ordinals are passed around as plain ints, for example to DatabaseHelper.loadDeviceFromDb, so
      * the order here must stay fixed.
      */
     public enum DeviceType {
