@@ -101,7 +101,7 @@ import org.linphone.core.LinphoneCore;
 public class BaseMainActivity extends AppCompatActivity implements
         EndOfLifeDialogFragment.OnEndOfLifeDialogListener, InfoDialogFragment.OnTextDialogListener {
 
-    private static final int DEBUGER_UPDATE_TIMEOUT = 1000; // ms
+    private static final int DEBUGGER_UPDATE_TIMEOUT = 1000; // ms
 
     /**
      * True from onResume until onPause, and false otherwise.
@@ -151,7 +151,7 @@ public class BaseMainActivity extends AppCompatActivity implements
      */
     protected TypeFragment mShowFragmentTag;
     private HelperManager mHelperManager;
-    private Handler mDebugerUpdateHandler;
+    private Handler mDebuggerUpdateHandler;
     private DebugMessageAdapter mDebugAdapter;
 
     private InfoDialogFragment mDoorBellDialogFragment;
@@ -169,7 +169,7 @@ public class BaseMainActivity extends AppCompatActivity implements
      * from a copy of the cache. Later runs append to that adapter. The cache is cleared after each
      * transfer so no line is shown twice.
      */
-    private Runnable mDebugerUpdateCallback = new Runnable() {
+    private Runnable mDebuggerUpdateCallback = new Runnable() {
 
         @Override
         public void run() {
@@ -188,9 +188,9 @@ public class BaseMainActivity extends AppCompatActivity implements
 
                 Log.d("Debuger error write to screen");
             }
-            // Rescheduled even after a failure, so polling continues every DEBUGER_UPDATE_TIMEOUT
+            // Rescheduled even after a failure, so polling continues every DEBUGGER_UPDATE_TIMEOUT
             // ms.
-            mDebugerUpdateHandler.postDelayed(this, DEBUGER_UPDATE_TIMEOUT);
+            mDebuggerUpdateHandler.postDelayed(this, DEBUGGER_UPDATE_TIMEOUT);
         }
     };
 
@@ -594,8 +594,8 @@ public class BaseMainActivity extends AppCompatActivity implements
 
         // A new handler on the main looper starts the debug polling loop on each resume; onPause
         // stops it.
-        mDebugerUpdateHandler = new Handler(this.getMainLooper());
-        mDebugerUpdateHandler.post(mDebugerUpdateCallback);
+        mDebuggerUpdateHandler = new Handler(this.getMainLooper());
+        mDebuggerUpdateHandler.post(mDebuggerUpdateCallback);
 
         IS_STARTED = true;
 
@@ -740,7 +740,7 @@ public class BaseMainActivity extends AppCompatActivity implements
         super.onPause();
 
         App.get().getBusProvider().unregister(this);
-        mDebugerUpdateHandler.removeCallbacks(mDebugerUpdateCallback);
+        mDebuggerUpdateHandler.removeCallbacks(mDebuggerUpdateCallback);
         Log.d("MainActivity: onPause");
         App.activityPaused();
 
@@ -838,8 +838,8 @@ public class BaseMainActivity extends AppCompatActivity implements
                             reloadMenuTitle();
                         } else {
 
-                            Toast mToast = App.get().getToast();
-                            mToast.showToast(android.widget.Toast.makeText(
+                            Toast toast = App.get().getToast();
+                            toast.showToast(android.widget.Toast.makeText(
                                     getApplicationContext(), R.string.incorrect_passwd,
                                     android.widget.Toast.LENGTH_LONG));
                         }

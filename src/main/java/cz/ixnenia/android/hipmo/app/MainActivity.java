@@ -92,8 +92,8 @@ public class MainActivity extends BaseMainActivity {
             mDrawerToggle.setHomeAsUpIndicator(R.drawable.ic_drawer);
             mDrawerLayout.setDrawerListener(mDrawerToggle);
             mDrawerToggle.syncState();
-        } catch (Exception exx) {
-            exx.printStackTrace();
+        } catch (Exception ex) {
+            ex.printStackTrace();
         }
     }
 

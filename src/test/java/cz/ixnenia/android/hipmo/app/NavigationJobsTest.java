@@ -197,7 +197,7 @@ public class NavigationJobsTest {
         // One polling loop after the resume, and the pause's overlay check left no thread behind.
         int polls = 0;
         for (Message m = ReflectionHelpers.getField(android.os.Looper.getMainLooper().getQueue(), "mMessages"); m != null; m = ReflectionHelpers.getField(m, "next")) {
-            polls += m.getCallback() == ReflectionHelpers.getField(activity, "mDebugerUpdateCallback") ? 1 : 0;
+            polls += m.getCallback() == ReflectionHelpers.getField(activity, "mDebuggerUpdateCallback") ? 1 : 0;
         }
         assertEquals(1, polls);
         assertEquals(0, StartApp.liveThreads("OKOK", earlier));
