@@ -253,8 +253,8 @@ public class SettingsPrefs implements
                 .append(mContext.getString(R.string.device_name))
                 .append(ip > 0 ? ip : StringUtils.getRandomString(12, "123456789"))
                 .toString();
-        // The value is in milliseconds: 1 * 60 * 1000 = 60000, one minute. It is the fallback for
-        // both the Helios and the ICU registration expire time.
+        // The value is in milliseconds, one minute. It is the fallback for both the Helios and the
+        // ICU registration expire time.
         heliosRegExpireTime = Settings.SETTING_HELIOS_REGISTRATION_EXPIRE_TIME_IN_MS;
         // A UUID string is 36 characters with hyphens at positions 8, 13, 18 and 23. The first 20
         // characters therefore contain three hyphens, in the form xxxxxxxx-xxxx-xxxx-x.
