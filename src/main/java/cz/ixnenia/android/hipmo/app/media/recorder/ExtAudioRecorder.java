@@ -32,7 +32,7 @@ public class ExtAudioRecorder {
 	/**
 	 * Only uncompressed (WAV) recording is implemented, so compressed must be false.
 	 */
-	public static ExtAudioRecorder getInstanse(boolean compressed) {
+	public static ExtAudioRecorder getInstance(boolean compressed) {
 		if (compressed) {
 			throw new UnsupportedOperationException("Compressed recording is not supported");
 		}

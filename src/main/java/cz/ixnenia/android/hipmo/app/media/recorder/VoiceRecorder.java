@@ -25,7 +25,7 @@ public class VoiceRecorder {
 		Log.d(getClass().getCanonicalName(), "Record START");
 
 		try {
-			mExtAudioRecorder = ExtAudioRecorder.getInstanse(false);
+			mExtAudioRecorder = ExtAudioRecorder.getInstance(false);
 			mExtAudioRecorder.setOutputFile(audioFilePath);
 			mExtAudioRecorder.prepare();
 			mExtAudioRecorder.start();
