@@ -418,9 +418,9 @@ public class SettingsTest {
         App.get().getSettings().setCallRecorderSelectedTone(CallRecorderSelectedTone.IMPORTED_FILE.ordinal());
         click(screen, "recorder_play_actual_tone");
         Object player = ReflectionHelpers.getField(ReflectionHelpers.getField(screen, "mMediaManager"), "mAudioPlayer");
-        assertTrue((Boolean) ReflectionHelpers.callInstanceMethod(player, "isIsPlaying"));
+        assertTrue((Boolean) ReflectionHelpers.callInstanceMethod(player, "isPlaying"));
         click(screen, "recorder_play_actual_tone");
-        assertFalse((Boolean) ReflectionHelpers.callInstanceMethod(player, "isIsPlaying"));
+        assertFalse((Boolean) ReflectionHelpers.callInstanceMethod(player, "isPlaying"));
         // Played again: the first media player is released.
         MediaPlayer first = ReflectionHelpers.getField(player, "mPlayer");
         click(screen, "recorder_play_actual_tone");

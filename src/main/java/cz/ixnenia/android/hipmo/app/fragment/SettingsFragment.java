@@ -276,7 +276,7 @@ public class SettingsFragment extends BasePreferenceFragment implements
      */
     private void handleRecorderPlayToneChange() {
 
-        if (mMediaManager.getAudioPlayer().isIsPlaying()) {
+        if (mMediaManager.getAudioPlayer().isPlaying()) {
             mMediaManager.getAudioPlayer().stop();
 
         } else {

@@ -63,7 +63,7 @@ public class MediaManager {
 		if (mVoiceRecorder.isRecording()) {
 			mVoiceRecorder.stopRecording();
 		}
-		if (mAudioPlayer.isIsPlaying()) {
+		if (mAudioPlayer.isPlaying()) {
 			mAudioPlayer.stop();
 		}
 	}

@@ -53,7 +53,7 @@ public class RecorderDialogPreference extends BaseDialogPreference
    */
   private void updateControlsState() {
     boolean isRecording = mMediaManager.getVoiceRecorder().isRecording();
-    boolean isPlaying = mMediaManager.getAudioPlayer().isIsPlaying();
+    boolean isPlaying = mMediaManager.getAudioPlayer().isPlaying();
     if (!isRecording && !isPlaying) {
       mRecordButton.setEnabled(true);
       mRecordButton.setImageResource(R.drawable.rec);

@@ -130,7 +130,7 @@ public class AudioPlayer {
 			mPlayer.seekTo(seekTimestamp);
 	}
 
-	public boolean isIsPlaying() {
+	public boolean isPlaying() {
 		return mIsPlaying;
 	}
 
