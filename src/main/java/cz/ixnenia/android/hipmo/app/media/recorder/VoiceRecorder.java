@@ -65,17 +65,17 @@ public class VoiceRecorder {
 	private int mRecorderMediaDuration = 0;
 
 	/**
-	 * Recording stops by itself after timeoutinMS. The timeout is also the maxDuration passed to
+	 * Recording stops by itself after timeoutInMs. The timeout is also the maxDuration passed to
 	 * onTimeChange. The stop is scheduled even if starting failed.
 	 */
-	public boolean startRecordingForTimeout(String audioFilePath, int timeoutinMS) {
-		mRecorderMediaDuration = timeoutinMS;
+	public boolean startRecordingForTimeout(String audioFilePath, int timeoutInMs) {
+		mRecorderMediaDuration = timeoutInMs;
 		// Cancels a pending stop and time update from an earlier call, so only one of each
 		// remains.
 		mHandler.removeCallbacks(onRecordFinishedHandlerCallback);
 		mUpdateTimeHandler.removeCallbacks(mUpdateTimeHandlerCallback);
 		boolean res = startRecording(audioFilePath);
-		mHandler.postDelayed(onRecordFinishedHandlerCallback, timeoutinMS);
+		mHandler.postDelayed(onRecordFinishedHandlerCallback, timeoutInMs);
 		return res;
 	}
 
