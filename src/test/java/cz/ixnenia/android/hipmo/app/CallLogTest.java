@@ -87,7 +87,7 @@ public class CallLogTest {
         list.getChildAt(1).findViewById(R.id.callFromCallRecord).performClick();
         StartApp.run(Duration.ofSeconds(2));
         assertTrue(shown() instanceof CallVideoFragment);
-        assertEquals(DOOR, App.get().getCallManager().getCurentSip());
+        assertEquals(DOOR, App.get().getCallManager().getCurrentSip());
         core.remote(DOOR, "answer");
         StartApp.run(Duration.ofMillis(500));
         core.remote(DOOR, "hangup");

@@ -79,7 +79,7 @@ public class CallRulesTest {
         core().remote(GATE, "call");
         idle(200);
         assertTrue(calls.isIncalling());
-        assertEquals("sip:door@127.0.0.1", calls.getCurentSip());
+        assertEquals("sip:door@127.0.0.1", calls.getCurrentSip());
         assertEquals("INCOMING MISSED", typeNames());
         assertEquals(1, App.get().getSettings().getMissingCallCount());
 

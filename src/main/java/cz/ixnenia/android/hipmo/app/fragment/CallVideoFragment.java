@@ -1139,10 +1139,10 @@ public class CallVideoFragment extends Fragment implements IBackPressButtonCallb
 
     // The IP comes from the remote contact of the current call, when there is one. Without it,
     // devices are matched by SIP alone.
-    if (mCallManager.getCurentCall() != null) {
+    if (mCallManager.getCurrentCall() != null) {
       Matcher matcher = pattern.matcher(
           mCallManager
-              .getCurentCall()
+              .getCurrentCall()
               .getRemoteContact());
       if (matcher
           .find()) {
@@ -1384,8 +1384,8 @@ public class CallVideoFragment extends Fragment implements IBackPressButtonCallb
 
     if (mDevice == null) {
 
-      if (mCallManager.getCurentSip() != null) {
-        sipUri = mCallManager.getCurentSip();
+      if (mCallManager.getCurrentSip() != null) {
+        sipUri = mCallManager.getCurrentSip();
         resolveDevice(sipUri);
       }
 
@@ -1534,7 +1534,7 @@ public class CallVideoFragment extends Fragment implements IBackPressButtonCallb
         callerName = Device.getDisplaySipName(mDevice.getSipUriString());
       }
     } else {
-      callerName = mCallManager.getCurentSip();
+      callerName = mCallManager.getCurrentSip();
 
       if (callerName != null && !callerName.isEmpty()) {
         callerName = Device.getDisplaySipName(callerName);

@@ -81,7 +81,7 @@ public class CallManager implements ICallRecorderListener, LinphoneCoreListener 
     private RingBackToneService mRingBackToneService;
     private RingerService mRingToneService;
     private SpeakerService mLoudSpeakerService;
-    private LinphoneCall mCurentCall;
+    private LinphoneCall mCurrentCall;
     private float mPlaybackGain = 0;
     private boolean mIsGSMCallActive = false;
     private boolean mIsCalleeReachable = false;
@@ -287,16 +287,16 @@ public class CallManager implements ICallRecorderListener, LinphoneCoreListener 
         return mLinphoneCore.isMicMuted();
     }
 
-    public LinphoneCall getCurentCall() {
-        return mCurentCall == null ? null : mCurentCall;
+    public LinphoneCall getCurrentCall() {
+        return mCurrentCall == null ? null : mCurrentCall;
     }
 
-    public String getCurentSip() {
-        return mCurentCall == null ? null : mCurentCall.getRemoteAddress().asStringUriOnly();
+    public String getCurrentSip() {
+        return mCurrentCall == null ? null : mCurrentCall.getRemoteAddress().asStringUriOnly();
     }
 
     public String getCurrentSipUserName() {
-        return mCurentCall == null ? null : mCurentCall.getRemoteAddress().getUserName();
+        return mCurrentCall == null ? null : mCurrentCall.getRemoteAddress().getUserName();
     }
 
     public boolean call(String uri) {
@@ -576,11 +576,11 @@ public class CallManager implements ICallRecorderListener, LinphoneCoreListener 
         // event.
         if (!resolveGSMCalls(linphoneCore, linphoneCall, state) && !resolveOtherCalls(linphoneCore, linphoneCall, state)) {
             Log.d("CallManager: callState: " + message + " / " + state.value());
-            mCurentCall = linphoneCall;
+            mCurrentCall = linphoneCall;
             mState = state;
             mCallRecorder.setCurrentCall(linphoneCall);
             // The local camera is disabled on every state this class processes.
-            mCurentCall.enableCamera(false);
+            mCurrentCall.enableCamera(false);
             try {
                 // A pending incoming invite brings the UI forward: the running activity gets an
                 // ActivityChange, or the activity is started. Every other state is posted on the
@@ -612,7 +612,7 @@ public class CallManager implements ICallRecorderListener, LinphoneCoreListener 
                     mDialPadCall = false;
                     mAlreadyConnectedCall = false;
                     mCallReceive = false; // means in calling
-                    mCurrentCallNumber = getCurentSip();
+                    mCurrentCallNumber = getCurrentSip();
                     mLastCallLog = new CallLog();
                     mLastCallLog.type = CallLog.CallType.INCOMING.ordinal();
                     mLastCallLog.remoteIp = linphoneCall.getCallLog().getFrom().getDomain();
@@ -659,7 +659,7 @@ public class CallManager implements ICallRecorderListener, LinphoneCoreListener 
                     mCallReceive = true;
                     mAlreadyConnectedCall = false;
 
-                    mCurrentCallNumber = getCurentSip();
+                    mCurrentCallNumber = getCurrentSip();
                     mLastCallLog = new CallLog();
                     mLastCallLog.type = CallLog.CallType.OUTGOING.ordinal();
                     mLastCallLog.remoteIp = linphoneCall.getCallLog().getTo().getDomain();
@@ -685,7 +685,7 @@ public class CallManager implements ICallRecorderListener, LinphoneCoreListener 
                     Handler reachableTestHandler = new Handler();
                     reachableTestHandler.postDelayed(new Runnable() {
                         public void run() {
-                            if (!mIsCalleeReachable && linphoneCall == mCurentCall) {
+                            if (!mIsCalleeReachable && linphoneCall == mCurrentCall) {
                                 Log.d("Callee is unreachable");
                                 terminateAllCalls(false);
                             } else {
@@ -855,13 +855,13 @@ public class CallManager implements ICallRecorderListener, LinphoneCoreListener 
 
                     App.get().getBusProvider().post(new CallStateChange(false, mIsIncommingCall));
 
-                    // Per-call flags are cleared last. Clearing mCurentCall makes getCurentSip and
+                    // Per-call flags are cleared last. Clearing mCurrentCall makes getCurrentSip and
                     // getCurrentSipUserName return null until the next call.
                     mIsIncommingCall = false;
                     mShouldUseRecorder = false;
                     mIsIncommingEarlyMedia = false;
                     mCallStarted = false;
-                    mCurentCall = null;
+                    mCurrentCall = null;
                     mLoudSpeakerService.enableLoudSpeaker(false);
                     mLinphoneCore.setPlaybackGain(mPlaybackGain);
                     break;

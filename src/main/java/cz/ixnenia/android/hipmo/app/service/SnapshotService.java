@@ -105,7 +105,7 @@ public final class SnapshotService {
                 // Parent directories are created first, so the first snapshot into thumbs/ or
                 // Pictures/ has a folder to write into.
                 Files.createParentDirs(file);
-                App.get().getCallManager().getCurentCall().takeSnapshot(pLocalPath);
+                App.get().getCallManager().getCurrentCall().takeSnapshot(pLocalPath);
             } catch (Exception e) {
 
             }
