@@ -66,7 +66,7 @@ public class CallRulesTest {
         core().remote(DOOR, "call");
         idle(200);
         assertEquals(16, calls.getState().value());
-        assertTrue(calls.isIncommingEarlyMediaActivated());
+        assertTrue(calls.isIncomingEarlyMediaActivated());
         CallVideoFragment video = videoScreen(activity);
         assertEquals(View.VISIBLE, find(video, R.id.btnCall).getVisibility());
 

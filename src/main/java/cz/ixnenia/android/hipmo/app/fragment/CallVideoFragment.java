@@ -1096,7 +1096,7 @@ public class CallVideoFragment extends Fragment implements IBackPressButtonCallb
           // During a call or incoming early media, the snapshot is requested from the device's IP.
           // Otherwise it comes from the stream player matching the multicast setting.
           if (mCallManager.isCallConnected() || mCallManager
-              .isIncommingEarlyMediaActivated()) {
+              .isIncomingEarlyMediaActivated()) {
             mSnapshotService
                 .requestCallSnapshot(mDevice.getIpAddress());
           } else if (!mIsInPrivateCall) {
@@ -1413,7 +1413,7 @@ public class CallVideoFragment extends Fragment implements IBackPressButtonCallb
     // Ringing buttons are shown when this screen was opened for an incoming call or one is
     // pending. Otherwise the idle buttons are shown.
     showButtonGroup(!mIsIncomingCall && !mCallManager
-        .isIsIncommingCall() && !mCallManager
+        .isIncomingCall() && !mCallManager
         .isInComingInvitePending() ? ButtonGroup.BUTTON_GROUP_IDLE : ButtonGroup.BUTTON_GROUP_RINGING);
 
 

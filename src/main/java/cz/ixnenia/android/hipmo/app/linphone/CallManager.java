@@ -61,10 +61,10 @@ public class CallManager implements ICallRecorderListener, LinphoneCoreListener 
     private LinphoneCall.State mState;
     private SipProxy mSipProxy;
 
-    private boolean mIsIncommingCall = false;
+    private boolean mIsIncomingCall = false;
     private boolean mAlreadyConnectedCall = false;
     private boolean mLastCallVideoStreamEnabled;
-    private boolean mIsIncommingEarlyMedia;
+    private boolean mIsIncomingEarlyMedia;
     private boolean mShouldUseRecorder = false;
     private boolean mIsCallFinished;
     private boolean mIsCallFinishing;
@@ -182,8 +182,8 @@ public class CallManager implements ICallRecorderListener, LinphoneCoreListener 
         mLinphoneCore.getConfig().setBool("sip", "incoming_calls_early_media", isEnabled);
     }
 
-    public boolean isIsIncommingCall() {
-        return mIsIncommingCall;
+    public boolean isIncomingCall() {
+        return mIsIncomingCall;
     }
 
     public void sendDtmf(char dtmf){
@@ -638,13 +638,13 @@ public class CallManager implements ICallRecorderListener, LinphoneCoreListener 
 
                     Log.d("Current call remote " + linphoneCall.getRemoteAddress().asStringUriOnly());
 
-                    mIsIncommingCall = true;
+                    mIsIncomingCall = true;
                     // Only incoming calls use the recorder. The teardown branch reads this flag to
                     // stop recording and to classify the call as missed.
                     mShouldUseRecorder = true;
                     mLastCallVideoStreamEnabled = false;
 
-                    App.get().getBusProvider().post(new CallStateChange(true, mIsIncommingCall));
+                    App.get().getBusProvider().post(new CallStateChange(true, mIsIncomingCall));
                     mCallRecorder.prepareRecordingCall();
                     App.get().acquireWakeLock();
                     setVolume(App.get().getSettings().getSettingVolume());
@@ -668,14 +668,14 @@ public class CallManager implements ICallRecorderListener, LinphoneCoreListener 
                     // The dial-pad flag is copied into the row before it is cleared for the next
                     // call.
                     mLastCallLog.fromDialPad = mDialPadCall;
-                    mIsIncommingCall = false;
+                    mIsIncomingCall = false;
                     mDialPadCall = false;
                     mLastCallVideoStreamEnabled = false;
 
                     mRingBackToneService.playRingBackTone();
                     App.get().getBackgroundAudioService().moveToRingingState();
                     Log.d("Current call remote " + linphoneCall.getRemoteAddress().asStringUriOnly());
-                    App.get().getBusProvider().post(new CallStateChange(true, mIsIncommingCall));
+                    App.get().getBusProvider().post(new CallStateChange(true, mIsIncomingCall));
                     setMicVolume(App.get().getSettings().getSettingMicVolume());
                     setVolume(App.get().getSettings().getSettingVolume());
 
@@ -696,7 +696,7 @@ public class CallManager implements ICallRecorderListener, LinphoneCoreListener 
                     break;
 
                 case 5:
-                    if (!mIsIncommingCall) {
+                    if (!mIsIncomingCall) {
                         mIsCalleeReachable = true;
                         // The current playback gain is saved before playback is silenced with
                         // -1000. The connected, error and teardown cases all restore it from
@@ -707,7 +707,7 @@ public class CallManager implements ICallRecorderListener, LinphoneCoreListener 
                     break;
 
                 case 4:
-                    if (!mIsIncommingCall) {
+                    if (!mIsIncomingCall) {
                         Toast.makeText(mContext, R.string.ringing, Toast.LENGTH_LONG).show();
                         mIsCalleeReachable = true;
                     }
@@ -715,12 +715,12 @@ public class CallManager implements ICallRecorderListener, LinphoneCoreListener 
 
                 case 16:
 
-                    mIsIncommingEarlyMedia = true;
+                    mIsIncomingEarlyMedia = true;
                     mRingBackToneService.stopRingBackTone();
                     break;
 
                 case 7:
-                    if(mIsIncommingCall)
+                    if(mIsIncomingCall)
                     {
                         // Recording of an incoming call starts 500 ms after this state, not
                         // straight away.
@@ -751,7 +751,7 @@ public class CallManager implements ICallRecorderListener, LinphoneCoreListener 
 
                     mCallReceive = true;
                     mAlreadyConnectedCall = true;
-                    mIsIncommingEarlyMedia = false;
+                    mIsIncomingEarlyMedia = false;
                     long curTime = System.currentTimeMillis();
                     mLastCallLog.timeStampStart = curTime;
                     mLastCallLog.timeStampEnd = curTime;
@@ -760,7 +760,7 @@ public class CallManager implements ICallRecorderListener, LinphoneCoreListener 
                     mLastCallLog.save();
                     setMicVolume(App.get().getSettings().getSettingMicVolume());
                     App.get().getCallDurationService().startCounting();
-                    App.get().getBusProvider().post(new CallStateChange(true, mIsIncommingCall));
+                    App.get().getBusProvider().post(new CallStateChange(true, mIsIncomingCall));
                     mLinphoneCore.setPlaybackGain(mPlaybackGain);
                     break;
 
@@ -784,7 +784,7 @@ public class CallManager implements ICallRecorderListener, LinphoneCoreListener 
                 case 13:
                 case 18:
                     long timeStamp = System.currentTimeMillis();
-                    Log.d("CallManager: missing call: " + mCallReceive + " / " + mIsIncommingCall + " / " + message);
+                    Log.d("CallManager: missing call: " + mCallReceive + " / " + mIsIncomingCall + " / " + message);
                     mRingToneService.stopRinging();
                     mRingBackToneService.stopRingBackTone();
                     App.get().getBackgroundAudioService().recoverFromRingingState();
@@ -808,7 +808,7 @@ public class CallManager implements ICallRecorderListener, LinphoneCoreListener 
                                         || (mCallRecorder.getState() == CallRecorder.CallRecorderState.INITIALIZED)))) {
                             mLastCallLog.type = CallLog.CallType.MISSED.ordinal();
                             mLastCallLog.timeStampStart = timeStamp;
-                            if (mIsIncommingCall) {
+                            if (mIsIncomingCall) {
                                 App.get().getSettings().addMissingCallCount();
                                 mLastCallLog.hasVideoRecord = mLastCallVideoStreamEnabled;
                             }
@@ -853,13 +853,13 @@ public class CallManager implements ICallRecorderListener, LinphoneCoreListener 
                         }
                     }
 
-                    App.get().getBusProvider().post(new CallStateChange(false, mIsIncommingCall));
+                    App.get().getBusProvider().post(new CallStateChange(false, mIsIncomingCall));
 
                     // Per-call flags are cleared last. Clearing mCurrentCall makes getCurrentSip and
                     // getCurrentSipUserName return null until the next call.
-                    mIsIncommingCall = false;
+                    mIsIncomingCall = false;
                     mShouldUseRecorder = false;
-                    mIsIncommingEarlyMedia = false;
+                    mIsIncomingEarlyMedia = false;
                     mCallStarted = false;
                     mCurrentCall = null;
                     mLoudSpeakerService.enableLoudSpeaker(false);
@@ -935,8 +935,8 @@ public class CallManager implements ICallRecorderListener, LinphoneCoreListener 
         Log.d("CallManager: uploadStateChanged");
     }
 
-    public boolean isIncommingEarlyMediaActivated() {
-        return mIsIncommingEarlyMedia;
+    public boolean isIncomingEarlyMediaActivated() {
+        return mIsIncomingEarlyMedia;
     }
 
     public boolean isCallFinished() {
