@@ -145,8 +145,8 @@ public class CallManager implements ICallRecorderListener, LinphoneCoreListener 
         mContext = context;
 
         Log.d("CallManager: init core");
-        LinphoneCoreFactory mCoreFactory = new LinphoneCoreFactory(context);
-        mLinphoneCore = mCoreFactory.createDefaultInstance(this);
+        LinphoneCoreFactory coreFactory = new LinphoneCoreFactory(context);
+        mLinphoneCore = coreFactory.createDefaultInstance(this);
 
         Log.d("CallManager: sipproxy");
         mSipProxy = new SipProxy(mLinphoneCore);
@@ -318,8 +318,8 @@ public class CallManager implements ICallRecorderListener, LinphoneCoreListener 
      * A percentage becomes a linear factor: 75 gives 0.75, and 0 or less gives 0. The float cast
      * keeps 75 / 100 from truncating to 0.
      */
-    public void setVolume(int perscent) {
-        float gain = perscent > 0 ? (float) perscent / 100 : 0;
+    public void setVolume(int percent) {
+        float gain = percent > 0 ? (float) percent / 100 : 0;
         Log.d("Speaker gain: " + gain);
         mLinphoneCore.setPlaybackGain(gain);
     }
@@ -328,13 +328,13 @@ public class CallManager implements ICallRecorderListener, LinphoneCoreListener 
      * Zero or less mutes with -1000. Otherwise 50 maps to 0, and each 10 points moves the gain by
      * 1.0: 100 gives 5.0 and 1 gives -4.9.
      */
-    public void setMicVolume(int perscent) {
+    public void setMicVolume(int percent) {
         float gain;
-        if (perscent <= 0) {
+        if (percent <= 0) {
             Log.d("Mic muted");
             gain = -1000;
         } else {
-            gain = (float) (perscent - 50) / 10;
+            gain = (float) (percent - 50) / 10;
             Log.d("Mic gain: " + gain);
         }
         mLinphoneCore.setMicrophoneGain(gain);
@@ -452,7 +452,7 @@ public class CallManager implements ICallRecorderListener, LinphoneCoreListener 
     }
 
     @Override
-    public void fileTransferProgressIndication(LinphoneCore linphoneCore, LinphoneChatMessage linphoneChatMessage, LinphoneContent linphoneContent, int i) {
+    public void fileTransferProgressIndication(LinphoneCore linphoneCore, LinphoneChatMessage linphoneChatMessage, LinphoneContent linphoneContent, int progress) {
         Log.d("CallManager: fileTransferProgressIndication");
     }
 
@@ -473,8 +473,8 @@ public class CallManager implements ICallRecorderListener, LinphoneCoreListener 
     }
 
     @Override
-    public void registrationState(LinphoneCore core, LinphoneProxyConfig cfg, LinphoneCore.RegistrationState state, String smessage) {
-        Log.d("CallManager: registrationState " + smessage + " " + state + " expire: " + cfg.getExpires());
+    public void registrationState(LinphoneCore core, LinphoneProxyConfig cfg, LinphoneCore.RegistrationState state, String message) {
+        Log.d("CallManager: registrationState " + message + " " + state + " expire: " + cfg.getExpires());
         boolean isRegistered = state.equals(LinphoneCore.RegistrationState.RegistrationOk);
         // With the My2n proxy enabled, the stored registered flag is always false, whatever the
         // reported state. The state itself is still posted on the bus.
@@ -505,8 +505,8 @@ public class CallManager implements ICallRecorderListener, LinphoneCoreListener 
         missingCall.remoteNameSip = call.getCallLog().getFrom().getUserName();
         missingCall.remoteName = call.getCallLog().getFrom().getDisplayName();
 
-        Device localDeviceALT = DatabaseHelper.findDeviceByCallLog(missingCall);
-        missingCall.localDeviceName = localDeviceALT != null ? localDeviceALT.getDisplayName() : "";
+        Device localDevice = DatabaseHelper.findDeviceByCallLog(missingCall);
+        missingCall.localDeviceName = localDevice != null ? localDevice.getDisplayName() : "";
 
         Log.dc("Missing call " + missingCall.localDeviceName);
         missingCall.save();
@@ -906,12 +906,12 @@ public class CallManager implements ICallRecorderListener, LinphoneCoreListener 
     }
 
     @Override
-    public void callEncryptionChanged(LinphoneCore linphoneCore, LinphoneCall linphoneCall, boolean b, String s) {
+    public void callEncryptionChanged(LinphoneCore linphoneCore, LinphoneCall linphoneCall, boolean encrypted, String authenticationToken) {
         Log.d("CallManager: callEncryptionChanged");
     }
 
     @Override
-    public void notifyReceived(LinphoneCore linphoneCore, LinphoneEvent linphoneEvent, String s, LinphoneContent linphoneContent) {
+    public void notifyReceived(LinphoneCore linphoneCore, LinphoneEvent linphoneEvent, String eventName, LinphoneContent linphoneContent) {
         Log.d("CallManager: notifyReceived");
     }
 
@@ -921,17 +921,17 @@ public class CallManager implements ICallRecorderListener, LinphoneCoreListener 
     }
 
     @Override
-    public void ecCalibrationStatus(LinphoneCore linphoneCore, LinphoneCore.EcCalibratorStatus ecCalibratorStatus, int i, Object o) {
+    public void ecCalibrationStatus(LinphoneCore linphoneCore, LinphoneCore.EcCalibratorStatus ecCalibratorStatus, int delayMs, Object data) {
         Log.d("CallManager: ecCalibrationStatus");
     }
 
     @Override
-    public void uploadProgressIndication(LinphoneCore linphoneCore, int i, int i2) {
+    public void uploadProgressIndication(LinphoneCore linphoneCore, int offset, int total) {
         Log.d("CallManager: uploadProgressIndication");
     }
 
     @Override
-    public void uploadStateChanged(LinphoneCore linphoneCore, LinphoneCore.LogCollectionUploadState logCollectionUploadState, String s) {
+    public void uploadStateChanged(LinphoneCore linphoneCore, LinphoneCore.LogCollectionUploadState logCollectionUploadState, String info) {
         Log.d("CallManager: uploadStateChanged");
     }
 
