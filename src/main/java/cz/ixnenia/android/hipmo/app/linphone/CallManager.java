@@ -198,7 +198,7 @@ public class CallManager implements ICallRecorderListener, LinphoneCoreListener 
         new Thread(new Runnable() {
             public void run() {
                 for (int i = 0; i < dtmf.length; i++) {
-                    sendDtmf((char)dtmf[i]);
+                    sendDtmf(dtmf[i]);
                     try {
                         Thread.sleep(250);
                     } catch (InterruptedException e) {
@@ -288,7 +288,7 @@ public class CallManager implements ICallRecorderListener, LinphoneCoreListener 
     }
 
     public LinphoneCall getCurrentCall() {
-        return mCurrentCall == null ? null : mCurrentCall;
+        return mCurrentCall;
     }
 
     public String getCurrentSip() {
