@@ -9,6 +9,7 @@ import android.widget.Toast;
 import cz.ixnenia.android.hipmo.app.App;
 import cz.ixnenia.android.hipmo.app.MainActivity;
 import cz.ixnenia.android.hipmo.app.R;
+import cz.ixnenia.android.hipmo.app.core.Settings;
 import cz.ixnenia.android.hipmo.app.database.DatabaseHelper;
 import cz.ixnenia.android.hipmo.app.database.model.CallLog;
 import cz.ixnenia.android.hipmo.app.database.model.Device;
@@ -269,7 +270,7 @@ public class CallManager implements ICallRecorderListener, LinphoneCoreListener 
                 } else {
                     LinphoneCallParams params = mLinphoneCore.createDefaultCallParameters();
                     params.setVideoEnabled(true);
-                    params.setRecordFile(mCallRecorder.getRecordPath("incoming_call_record.mkv"));
+                    params.setRecordFile(mCallRecorder.getRecordPath(CallRecorder.INCOMING_CALL_RECORD_FILE_NAME));
                     mLinphoneCore.acceptCallWithParams(mLinphoneCore.getCurrentCall(), params);
                 }
             } catch (LinphoneCoreException e) {
@@ -305,7 +306,7 @@ public class CallManager implements ICallRecorderListener, LinphoneCoreListener 
             mDialPadCall = false;
             LinphoneCallParams params = mLinphoneCore.createDefaultCallParameters();
             params.setVideoEnabled(true);
-            params.setRecordFile(mCallRecorder.getRecordPath("outgoing_call_record.mkv"));
+            params.setRecordFile(mCallRecorder.getRecordPath(CallRecorder.OUTGOING_CALL_RECORD_FILE_NAME));
             mLinphoneCore.inviteAddressWithParams(mLinphoneCore.interpretUrl(uri), params);
         } catch (LinphoneCoreException core) {
             core.printStackTrace();
@@ -627,7 +628,7 @@ public class CallManager implements ICallRecorderListener, LinphoneCoreListener 
                         Log.d("CallManager: try accept earlyMedia ");
                         LinphoneCallParams params = mLinphoneCore.createDefaultCallParameters();
                         params.setVideoEnabled(true);
-                        params.setRecordFile(mCallRecorder.getRecordPath("incoming_call_record.mkv"));
+                        params.setRecordFile(mCallRecorder.getRecordPath(CallRecorder.INCOMING_CALL_RECORD_FILE_NAME));
                         boolean result = linphoneCore.acceptEarlyMediaWithParams(linphoneCall, params);
                         Log.d("CallManager: earlyMedia result "+result);
                         mLinphoneCore.setMicrophoneGain(-1000);
@@ -844,7 +845,7 @@ public class CallManager implements ICallRecorderListener, LinphoneCoreListener 
                     Log.d("Delete old data");
                     // Old call-log data is pruned after every finished call, with 30 passed to the
                     // helper.
-                    DatabaseHelper.deleteCallLogAfter(mContext, 30);
+                    DatabaseHelper.deleteCallLogAfter(mContext, Settings.CALL_LOG_COUNT_LIMIT);
 
                     if (App.get().getSettings().isAutoSnapshotEnabled()) {
                         for (IMoveScreenShotListener mMoveScreenShotListener : mMoveScreenShotListeners) {

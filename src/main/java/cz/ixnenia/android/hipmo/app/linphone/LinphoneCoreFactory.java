@@ -2,6 +2,7 @@ package cz.ixnenia.android.hipmo.app.linphone;
 
 import android.content.Context;
 
+import cz.ixnenia.android.hipmo.app.BuildConfig;
 import cz.ixnenia.android.utils.Log;
 
 import java.io.IOException;
@@ -73,7 +74,7 @@ public class LinphoneCoreFactory {
         enableDisableVideoCodec(linphoneCore, "H263", 90000, true);
         enableDisableVideoCodec(linphoneCore, "H263-1998", 90000, true);
 
-        linphoneCore.setUserAgent("IDT", "4.4.1(" + String.valueOf(308) + ")");
+        linphoneCore.setUserAgent("IDT", BuildConfig.VERSION_NAME + "(" + String.valueOf(BuildConfig.VERSION_CODE) + ")");
         return linphoneCore;
     }
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 
 import cz.ixnenia.android.hipmo.app.App;
+import cz.ixnenia.android.hipmo.app.core.Settings;
 import cz.ixnenia.android.utils.FileUtils;
 import cz.ixnenia.android.utils.Log;
 
@@ -179,7 +180,7 @@ public class CallRecorder {
             mElapsedTime = System.currentTimeMillis();
 
             // set to 15sec timeout for stop of recorder
-            mRecorderStopHandler.postDelayed(mRecorderStopTimeoutCallback, 15 * 1000);
+            mRecorderStopHandler.postDelayed(mRecorderStopTimeoutCallback, Settings.RECORDED_CALL_MAX_LENGTH_IN_MS);
         }
     }
 
