@@ -11,6 +11,7 @@ import android.os.HandlerThread;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
+import cz.ixnenia.android.hipmo.app.core.Settings;
 import cz.ixnenia.android.utils.Log;
 
 import java.io.ByteArrayOutputStream;
@@ -261,7 +262,7 @@ public class UnicastVideoPlayer
             mSnapshotHandler.postDelayed(mTakeSnapshotRequestTimeoutCallback,DEFAULT_SNAPSHOT_TIMEOUT );
             mFramesCheckerHandler.postDelayed(mFramesCheckerCallBack, 8000 );
 
-            mManager.cameraDefaultStream(REQUESTED_SNAPSHOT_WIDTH, REQUESTED_SNAPSHOT_HEIGHT, 10, new Callback<Response>() {
+            mManager.cameraDefaultStream(REQUESTED_SNAPSHOT_WIDTH, REQUESTED_SNAPSHOT_HEIGHT, Settings.UNICAST_FPS, new Callback<Response>() {
                 @Override
                 public void success(Response response, Response response2) {
                     try {

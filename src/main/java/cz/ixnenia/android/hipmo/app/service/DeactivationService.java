@@ -3,6 +3,7 @@ package cz.ixnenia.android.hipmo.app.service;
 import android.os.Handler;
 
 import cz.ixnenia.android.hipmo.app.App;
+import cz.ixnenia.android.hipmo.app.core.Settings;
 import cz.ixnenia.android.utils.Log;
 
 import java.util.LinkedList;
@@ -67,7 +68,7 @@ public class DeactivationService {
             Log.d("Deactivation started");
             // The setting is in minutes: 5 gives 300,000 ms. Restarts the countdown from now; when
             // the setting is off, a timer already pending is left running.
-            mVideoDeactivationHandler.postDelayed(mVideoDeactivationTimeoutCallback, App.get().getSettings().getSettingVideoDeactivationTimeout() * 60000);
+            mVideoDeactivationHandler.postDelayed(mVideoDeactivationTimeoutCallback, App.get().getSettings().getSettingVideoDeactivationTimeout() * Settings.MIN_TO_MS);
         }
     }
 }

@@ -3,6 +3,7 @@ package cz.ixnenia.android.hipmo.app.service;
 import android.os.Handler;
 
 import cz.ixnenia.android.hipmo.app.App;
+import cz.ixnenia.android.hipmo.app.core.Settings;
 import cz.ixnenia.android.hipmo.app.database.model.Device;
 import cz.ixnenia.android.hipmo.app.database.model.ProxyDevice;
 
@@ -39,7 +40,7 @@ public class DtmfService {
                                 .sendDtmf(d.getDtmfById(mDTMFAfterCallConnectedIndex).toCharArray());
                     } else {
                         // Non-proxy devices always get the fixed sequence "00*".
-                        App.get().getCallManager().sendDtmf("00*".toCharArray());
+                        App.get().getCallManager().sendDtmf(Settings.DEFAULT_DTMF_CODE.toCharArray());
                     }
 
                     // Disarms after one send.
