@@ -1223,12 +1223,12 @@ public class BaseMainActivity extends AppCompatActivity implements
         if (mDoorBellDialogFragment != null) {
             mDoorBellDialogFragment.dismiss();
             if (App.get().getDoorBellService().isDoorDialogAccepted()) {
-                App.get().getDoorBellService().tryCreateDoorBellCallogItem(CallLog.CallType.INCOMING);
+                App.get().getDoorBellService().tryCreateDoorBellCallLogItem(CallLog.CallType.INCOMING);
             } else {
-                App.get().getDoorBellService().tryCreateDoorBellCallogItem(CallLog.CallType.MISSED);
+                App.get().getDoorBellService().tryCreateDoorBellCallLogItem(CallLog.CallType.MISSED);
                 App.get().getSettings().addMissingCallCount();
             }
-            App.get().getDoorBellService().resetCallog();
+            App.get().getDoorBellService().resetCallLog();
             App.get().getDoorBellService().setDoorRingerState(DoorBellService.DoorRingerState.RINGING);
             App.get().getDoorBellService().setDoorDialogAccepted(false);
         }

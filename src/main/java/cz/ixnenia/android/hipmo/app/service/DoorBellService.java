@@ -26,7 +26,7 @@ public class DoorBellService {
         this.mContext = context;
     }
 
-    public void resetCallog() {
+    public void resetCallLog() {
         mCallLog = null;
         // After a reset the row id is 0, not null.
         mCallLogRowId = 0l;
@@ -34,9 +34,9 @@ public class DoorBellService {
 
     /**
      * Reuses the pending log if one exists, so repeated calls overwrite and save the same entry
-     * until resetCallog.
+     * until resetCallLog.
      */
-    public void tryCreateDoorBellCallogItem(CallLog.CallType callType) {
+    public void tryCreateDoorBellCallLogItem(CallLog.CallType callType) {
         if(mCallLog == null)
             mCallLog = new CallLog();
 
@@ -68,7 +68,7 @@ public class DoorBellService {
         mDoorDialogAccepted = doorDialogAccepted;
     }
 
-    public boolean isInBackgroud() {
+    public boolean isInBackground() {
         return mWentToBackground;
     }
 
