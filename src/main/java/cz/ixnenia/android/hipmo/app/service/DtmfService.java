@@ -9,24 +9,24 @@ import cz.ixnenia.android.hipmo.app.database.model.ProxyDevice;
 
 public class DtmfService {
 
-    private boolean mShoulSendDTMFAfterCallConnected = false;
+    private boolean mShouldSendDTMFAfterCallConnected = false;
     private int mDTMFAfterCallConnectedIndex = 0;
 
     /**
      * Arms sending after the call connects; sendDelayedDtmf does nothing unless armed.
      */
     public void setUp(boolean should, int index) {
-        mShoulSendDTMFAfterCallConnected = should;
+        mShouldSendDTMFAfterCallConnected = should;
         mDTMFAfterCallConnectedIndex = index;
     }
 
     public void reset() {
-        mShoulSendDTMFAfterCallConnected = false;
+        mShouldSendDTMFAfterCallConnected = false;
         mDTMFAfterCallConnectedIndex = 0;
     }
 
     public void sendDelayedDtmf(final Device device, long timeout) {
-        if (mShoulSendDTMFAfterCallConnected) {
+        if (mShouldSendDTMFAfterCallConnected) {
             // This Handler binds to the calling thread's looper, which must exist. Each call
             // schedules another independent send that cannot be cancelled.
             Handler h = new Handler();
@@ -44,7 +44,7 @@ public class DtmfService {
                     }
 
                     // Disarms after one send.
-                    mShoulSendDTMFAfterCallConnected = false;
+                    mShouldSendDTMFAfterCallConnected = false;
                     mDTMFAfterCallConnectedIndex = 0;
 
                 }
@@ -52,19 +52,19 @@ public class DtmfService {
         }
     }
 
-    public boolean shoulSendDTMFAfterCallConnected() {
-        return mShoulSendDTMFAfterCallConnected;
+    public boolean shouldSendDTMFAfterCallConnected() {
+        return mShouldSendDTMFAfterCallConnected;
     }
 
-    public void shoulSendDTMFAfterCallConnected(boolean mShoulSendDTMFAfterCallConnected) {
-        this.mShoulSendDTMFAfterCallConnected = mShoulSendDTMFAfterCallConnected;
+    public void setShouldSendDTMFAfterCallConnected(boolean shouldSendDTMFAfterCallConnected) {
+        this.mShouldSendDTMFAfterCallConnected = shouldSendDTMFAfterCallConnected;
     }
 
     public int getDTMFAfterCallConnectedIndex() {
         return mDTMFAfterCallConnectedIndex;
     }
 
-    public void setDTMFAfterCallConnectedIndex(int mDTMFAfterCallConnectedIndex) {
-        this.mDTMFAfterCallConnectedIndex = mDTMFAfterCallConnectedIndex;
+    public void setDTMFAfterCallConnectedIndex(int dtmfAfterCallConnectedIndex) {
+        this.mDTMFAfterCallConnectedIndex = dtmfAfterCallConnectedIndex;
     }
 }
