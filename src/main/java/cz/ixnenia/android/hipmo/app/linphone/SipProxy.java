@@ -47,8 +47,8 @@ public class SipProxy {
                 if(mProxyConfig != null)
                     mLinphoneCore.removeProxyConfig(mProxyConfig);
 
-                mProxyConfig = mLinphoneCore.createProxyConfig(sipProxySettings.getSipAdressUrl(),
-                        sipProxySettings.getProxyAdressUrl(), null, true);
+                mProxyConfig = mLinphoneCore.createProxyConfig(sipProxySettings.getSipAddressUrl(),
+                        sipProxySettings.getProxyAddressUrl(), null, true);
                 mProxyConfig.setExpires(ProxyRegistrationService.EXPIRE_TIME_IN_S);
                 mProxyConfig.setPublishExpires(ProxyRegistrationService.EXPIRE_TIME_IN_S);
                 mProxyConfig.enableAvpf(false);
@@ -62,7 +62,7 @@ public class SipProxy {
                 if(mAuthInfo != null)
                     mLinphoneCore.removeAuthInfo(mAuthInfo);
 
-                mAuthInfo = org.linphone.core.LinphoneCoreFactory.instance().createAuthInfo(sipProxySettings.getUsername(), sipProxySettings.getUsername(), sipProxySettings.getPassword(), null, null, sipProxySettings.getSipAdressUrl());
+                mAuthInfo = org.linphone.core.LinphoneCoreFactory.instance().createAuthInfo(sipProxySettings.getUsername(), sipProxySettings.getUsername(), sipProxySettings.getPassword(), null, null, sipProxySettings.getSipAddressUrl());
 
                 mLinphoneCore.addAuthInfo(mAuthInfo);
             } catch (Exception e) {

@@ -86,28 +86,28 @@ public class SipProxySettings {
      * Get sip:username@sipproxy with transport
      * @return
      */
-    public String getSipAdressUrl() {
-        String sipAdressUrl = "sip:" + mUsername + "@" + mSipProxy + ";transport=" + mTransport;
-        Log.d("Sip proxy settings " + sipAdressUrl);
-        return sipAdressUrl;
+    public String getSipAddressUrl() {
+        String sipAddressUrl = "sip:" + mUsername + "@" + mSipProxy + ";transport=" + mTransport;
+        Log.d("Sip proxy settings " + sipAddressUrl);
+        return sipAddressUrl;
     }
 
     public String createSipLine(String toCall) {
-        String sipAdressUrl = "sip:" + toCall + "@" + getSipProxy() + ":" + getPort();
-        Log.d("Sip proxy settings " + sipAdressUrl);
-        return sipAdressUrl;
+        String sipAddressUrl = "sip:" + toCall + "@" + getSipProxy() + ":" + getPort();
+        Log.d("Sip proxy settings " + sipAddressUrl);
+        return sipAddressUrl;
     }
 
     /**
      * Get sip:sipproxy:port with transport
      * @return
      */
-    public String getProxyAdressUrl() {
+    public String getProxyAddressUrl() {
         // The log shows the address without transport. The returned value adds ";transport=" plus
         // mTransport.
-        String proxyAdressUrl = "sip:" + getSipProxy() + ":" + getPort();
-        Log.d("Sip proxy settings " + proxyAdressUrl);
-        return proxyAdressUrl + ";transport=" + mTransport;
+        String proxyAddressUrl = "sip:" + getSipProxy() + ":" + getPort();
+        Log.d("Sip proxy settings " + proxyAddressUrl);
+        return proxyAddressUrl + ";transport=" + mTransport;
     }
 
     public boolean isRegistered() {

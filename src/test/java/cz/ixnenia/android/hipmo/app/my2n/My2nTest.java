@@ -123,7 +123,7 @@ public class My2nTest {
                 My2nConnState.CONTACTS_OK, My2nConnState.LOGGED_IN, My2nConnState.PROXY_REGISTERED), log.states);
         assertEquals(text(R.string.my2n_register_completed), dialogStatus(login.getDialog()));
         SipProxySettings sip = App.get().getSettings().getSipProxySettings();
-        assertEquals("sip:anna-phone@sip.cloud.example;transport=UDP", sip.getSipAdressUrl());
+        assertEquals("sip:anna-phone@sip.cloud.example;transport=UDP", sip.getSipAddressUrl());
         assertEquals(5061, sip.getPort());
         ((AlertDialog) login.getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         StartApp.run(Duration.ZERO);
@@ -175,7 +175,7 @@ public class My2nTest {
         StartApp.run(Duration.ZERO);
 
         assertTrue(names().isEmpty());
-        assertEquals(own.getSipAdressUrl(), App.get().getSettings().getSipProxySettings().getSipAdressUrl());
+        assertEquals(own.getSipAddressUrl(), App.get().getSettings().getSipProxySettings().getSipAddressUrl());
         assertFalse(alarms.getScheduledAlarms().contains(sync));
         assertTrue(App.get().getMy2nManager().isState(My2nConnState.INITIAL));
     }
@@ -240,15 +240,15 @@ public class My2nTest {
         manager.saveConfiguration("{\"sip\":{\"sip_hash\":\"h1\",\"sip_name\":\"n1\",\"sip_password\":\"p1\","
                 + "\"sip_address\":\"sip.example\",\"sip_port\":\"5070\",\"stun_address\":\"s\",\"stun_port\":\"1\","
                 + "\"stun_refresh_rate\":\"1\",\"sip_type\":\"udp\"}}");
-        assertEquals("sip:n1@sip.example;transport=UDP", App.get().getSettings().getSipProxySettings().getSipAdressUrl());
+        assertEquals("sip:n1@sip.example;transport=UDP", App.get().getSettings().getSipProxySettings().getSipAddressUrl());
         assertEquals("p1", App.get().getSettings().getSipProxySettings().getPassword());
         assertEquals(5070, App.get().getSettings().getSipProxySettings().getPort());
-        assertEquals(own.getSipAdressUrl(), App.get().getSettings().getPreviousSipProxySettings().getSipAdressUrl());
+        assertEquals(own.getSipAddressUrl(), App.get().getSettings().getPreviousSipProxySettings().getSipAddressUrl());
         assertEquals("h1", App.get().getSettings().getMy2nProxyHash());
         // A missing key saves nothing and clears the hash.
         manager.saveConfiguration("{\"sip\":{\"sip_hash\":\"h2\",\"sip_name\":\"n2\",\"sip_password\":\"p2\","
                 + "\"sip_address\":\"other.example\",\"sip_port\":\"5080\"}}");
-        assertEquals("sip:n1@sip.example;transport=UDP", App.get().getSettings().getSipProxySettings().getSipAdressUrl());
+        assertEquals("sip:n1@sip.example;transport=UDP", App.get().getSettings().getSipProxySettings().getSipAddressUrl());
         assertEquals("", App.get().getSettings().getMy2nProxyHash());
 
         // Contacts replace the My2n devices only; each DTMF code fills the slot of its number,
