@@ -33,7 +33,7 @@ public class CallDurationService {
         public void run() {
             // The first tick is posted at once and reports 0, then the count rises by one every
             // 1000 ms. Listeners see 0, 1, 2 and so on.
-            if(isIsCounting()) {
+            if(isCounting()) {
                 for(ICallDurationChangeListener listener : mCallDurationListeners)
                     listener.callDurationChange(new CallDuration(mCallDurationSeconds));
                 mCallDurationSeconds++;
@@ -66,7 +66,7 @@ public class CallDurationService {
     /**
      * Return actual service status
      */
-    public boolean isIsCounting() {
+    public boolean isCounting() {
         return mIsCounting;
     }
 
