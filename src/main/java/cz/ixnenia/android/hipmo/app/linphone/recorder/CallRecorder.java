@@ -273,8 +273,8 @@ public class CallRecorder {
      * Example: id 42 with INCOMING_CALL_RECORD_FILE_NAME gives "42_incoming_call_record.mkv". A
      * null id gives a "null_" prefix.
      */
-    public String getRecordFileName(Long iCallLogId, String fileName) {
-        return iCallLogId + "_" + fileName;
+    public String getRecordFileName(Long callLogId, String fileName) {
+        return callLogId + "_" + fileName;
     }
 
     /**
@@ -347,8 +347,8 @@ public class CallRecorder {
     /**
      * Setter for currently procesed call
      */
-    public void setCurrentCall(LinphoneCall mCurrentCall) {
-        this.mCurrentCall = mCurrentCall;
+    public void setCurrentCall(LinphoneCall currentCall) {
+        this.mCurrentCall = currentCall;
     }
 
     /*
