@@ -81,8 +81,7 @@ public class LinphoneCoreFactory {
     private int getRandomPort(){
         int startRandomPortAt = 40000;
         Random random = new Random();
-        int randomPort = startRandomPortAt + random.nextInt(20001);
-        return randomPort;
+        return startRandomPortAt + random.nextInt(20001);
     }
 
     /**

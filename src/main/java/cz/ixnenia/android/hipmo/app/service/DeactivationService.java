@@ -47,7 +47,7 @@ public class DeactivationService {
         for (IDeactivable l : mDeactivableListeners) {
             if (listener == l) {
                 mDeactivableListeners.remove(listener);
-                ok |= true;
+                ok = true;
                 // the list was modified, so iteration must stop here
                 break;
             }
