@@ -264,7 +264,7 @@ public class UnicastVideoPlayer
 
             mManager.cameraDefaultStream(REQUESTED_SNAPSHOT_WIDTH, REQUESTED_SNAPSHOT_HEIGHT, Settings.UNICAST_FPS, new Callback<Response>() {
                 @Override
-                public void success(Response response, Response response2) {
+                public void success(Response response, Response rawResponse) {
                     try {
                         // Reading blocks, so it runs on its own HandlerThread instead of the
                         // callback thread.
@@ -354,7 +354,7 @@ public class UnicastVideoPlayer
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i2, int i3) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
         mHolder = surfaceHolder;
     }
 
