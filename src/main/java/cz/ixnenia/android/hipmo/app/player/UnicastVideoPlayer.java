@@ -43,7 +43,7 @@ public class UnicastVideoPlayer
     private boolean mAlreadyGotFrame = false;
     private int mDefaultColor = 0xFF000000;
     private long mLastFrameTimestamp = 0;
-    private HandlerThread mDecodingThreadHandler = null;
+    private HandlerThread mDecodingThread = null;
     /** The stream of the current session; the reader of any other stream ends and closes it. */
     private volatile InputStream mStream = null;
     private Handler mFramesCheckerHandler = new Handler();
@@ -227,9 +227,9 @@ public class UnicastVideoPlayer
     }
 
     private void runImageStreamReaderThread(final InputStream stream) {
-        mDecodingThreadHandler = new HandlerThread("Unicaster");
-        mDecodingThreadHandler.start();
-        Handler h = new Handler(mDecodingThreadHandler.getLooper());
+        mDecodingThread = new HandlerThread("Unicaster");
+        mDecodingThread.start();
+        Handler h = new Handler(mDecodingThread.getLooper());
         h.post(new Runnable() {
             @Override
             public void run() {
@@ -301,10 +301,10 @@ public class UnicastVideoPlayer
         mPlayerStatus = PlayerStatus.INITIALIZED;
         mStream = null;
 
-        if (mDecodingThreadHandler != null) {
-            mDecodingThreadHandler.quit();
+        if (mDecodingThread != null) {
+            mDecodingThread.quit();
             try {
-                mDecodingThreadHandler.join(200);
+                mDecodingThread.join(200);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
