@@ -839,8 +839,8 @@ public class CallManager implements ICallRecorderListener, LinphoneCoreListener 
                     // The id returned by save identifies the snapshot that listeners move, and
                     // only when auto snapshot is enabled.
                     Long lastCallId = mLastCallLog.save();
-                    for (ICallStatsListener mCallStatsListener : mCallStatsListeners) {
-                        mCallStatsListener.onEndOfCall(mLastCallLog);
+                    for (ICallStatsListener callStatsListener : mCallStatsListeners) {
+                        callStatsListener.onEndOfCall(mLastCallLog);
                     }
                     Log.d("Delete old data");
                     // Old call-log data is pruned after every finished call, with 30 passed to the
@@ -848,9 +848,9 @@ public class CallManager implements ICallRecorderListener, LinphoneCoreListener 
                     DatabaseHelper.deleteCallLogAfter(mContext, Settings.CALL_LOG_COUNT_LIMIT);
 
                     if (App.get().getSettings().isAutoSnapshotEnabled()) {
-                        for (IMoveScreenShotListener mMoveScreenShotListener : mMoveScreenShotListeners) {
+                        for (IMoveScreenShotListener moveScreenShotListener : mMoveScreenShotListeners) {
                             MoveCallLogSnapshot moveCallLogScreenShot = new MoveCallLogSnapshot(lastCallId);
-                            mMoveScreenShotListener.onMoveCallLogSnapshot(moveCallLogScreenShot);
+                            moveScreenShotListener.onMoveCallLogSnapshot(moveCallLogScreenShot);
                         }
                     }
 
