@@ -823,7 +823,7 @@ public class CallManager implements ICallRecorderListener, LinphoneCoreListener 
                             }
                         }
                         if (App.get().getSettings().isMy2nProxyEnabled()) {
-                            applyHostToIpHack();
+                            applyIpToHostHack();
                         }
                     }
                     Log.d("CallManager: search " + mLastCallLog.getSipUri());
@@ -877,7 +877,7 @@ public class CallManager implements ICallRecorderListener, LinphoneCoreListener 
      * network I/O, so it runs on its own HandlerThread instead of the callback thread. Any
      * exception leaves the row unchanged.
      */
-    private void applyHostToIpHack() {
+    private void applyIpToHostHack() {
         Runnable taskToBack = new Runnable() {
             public void run() {
                 int atAt = mCurrentCallNumber.indexOf('@');
