@@ -59,9 +59,9 @@ public class DNDNotificationService {
     }
 
     private void notifyNotificationChange() {
-        NotificationManager mNotificationManager = (NotificationManager) mContext
+        NotificationManager notificationManager = (NotificationManager) mContext
                 .getSystemService(Context.NOTIFICATION_SERVICE);
-        mNotificationManager.notify(NOTIFICATION_ID, mNotificationBuilder.build());
+        notificationManager.notify(NOTIFICATION_ID, mNotificationBuilder.build());
     }
 
     /**
@@ -156,9 +156,9 @@ public class DNDNotificationService {
     }
 
     public void cancelDndNotification() {
-        NotificationManager mNotificationManager = (NotificationManager) mContext
+        NotificationManager notificationManager = (NotificationManager) mContext
                 .getSystemService(Context.NOTIFICATION_SERVICE);
-        mNotificationManager.cancel(NOTIFICATION_ID);
+        notificationManager.cancel(NOTIFICATION_ID);
 
         // Stops the pending refresh as well as removing the notification.
         mNotificationUpdateHandler.removeCallbacks(mNotificationUpdateTimeoutCallback);

@@ -95,17 +95,17 @@ public final class SnapshotService {
      * The flag is reset after the try block whatever happens, because every exception is
      * swallowed. A failed snapshot therefore never blocks later requests.
      */
-    public synchronized void takeSnapshot(String pLocalPath) {
+    public synchronized void takeSnapshot(String localPath) {
 
         if(!mSnapshotTakeRequested) {
             mSnapshotTakeRequested = true;
 
             try {
-                File file = new File(pLocalPath);
+                File file = new File(localPath);
                 // Parent directories are created first, so the first snapshot into thumbs/ or
                 // Pictures/ has a folder to write into.
                 Files.createParentDirs(file);
-                App.get().getCallManager().getCurrentCall().takeSnapshot(pLocalPath);
+                App.get().getCallManager().getCurrentCall().takeSnapshot(localPath);
             } catch (Exception e) {
 
             }
@@ -114,11 +114,11 @@ public final class SnapshotService {
         }
     }
 
-    public void takeSnapshotDelayed(final String pLocalPath, int delayMillis) {
+    public void takeSnapshotDelayed(final String localPath, int delayMillis) {
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             public void run() {
-                takeSnapshot(pLocalPath);
+                takeSnapshot(localPath);
             }
         }, delayMillis);
     }
