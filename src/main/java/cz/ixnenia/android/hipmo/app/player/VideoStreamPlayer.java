@@ -24,8 +24,8 @@ public class VideoStreamPlayer
     private boolean mIsSurfaceCreated = false;
     private boolean mStartAfterLoad = false;
     private boolean mFirstTimeInitialized = false;
-    private int mSnapshotWidth = 640;
-    private int mSnapshotHeight = 480;
+    private int mSnapshotWidth = REQUESTED_SNAPSHOT_WIDTH;
+    private int mSnapshotHeight = REQUESTED_SNAPSHOT_HEIGHT;
     private boolean mStopRequested = false;
 
     ///////////////////
