@@ -843,8 +843,8 @@ public class CallManager implements ICallRecorderListener, LinphoneCoreListener 
                         callStatsListener.onEndOfCall(mLastCallLog);
                     }
                     Log.d("Delete old data");
-                    // Old call-log data is pruned after every finished call, with 30 passed to the
-                    // helper.
+                    // Old call-log data is pruned after every finished call, down to the call-log
+                    // limit.
                     DatabaseHelper.deleteCallLogAfter(mContext, Settings.CALL_LOG_COUNT_LIMIT);
 
                     if (App.get().getSettings().isAutoSnapshotEnabled()) {
