@@ -132,8 +132,8 @@ public class EditTextPasswordPreference extends BaseEditTextPreference implement
             this.onClick(getDialog(), AlertDialog.BUTTON_POSITIVE);
             getDialog().dismiss();
         } else {
-            Toast mToast = App.get().getToast();
-            mToast.showToast(android.widget.Toast.makeText(getContext(), R.string.wrong_format, android.widget.Toast.LENGTH_LONG));
+            Toast toast = App.get().getToast();
+            toast.showToast(android.widget.Toast.makeText(getContext(), R.string.wrong_format, android.widget.Toast.LENGTH_LONG));
 
         }
     }

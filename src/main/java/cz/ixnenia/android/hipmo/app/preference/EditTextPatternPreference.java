@@ -160,8 +160,8 @@ public class EditTextPatternPreference extends BaseDialogPreference implements V
             this.onClick(getDialog(), AlertDialog.BUTTON_POSITIVE);
             getDialog().dismiss();
         } else {
-            Toast mToast = App.get().getToast();
-            mToast.showToast(android.widget.Toast.makeText(getContext(), R.string.wrong_format, android.widget.Toast.LENGTH_LONG));
+            Toast toast = App.get().getToast();
+            toast.showToast(android.widget.Toast.makeText(getContext(), R.string.wrong_format, android.widget.Toast.LENGTH_LONG));
         }
     }
 

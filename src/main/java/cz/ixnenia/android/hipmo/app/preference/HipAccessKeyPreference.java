@@ -176,8 +176,8 @@ public class HipAccessKeyPreference extends BaseEditTextPreference implements Vi
       onClick(getDialog(), DialogInterface.BUTTON_POSITIVE);
       getDialog().dismiss();
     } else {
-      Toast mToast = App.get().getToast();
-      mToast.showToast(android.widget.Toast.makeText(getContext(), R.string.wrong_format,
+      Toast toast = App.get().getToast();
+      toast.showToast(android.widget.Toast.makeText(getContext(), R.string.wrong_format,
           android.widget.Toast.LENGTH_LONG));
     }
   }
@@ -264,8 +264,8 @@ public class HipAccessKeyPreference extends BaseEditTextPreference implements Vi
         mText = text;
         App.get().getSettings().setHipAccessKey(mText);
       } else {
-        Toast mToast = App.get().getToast();
-        mToast.showToast(android.widget.Toast.makeText(getContext(), R.string.wrong_format,
+        Toast toast = App.get().getToast();
+        toast.showToast(android.widget.Toast.makeText(getContext(), R.string.wrong_format,
             android.widget.Toast.LENGTH_LONG));
       }
       // Views are reset only on a positive result. EditTextPreference.onDialogClosed is not
