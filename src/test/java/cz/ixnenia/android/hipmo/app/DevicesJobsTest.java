@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.DoorDevice;
 
 /**
- * Jobs 6-10: LAN discovery, the device list, add mode, editing LAN devices and proxy devices, the
+ * LAN discovery, the device list, add mode, editing LAN devices and proxy devices, the
  * app driven through its screens with a door-device stand-in on the LAN.
  */
 @RunWith(RobolectricTestRunner.class)

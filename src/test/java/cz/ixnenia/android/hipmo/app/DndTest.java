@@ -41,7 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 26 (DND) and 27 (night mode), and the alarm and day rules they rest on. */
+/** DND and night mode, and the alarm and day rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class DndTest {
 

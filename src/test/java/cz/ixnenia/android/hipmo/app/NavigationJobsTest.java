@@ -40,8 +40,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Jobs 1-5: the start, the drawer, the settings password, the end-of-life dialog and the developer
- * console, driven through the launched MainActivity.
+ * The start, the drawer, the settings password, the end-of-life dialog and the developer console,
+ * driven through the launched MainActivity.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationJobsTest {

@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** Jobs 21-24: the settings screens driven through the launched app. */
+/** The settings screens driven through the launched app. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

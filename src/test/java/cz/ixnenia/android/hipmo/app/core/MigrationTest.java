@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 25: what the settings start (SettingsPrefs) migrates, and what it leaves alone. */
+/** What the settings start (SettingsPrefs) migrates, and what it leaves alone. */
 @RunWith(RobolectricTestRunner.class)
 public class MigrationTest {
 
