@@ -790,7 +790,7 @@ public class SettingsPrefs implements
             long dndTime = Long.parseLong(mSettings.getString(SETTING_DND_TIME, ""));
             // A negative SETTING_DND_TIME makes isDndModePermanent true, which blocks expiry no
             // matter how long ago DND started.
-            boolean timedOut = ((Settings.MS_IN_MINUTE * dndTime) + systemTimeStart < System.currentTimeMillis()) && !isDndModePermanent();
+            boolean timedOut = ((Settings.MIN_TO_MS * dndTime) + systemTimeStart < System.currentTimeMillis()) && !isDndModePermanent();
             boolean enabled = mSettings.getBoolean(SETTING_DND, false);
             result = enabled && !timedOut;
         } catch (Exception ex) {
@@ -1044,7 +1044,7 @@ public class SettingsPrefs implements
             // 1000 * 15 = 900000 ms. Zero and negative (permanent) timeouts pass a fixed constant
             // instead of a computed delay.
             if (dndTime > 0) {
-                AlarmReceiver.buildAlarm(mContext, Settings.MS_IN_MINUTE * dndTime);
+                AlarmReceiver.buildAlarm(mContext, Settings.MIN_TO_MS * dndTime);
             } else {
                 AlarmReceiver.buildAlarm(mContext, 8640000000000L);
             }
